@@ -64,10 +64,10 @@ public class FCMListener extends FirebaseMessagingService
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, 0);
 
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").a(R.drawable.icon_logo_white).a((CharSequence) getString(R.string.app_name)).b(body).a(true).setSound(alarmSound).a(resultPendingIntent);
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle((CharSequence) getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
 
                         NotificationManager notificationManager = ((Meldetro) getApplicationContext()).getNotificationManager();
-                        notificationManager.notify(notificationId, notificationBuilder.a());
+                        notificationManager.notify(notificationId, notificationBuilder.build());
                     }
                 }
                 else if (type != null && type.equals("history"))
@@ -87,10 +87,10 @@ public class FCMListener extends FirebaseMessagingService
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, 0);
 
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").a(R.drawable.icon_logo_white).a((CharSequence) getString(R.string.app_name)).b(body).a(true).setSound(alarmSound).a(resultPendingIntent);
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle((CharSequence) getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
 
                         NotificationManager notificationManager = ((Meldetro) getApplicationContext()).getNotificationManager();
-                        notificationManager.notify(notificationId, notificationBuilder.a());
+                        notificationManager.notify(notificationId, notificationBuilder.build());
                     }
                 }
                 else if (type != null && type.equals("bonus"))
@@ -114,10 +114,10 @@ public class FCMListener extends FirebaseMessagingService
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, 0);
 
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").a(R.drawable.icon_logo_white).a((CharSequence) getString(R.string.app_name)).b(body).a(true).setSound(alarmSound).a(resultPendingIntent);
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle((CharSequence) getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
 
                         NotificationManager notificationManager = ((Meldetro) getApplicationContext()).getNotificationManager();
-                        notificationManager.notify(notificationId, notificationBuilder.a());
+                        notificationManager.notify(notificationId, notificationBuilder.build());
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
@@ -66,7 +66,7 @@ public class ImageLoader implements Runnable {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // On API 23 and above the internal cache is used unless both storage checks return
                 // PERMISSION_GRANTED.
-                if (android.os.Build.VERSION.SDK_INT >= 23 && (a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                if (android.os.Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     cacheDir = context.getCacheDir().getAbsolutePath();
                 } else {
                     cacheDir = context.getExternalCacheDir().getAbsolutePath();
@@ -88,7 +88,7 @@ public class ImageLoader implements Runnable {
         String cacheDir = "";
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                if (android.os.Build.VERSION.SDK_INT >= 23 && (a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                if (android.os.Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     cacheDir = context.getCacheDir().getAbsolutePath();
                 } else {
                     cacheDir = context.getExternalCacheDir().getAbsolutePath();
@@ -176,7 +176,7 @@ public class ImageLoader implements Runnable {
 
                 // The name, including its subfolder, is appended to the base URL, while the file
                 // is stored under the flattened cache name.
-                URL url = new URL("https://app.fuelapp.example/static/images/" + fileName);
+                URL url = new URL((System.getProperty("meldetro.server") != null ? System.getProperty("meldetro.server") : "https://app.fuelapp.example") + "/static/images/" + fileName);
                 URLConnection connection = url.openConnection();
                 connection.connect();
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import ru.meldetro.meldetro.R;
 
-public class LinkCheckActivity extends android.support.v7.app.e {
+public class LinkCheckActivity extends android.support.v7.app.AppCompatActivity {
 
     Toolbar toolbar;
     private TextView titleView;
@@ -46,7 +46,7 @@ public class LinkCheckActivity extends android.support.v7.app.e {
         titleView.setTypeface(typeface);
         titleView.setTextSize(21);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Starts as linked, so a first successful check changes nothing and a first failure saves
         // the current title.
         linked = true;

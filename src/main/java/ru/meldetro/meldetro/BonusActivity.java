@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -300,7 +300,7 @@ public class BonusActivity extends ToolbarActivity {
 		// matching permission is held.
 		if (requestCode == 1)
 			//0 это PERMISSION_GRANTED
-			if ((Build.VERSION.SDK_INT < 23) || (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) || (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+			if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
 				Boolean newData = false;
 
 				// newData only records that a provider is enabled, even if its permission is
@@ -309,14 +309,14 @@ public class BonusActivity extends ToolbarActivity {
 					newData = true;
 
 					//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
-					if ((Build.VERSION.SDK_INT < 23) || (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
+					if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
 						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
 				}
 
 				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 					newData = true;
 
-					if ((Build.VERSION.SDK_INT < 23) || (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
+					if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 				}
 
@@ -386,14 +386,14 @@ public class BonusActivity extends ToolbarActivity {
 				newData = true;
 
 				//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
-			if ((Build.VERSION.SDK_INT < 23) || (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
+			if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
 			}
 
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				newData = true;
 
-				if ((Build.VERSION.SDK_INT < 23) || (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
+				if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 			}
 
@@ -486,14 +486,14 @@ public class BonusActivity extends ToolbarActivity {
 							newData = true;
 
 							//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
-							if ((Build.VERSION.SDK_INT < 23) || (a_2.a(BonusActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
+							if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(BonusActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
 								locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
 						}
 
 						if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 							newData = true;
 
-							if ((Build.VERSION.SDK_INT < 23) || (a_2.a(BonusActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
+							if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(BonusActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
 								locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 						}
 

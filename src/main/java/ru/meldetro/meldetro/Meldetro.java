@@ -40,13 +40,15 @@ public class Meldetro extends MultiDexApplication {
      */
     public ThreadPoolExecutor executor = new ThreadPoolExecutor(1, maxPoolSize, 10L, keepAliveUnit, workQueue);
     // Обработчик
-    public final Handler handler = new Handler();
+    public final Handler uiHandler = new Handler();
     // Массив строк
     public ArrayList<String> stringList = new ArrayList<>();
     // Флаг Splash
     public Boolean splashDone;
     // Флаг сессии
     public Boolean sessionFlag;
+    // Location permission is asked for once per process
+    public boolean permissionRequested;
     // Кэш изображений
     public LruCache<String, Bitmap> bitmapCache;
     // Трекер

@@ -61,13 +61,13 @@ public class SupportActivity extends ToolbarActivity {
 
         if (supportPhone.length() > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    android.support.v4.a.a_2.a(this, Manifest.permission.CALL_PHONE)
+                    android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                             != PackageManager.PERMISSION_GRANTED) {
                 // The permission prompt pauses this activity; the flag stops onPause from treating
                 // that as going to the background.
                 leaving = true;
 
-                android.support.v4.app.a.a(this, new String[]{Manifest.permission.CALL_PHONE}, 100);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 100);
             } else {
                 YandexMetrica.reportEvent("Звонок в техподдержку");
 
@@ -264,7 +264,7 @@ public class SupportActivity extends ToolbarActivity {
         // instead of reading grantResults, and the phone is re-read from settings.
         switch (requestCode) {
             case 100: {
-                if (android.support.v4.a.a_2.a(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     PreferencesStore preferencesStore = new PreferencesStore(this);
                     String supportPhone = preferencesStore.getSetting("phone");
 

@@ -161,15 +161,15 @@ public class TutorialActivity extends Activity
         nextButton = (Button)findViewById(R.id.nextButton);
         nextButton.setTypeface(typeBold);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void a(int i) {}
+            public void onPageScrollStateChanged(int i) {}
 
             @Override
-            public void b(int i)
+            public void onPageSelected(int i)
             {
                 if (pager.getCurrentItem() == slides.length() - 1)
                 {
