@@ -22,13 +22,13 @@ import ru.meldetro.meldetro.R;
 /**
  * Draws the point count centred on a cluster icon. Clusters of 100 or more use the big icon.
  */
-public class ClusterRenderer extends DefaultClusterRenderer<MapPoint> {
+public class ClusterRenderer extends DefaultClusterRenderer<StationClusterItem> {
 
     private Context context;
     private int titleTextSize;
     private Typeface clusterTypeface;
 
-    public ClusterRenderer(Context context, GoogleMap map, ClusterManager<MapPoint> clusterManager) {
+    public ClusterRenderer(Context context, GoogleMap map, ClusterManager<StationClusterItem> clusterManager) {
         super(context, map, clusterManager);
         this.context = context;
 
@@ -39,18 +39,18 @@ public class ClusterRenderer extends DefaultClusterRenderer<MapPoint> {
     }
 
     @Override
-    protected boolean shouldRenderAsCluster(Cluster<MapPoint> cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<StationClusterItem> cluster) {
         // A single point is drawn as a plain map point, never as a cluster.
         return cluster.getSize() > 1;
     }
 
     @Override
-    protected void onBeforeClusterItemRendered(MapPoint position, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(StationClusterItem position, MarkerOptions markerOptions) {
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_point));
     }
 
     @Override
-    protected void onBeforeClusterRendered(Cluster<MapPoint> cluster, MarkerOptions markerOptions) {
+    protected void onBeforeClusterRendered(Cluster<StationClusterItem> cluster, MarkerOptions markerOptions) {
         Bitmap bitmap;
         int count = cluster.getSize();
 

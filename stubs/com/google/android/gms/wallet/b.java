@@ -1,0 +1,33 @@
+// Stand-in for the Google Pay AutoResolveHelper (short name b): a(task, activity, requestCode)
+// hands the task's outcome to the activity's onActivityResult, as the payment sheet would:
+// RESULT_OK with the PaymentData, or 1 (an error) when the task failed.
+package com.google.android.gms.wallet;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.h.g;
+
+import java.lang.reflect.Method;
+
+public class b {
+    public static <T> void a(g<T> task, final Activity activity, final int requestCode) {
+        task.a((g<T> done) -> {
+            Intent data = new Intent();
+            int resultCode = Activity.RESULT_OK;
+            try {
+                T result = done.a(com.google.android.gms.common.api.b.class);
+                if (result instanceof i) data.putExtra(i.EXTRA, ((i) result).a().a());
+            } catch (com.google.android.gms.common.api.b e) {
+                resultCode = 1;
+            }
+            try {
+                Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onActivityResult.setAccessible(true);
+                onActivityResult.invoke(activity, requestCode, resultCode, data);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for the maps-utils distance-based clustering algorithm (short name a.a.b). Each item
+// not yet taken starts a cluster of the untaken items in a 100 px square around it at the zoom,
+// found through PointQuadTree on a Mercator world of 0..1.
+package com.google.maps.android.a.a;
+
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.quadtree.PointQuadTree;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class b<T extends ClusterItem> {
+    private static final int MAX_DISTANCE_PX = 100;
+
+    private final List<QuadItem<T>> items = new ArrayList<QuadItem<T>>();
+    private final PointQuadTree<QuadItem<T>> tree = new PointQuadTree<QuadItem<T>>(0, 1, 0, 1);
+
+    public void addItems(Collection<T> newItems) {
+        for (T item : newItems) {
+            QuadItem<T> quadItem = new QuadItem<T>(item);
+            items.add(quadItem);
+            tree.add(quadItem);
+        }
+    }
+
+    public void clearItems() {
+        items.clear();
+        tree.clear();
+    }
+
+    public List<Cluster<T>> getClusters(float zoom) {
+        double half = MAX_DISTANCE_PX / (256 * Math.pow(2, (int) zoom)) / 2;
+        Set<QuadItem<T>> taken = new HashSet<QuadItem<T>>();
+        List<Cluster<T>> clusters = new ArrayList<Cluster<T>>();
+        for (QuadItem<T> candidate : items) {
+            if (taken.contains(candidate)) continue;
+            Cluster<T> cluster = new Cluster<T>(candidate.item.a());
+            cluster.getItems().add(candidate.item);
+            taken.add(candidate);
+            com.google.maps.android.b.b p = candidate.point;
+            for (QuadItem<T> near : tree.search(new com.google.maps.android.b.a(p.a - half, p.a + half, p.b - half, p.b + half))) {
+                if (taken.add(near)) cluster.getItems().add(near.item);
+            }
+            clusters.add(cluster);
+        }
+        return clusters;
+    }
+
+    private static class QuadItem<T extends ClusterItem> implements PointQuadTree.Item {
+        final T item;
+        final com.google.maps.android.b.b point;
+
+        QuadItem(T item) {
+            this.item = item;
+            double sinLat = Math.sin(Math.toRadians(item.a().latitude));
+            point = new com.google.maps.android.b.b((item.a().longitude + 180) / 360, 0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI));
+        }
+
+        @Override
+        public com.google.maps.android.b.b getPoint() {
+            return point;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the maps-utils ClusterManager: keeps the items in its algorithm, g() clusters them
+// at the camera's zoom and has the renderer draw them, f() clears the items. As the map's
+// marker-click listener (GoogleMap.e) it passes a tap to the item or cluster listener.
+package com.google.maps.android.clustering;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+
+import java.util.Collection;
+
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.e {
+    public interface OnClusterClickListener<T extends ClusterItem> {
+        boolean onClusterClick(Cluster<T> cluster);
+    }
+
+    public interface OnClusterItemClickListener<T extends ClusterItem> {
+        boolean onClusterItemClick(T item);
+    }
+
+    private final GoogleMap map;
+    private com.google.maps.android.a.a.b<T> algorithm = new com.google.maps.android.a.a.b<T>();
+    private DefaultClusterRenderer<T> renderer;
+    private OnClusterClickListener<T> clusterClickListener;
+    private OnClusterItemClickListener<T> clusterItemClickListener;
+
+    public ClusterManager(Context context, GoogleMap map) {
+        this.map = map;
+        this.renderer = new DefaultClusterRenderer<T>(context, map, this);
+    }
+
+    public void setRenderer(DefaultClusterRenderer<T> renderer) {
+        this.renderer.clear();
+        this.renderer = renderer;
+    }
+
+    public void setAlgorithm(com.google.maps.android.a.a.b<T> algorithm) {
+        this.algorithm = algorithm;
+    }
+
+    public void setOnClusterClickListener(OnClusterClickListener<T> listener) {
+        clusterClickListener = listener;
+    }
+
+    public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
+        clusterItemClickListener = listener;
+    }
+
+    public void addItems(Collection<T> items) {
+        algorithm.addItems(items);
+    }
+
+    public void f() {
+        algorithm.clearItems();
+    }
+
+    public void g() {
+        renderer.render(algorithm.getClusters(map.a().b));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean a(Marker marker) {
+        Object target = renderer.find(marker);
+        if (target instanceof Cluster) {
+            return clusterClickListener != null && clusterClickListener.onClusterClick((Cluster<T>) target);
+        }
+        return target != null && clusterItemClickListener != null && clusterItemClickListener.onClusterItemClick((T) target);
+    }
+}
