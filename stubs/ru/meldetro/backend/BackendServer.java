@@ -121,6 +121,11 @@ public class BackendServer {
         return id;
     }
 
+    /** The operator's change to a field about/support sends, e.g. ("auth_on_start", "1"). */
+    public synchronized void setSupport(String key, String value) throws Exception {
+        data.getJSONObject("support").put(key, value);
+    }
+
     /** Each request received, as "task?query". */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
@@ -486,8 +491,10 @@ public class BackendServer {
 
     private JSONObject status(Map<String, String> p, JSONObject u) throws Exception {
         JSONObject o = orders.get(p.get("transaction_id"));
-        if (o == null || !(o.getString("user").isEmpty() || (u != null && o.getString("user").equals(u.getString("id"))))) return fail("invalid_params");
         String action = p.getOrDefault("action", "");
+        // The payment page polls by the transaction id alone, without credentials.
+        boolean byId = action.isEmpty() && !p.containsKey("authId");
+        if (o == null || !(byId || o.getString("user").isEmpty() || (u != null && o.getString("user").equals(u.getString("id"))))) return fail("invalid_params");
         int code = o.getInt("code");
         if (action.equals("paycancel")) {
             if (code == 50) o.put("code", 255);

@@ -650,9 +650,9 @@ public class ProfileAdapter extends BaseAdapter
                     cardImage.setVisibility(View.GONE);
                 }
                 detachImageView.setVisibility(View.VISIBLE);
-                // The tag carries the card id ("0" when the id is missing) for detachCard, which
-                // receives this view. A click is ignored only when the id is empty.
-                detachImageView.setTag(cards.optJSONObject(positionForViews).optString("id", "0"));
+                // The tag carries the card id for detachCard, which receives this view. A card
+                // without an id gets "", as in the screen's list, and its click is ignored.
+                detachImageView.setTag(cards.optJSONObject(positionForViews).optString("id", ""));
                 detachImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -377,8 +377,8 @@ public class BonusActivity extends ToolbarActivity {
 				.c(null)
 				.a());
 
-		// Updates removed in onPause are requested again only after nearby bonuses have replaced
-		// the list. Until then, showBonusList starts them.
+		// Updates removed in onPause are requested again once showBonusList has started them: the
+		// own list came back empty, or nearby bonuses have replaced it.
 		if (bonusesLoaded) {
 			Boolean newData = false;
 

@@ -83,8 +83,9 @@ public class HistoryActivity extends ToolbarActivity {
 		PreferencesStore preferences = new PreferencesStore(this);
 		preferences.removeSetting("backgroundTimestamp");
 		// Parameters go to ApiClient as alternating name/value pairs; without both credentials no
-		// request is sent.
+		// request is sent, and the screen closes its dialog and leaves as on a failed load.
 		if (preferences.getSetting("authId").length() > 0 && preferences.getSetting("authKey").length() > 0) new HistoryLoadTask().execute("authId", preferences.getSetting("authId"), "authKey", preferences.getSetting("authKey"));
+		else { loadingDialog.dismiss(); exitActivity(); }
 	}
 
 	// нажали на пункт меню (чаще всего - кнопку "Назад" в заголовке)

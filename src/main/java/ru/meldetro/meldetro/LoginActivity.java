@@ -329,6 +329,8 @@ public class LoginActivity extends NavigationActivity
         codeTime.setTypeface(GothamProBold);
 
         final String timeFormat = "%02d:%02d";
+        // Only one countdown runs at a time
+        handler3.removeCallbacksAndMessages(null);
         // Counts down once a second until the code may be requested again
         final Runnable runnable3 = new Runnable()
         {
@@ -342,9 +344,9 @@ public class LoginActivity extends NavigationActivity
 
                 secondsLeft = secondsLeft - 1;
 
-                // Ticking stops once the value is no longer above 1. The timer is then hidden and
-                // the resend button shown.
-                if (secondsLeft > 1) handler3.postDelayed(this, 1000);
+                // Ticking stops once the value reaches 0. The timer is then hidden and the resend
+                // button shown.
+                if (secondsLeft > 0) handler3.postDelayed(this, 1000);
                 else
                 {
                     codeTime.setVisibility(View.GONE);
@@ -360,7 +362,7 @@ public class LoginActivity extends NavigationActivity
             // authExpiration holds Unix seconds, so this gives the seconds left. With expiration
             // 125 s ahead, the first tick shows 02:05.
             secondsLeft = secondsLeft - System.currentTimeMillis() / 1000L;
-            if (secondsLeft > 1)
+            if (secondsLeft > 0)
             {
                 codeTime.setVisibility(View.VISIBLE);
                 codeSendAgain.setVisibility(View.GONE);

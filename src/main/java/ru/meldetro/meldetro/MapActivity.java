@@ -295,6 +295,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
     private Long lastLocationTime;
     private Boolean gpsActive;
     private Boolean firstFix;
+    private Integer firstFixZoom;
     private AlertDialog locationDialog;
 
     private RelativeLayout startSplash;
@@ -1811,6 +1812,8 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         this.googleMap.a((GoogleMap.e)clusterManager);
         // This is the starting view until a location fix moves the camera.
         this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(56.5, 60.35), 3));
+        // A first nearby answer that came before the map centres it now.
+        if (firstFixZoom != null) this.googleMap.b(CameraUpdateFactory.newLatLngZoom(userLatLng, firstFixZoom));
     }
     
     private void updatePassDots()
@@ -2043,6 +2046,10 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                         {
                             googleMap.b(CameraUpdateFactory.newLatLngZoom(userLatLng, mapZoom));
                         }
+                        else
+                        {
+                            firstFixZoom = mapZoom;
+                        }
                     }
                 }
             }
@@ -2058,6 +2065,10 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                     if (googleMap != null)
                     {
                         googleMap.b(CameraUpdateFactory.newLatLngZoom(userLatLng, 8));
+                    }
+                    else
+                    {
+                        firstFixZoom = 8;
                     }
                 }
             }

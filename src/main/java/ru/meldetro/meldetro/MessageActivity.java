@@ -404,7 +404,7 @@ public class MessageActivity extends ToolbarActivity {
 
         messageInput.clearFocus();
         InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         PreferencesStore settings = new PreferencesStore(this);
 
@@ -474,6 +474,9 @@ public class MessageActivity extends ToolbarActivity {
      */
     private class MessageLoadTask extends AsyncTask {
 
+        // Set for an answer request: only its reply clears the reply box.
+        private boolean answering;
+
         protected JSONObject requestMessages(String[] parameters) {
 
             ApiClient apiClient = new ApiClient();
@@ -503,7 +506,9 @@ public class MessageActivity extends ToolbarActivity {
                 if (json != null && json.getString("status").equals("ok")) {
 
                     // Clear field
-                    messageInput.setText("");
+                    if (answering) {
+                        messageInput.setText("");
+                    }
 
                     // The server may return a new id. Later answers and deletes use this value.
                     messageId = json.optString("id", "0");
@@ -566,6 +571,7 @@ public class MessageActivity extends ToolbarActivity {
         protected Object doInBackground(Object[] params) {
             // execute(parameters) passes the String[] itself as the varargs array, since its
             // runtime type is String[]. That is why the cast back to String[] holds.
+            answering = params[0].equals("action") && params[1].equals("answer");
             return requestMessages((String[]) params);
         }
 

@@ -325,7 +325,7 @@ public class SupportActivity extends ToolbarActivity {
     public void submitMessage(View view) {
         messageField.clearFocus();
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(messageField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         PreferencesStore preferencesStore = new PreferencesStore(this);
         String authId = preferencesStore.getSetting("authId");

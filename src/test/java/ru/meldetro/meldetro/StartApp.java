@@ -1,8 +1,13 @@
 package ru.meldetro.meldetro;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +16,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,11 +32,28 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp extends JobTest {
     @Test
     public void start() throws Exception {
+        // The phone has GPS and lets the app use it.
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Shadows.shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MapActivity.class);
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, launcher).setup();
         MapActivity map = controller.get();
         View splash = map.findViewById(R.id.startSplash);
-        waitFor("the splash to finish", () -> splash.getVisibility() == View.GONE);
+        waitFor("the splash to finish", () -> splash.getVisibility() == View.GONE || Shadows.shadowOf(map).peekNextStartedActivity() != null);
+        Intent tutorial = nextStarted(map);
+        if (tutorial != null) {
+            // A first start opens the tutorial over the map; the user closes it.
+            controller.pause().stop();
+            launch(TutorialActivity.class, tutorial).closeTutorialTapped(null);
+            controller.restart().resume();
+        }
+        // A GPS fix in the stand-in's city.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.62);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         pass(2000);
         View root = map.getWindow().getDecorView();
         System.out.println("== " + map.getClass().getSimpleName() + " ==");
