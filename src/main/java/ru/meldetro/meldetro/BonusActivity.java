@@ -379,7 +379,7 @@ public class BonusActivity extends ToolbarActivity {
 
 		// Updates removed in onPause are requested again once showBonusList has started them: the
 		// own list came back empty, or nearby bonuses have replaced it.
-		if (bonusesLoaded) {
+		if (bonusesLoaded || ((bonuses != null) && (bonuses.length() == 0))) {
 			Boolean newData = false;
 
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

@@ -20,6 +20,7 @@ import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -171,7 +172,7 @@ public class BonusTest extends JobTest {
         assertTrue(shown, shown.contains("How points are earned|"));
         assertTrue(shown, shown.contains("• 5% of each filling"));
         assertTrue(shown, shown.contains("Points pay all but 2 roubles of a filling.|"));
-        android.widget.ImageView image = (android.widget.ImageView) list(info).getChildAt(2).findViewById(R.id.itemView);
+        ImageView image = (ImageView) list(info).getChildAt(2).findViewById(R.id.itemView);
         waitFor("the rules image", () -> image.getDrawable() != null);
 
         signIn(MEMBER);

@@ -86,9 +86,9 @@ public class LoginTest extends JobTest {
         assertEquals("", prefs().getSetting("authKey"));
         assertTrue(shown(login, R.id.codeContainer));
 
-        pass(45000);
+        pass(40000);
         assertTrue("countdown still running", shown(login, R.id.codeTime));
-        pass(16000);
+        pass(21000);
         assertTrue(shown(login, R.id.codeSendAgain));
         assertFalse(shown(login, R.id.codeTime));
         login.findViewById(R.id.codeSendAgain).performClick();

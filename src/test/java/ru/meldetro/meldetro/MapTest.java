@@ -12,9 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +29,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,8 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.meldetro.adapters.MapAdapter;
 
@@ -195,11 +203,11 @@ public class MapTest extends JobTest {
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, launcher).create();
         // The map is still loading: its hand-over, posted by MapView, is held back.
         Runnable mapLoad = null;
-        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) Shadows.shadowOf(Looper.getMainLooper().getQueue());
-        for (Message m = queue.getHead(), prev = null; m != null; prev = m, m = Shadows.shadowOf(m).getNext()) {
-            if (m.getCallback() != null && m.getCallback().getClass().getName().contains("MapView")) {
-                mapLoad = m.getCallback();
-                if (prev == null) queue.setHead(Shadows.shadowOf(m).getNext()); else Shadows.shadowOf(prev).setNext(Shadows.shadowOf(m).getNext());
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        for (Object m = queue, prev; (m = ReflectionHelpers.getField(prev = m, prev == queue ? "mMessages" : "next")) != null; ) {
+            if (((Message) m).getCallback() != null && ((Message) m).getCallback().getClass().getName().contains("MapView")) {
+                mapLoad = ((Message) m).getCallback();
+                ReflectionHelpers.setField(prev, prev == queue ? "mMessages" : "next", ReflectionHelpers.getField(m, "next"));
                 break;
             }
         }
@@ -213,5 +221,125 @@ public class MapTest extends JobTest {
         pass(200);
         assertEquals(55.75, googleMap(map).a().a.latitude, 1e-9);
         assertEquals(12, googleMap(map).a().b, 0.001);
+    }
+
+    @Test
+    public void locationOffOffersSettingsOncePerProcess() {
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MapActivity map = openMap();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(map.getString(R.string.map_location_query), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pass(100);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(map).getAction());
+
+        // The same process does not ask again.
+        ShadowDialog.reset();
+        openMap();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void permissionAskedOncePerProcessThenUpdatesStart() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapActivity map = openMap();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(map).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), List.of(request.requestedPermissions));
+
+        // The user allows it: the updates start and a fix fills the list.
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        map.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        fix(lm, 55.75, 37.62);
+        waitFor("the nearby list", () -> rowIds(map).size() == 4);
+
+        Shadows.shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(Shadows.shadowOf(openMap()).getLastRequestedPermission());
+    }
+
+    static View rowButton(MapActivity map, int id) {
+        return ((ListView) map.findViewById(R.id.content_map)).getChildAt(0).findViewById(id);
+    }
+
+    static Intent stationScreen(MapActivity map) {
+        Intent[] started = new Intent[1];
+        waitFor("the station screen", () -> (started[0] = nextStarted(map)) != null);
+        assertEquals(StationActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    @Test
+    public void choosingANearStationOpensItsScreen() throws Exception {
+        MapActivity map = openNear(55.7681, 37.6011);
+        rowButton(map, R.id.selectedFill).performClick();
+        JSONObject json = new JSONObject(stationScreen(map).getStringExtra("json"));
+        assertEquals("1", json.getJSONObject("station").getString("id"));
+        assertEquals(3, json.getJSONArray("pumps").length());
+    }
+
+    @Test
+    public void aFarStationAsksFirst() throws Exception {
+        MapActivity map = openNear(55.75, 37.62);
+        View splash = map.findViewById(R.id.distanceSplash);
+        rowButton(map, R.id.selectedFill).performClick();
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertTrue(((TextView) map.findViewById(R.id.distanceSplashText)).getText().toString().contains("far from this station"));
+        map.findViewById(R.id.distanceSplashButtonNo).performClick();
+        pass(500);
+        assertEquals(View.GONE, splash.getVisibility());
+        assertNull(nextStarted(map));
+
+        rowButton(map, R.id.selectedFill).performClick();
+        map.findViewById(R.id.distanceSplashButtonYes).performClick();
+        assertEquals("1", new JSONObject(stationScreen(map).getStringExtra("json")).getJSONObject("station").getString("id"));
+    }
+
+    @Test
+    public void slowAnswerShowsTheWaitSplashThenAFailureTheErrorSplash() throws Exception {
+        MapActivity map = openNear(55.7681, 37.6011);
+        View wait = map.findViewById(R.id.waitSplash), error = map.findViewById(R.id.errorSplash);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("meldetro.server", "http://127.0.0.1:" + silent.getLocalPort());
+            rowButton(map, R.id.selectedFill).performClick();
+            pass(500);
+            assertEquals(View.GONE, wait.getVisibility());
+            pass(700);
+            assertEquals(View.VISIBLE, wait.getVisibility());
+        }
+        waitFor("the error splash", () -> error.getVisibility() == View.VISIBLE);
+        waitFor("the wait splash to go", () -> wait.getVisibility() == View.GONE);
+        pass(3500);
+        assertEquals(View.GONE, error.getVisibility());
+        assertNull(nextStarted(map));
+    }
+
+    @Test
+    public void routeMenuSendsTheNavigatorOrItsStorePage() {
+        MapActivity map = openNear(55.75, 37.62);
+        rowButton(map, R.id.selectedRoute).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, menu.getListView().getAdapter().getCount());
+        // Yandex Maps is not installed: its store page opens.
+        Shadows.shadowOf(menu).clickOnItem(1);
+        assertEquals("market://details?id=ru.yandex.yandexmaps", nextStarted(map).getDataString());
+
+        // Yandex Maps installed: the route from the user to the first row's station.
+        Intent route = new Intent(Intent.ACTION_VIEW, Uri.parse("yandexmaps://maps.yandex.ru/?rtext=55.75,37.62~55.7680,37.6010&rtt=auto")).setPackage("ru.yandex.yandexmaps");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "ru.yandex.yandexmaps";
+        info.activityInfo.name = "Maps";
+        Shadows.shadowOf(map.getPackageManager()).addResolveInfoForIntent(route, info);
+        rowButton(map, R.id.selectedRoute).performClick();
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent sent = nextStarted(map);
+        assertEquals(route.getDataString(), sent.getDataString());
+        assertEquals("ru.yandex.yandexmaps", sent.getPackage());
     }
 }

@@ -23,11 +23,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import ru.meldetro.library.ApiClient;
 
@@ -35,8 +37,15 @@ import ru.meldetro.library.ApiClient;
 public class OrderTest extends JobTest {
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
+    /** View animations advance with the looper's clock, not at once (the filling screen runs 7 s ones). */
+    @Before
+    public void realAnimations() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     @After
-    public void resetWallet() {
+    public void reset() {
+        ShadowChoreographer.setPaused(false);
         r.setReadyToPay(false);
         r.setPaymentToken(null);
     }
@@ -233,7 +242,7 @@ public class OrderTest extends JobTest {
         assertEquals("", prefs().getSetting("transactionId"));
     }
 
-    /** Once paid (the page's poll sees it), filling shows the order and its progress; the final status opens the result with its sums, then history or the map. */
+    /** Once paid (the page's poll sees it), filling shows the order and its progress; too late to cancel once the pump runs; the final status opens the result with its sums, then history or the map. */
     @Test
     public void fillingToResult() throws Exception {
         signIn();
@@ -246,6 +255,11 @@ public class OrderTest extends JobTest {
         FillActivity f = follow(p, FillActivity.class);
         waitFor("the order", () -> f.findViewById(R.id.content_fill).getAlpha() == 1f);
         assertEquals("Север|Москва, ул. Тверская, 22|2|АИ-95|10.00 L|571.00 руб.|Filling|Dispensed 3.33 L|", texts(f.findViewById(R.id.content_fill)));
+        View cancel = f.findViewById(R.id.cancelButton);
+        touch(cancel, MotionEvent.ACTION_DOWN);
+        waitFor("the refusal", () -> text(f, R.id.cancelDescriptionView).equals(f.getString(R.string.fill_cancel_denied)));
+        touch(cancel, MotionEvent.ACTION_UP);
+        waitFor("the overlay to go", () -> !shown(f, R.id.cancelSplash));
 
         ResultActivity res = follow(f, ResultActivity.class);
         assertTrue(shown(res, R.id.content_result_success));
@@ -260,7 +274,7 @@ public class OrderTest extends JobTest {
         assertEquals(MapActivity.class.getName(), nextStarted(res).getComponent().getClassName());
     }
 
-    /** Let go early nothing is sent; held (about 3 s) the order is cancelled and the result offers the way back to the order. */
+    /** Let go after 1.5 s nothing is sent; held about 3 s the order is cancelled and the result offers the way back to the order. */
     @Test
     public void holdingCancel() throws Exception {
         signIn();
@@ -272,15 +286,17 @@ public class OrderTest extends JobTest {
         waitFor("the order", () -> text(f, R.id.statusView).equals("Awaiting payment"));
         View cancel = f.findViewById(R.id.cancelButton);
         touch(cancel, MotionEvent.ACTION_DOWN);
+        pass(1500);
         assertTrue(shown(f, R.id.cancelSplash));
         touch(cancel, MotionEvent.ACTION_UP);
         assertFalse(shown(f, R.id.cancelSplash));
-        pass(3500);
+        pass(3000);
         assertFalse(server.requests().toString().contains("&action=cancel"));
 
         touch(cancel, MotionEvent.ACTION_DOWN);
+        pass(3100);
+        assertTrue(lastRequest("station/status").contains("&action=cancel&"));
         ResultActivity res = follow(f, ResultActivity.class);
-        assertTrue(server.requests().toString().contains("&action=cancel&"));
         assertEquals("1", res.getIntent().getStringExtra("orderCancelled"));
         assertTrue(shown(res, R.id.content_result_error));
         assertEquals("Order cancelled", text(res, R.id.errorStatusView));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,11 +24,15 @@ import ru.meldetro.library.FCMListener;
 /** Pushes as Firebase hands them to the app, their notifications, and the token sign-in sends. */
 public class PushTest extends JobTest {
 
+    /** Hands the push to the app as Firebase would; returns the notifications it posted. */
     private static List<Notification> push(String from, String... data) {
+        List<Notification> before = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
         Intent intent = new Intent().putExtra("from", from);
         for (int i = 0; i < data.length; i += 2) intent.putExtra(data[i], data[i + 1]);
         Robolectric.buildService(FCMListener.class, intent).create().startCommand(0, 1);
-        return shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+        List<Notification> posted = new ArrayList<>(shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications());
+        posted.removeAll(before);
+        return posted;
     }
 
     private static String sender() {
@@ -70,8 +75,8 @@ public class PushTest extends JobTest {
         assertEquals("1001", tap(shown.get(0), HistoryActivity.class).getStringExtra("history_id"));
 
         shown = push(sender(), "type", "bonus", "bonus_id", "1", "bonus_title", "Север Бонус", "body", "Начислены баллы");
-        assertEquals(2, shown.size());
-        Intent details = tap(shown.get(1), BonusDetailsActivity.class);
+        assertEquals(1, shown.size());
+        Intent details = tap(shown.get(0), BonusDetailsActivity.class);
         assertEquals("Север Бонус", details.getStringExtra("name"));
         assertTrue(details.getStringExtra("json").contains("250.00"));
     }
