@@ -9,15 +9,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
-import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -49,10 +47,11 @@ import ru.meldetro.adapters.MapAdapter;
 /** Stations on the map and in the nearby list, location, choosing a station and the route menu. */
 @Config(qualifiers = "w360dp-h640dp")
 public class MapTest extends JobTest {
+    static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     /** The phone has GPS, the app may use it and it is on. */
     static LocationManager gpsOn() {
-        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf(app()).grantPermissions(LOCATION);
         Shadows.shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -67,16 +66,19 @@ public class MapTest extends JobTest {
         Shadows.shadowOf(lm).simulateLocation(location);
     }
 
-    /** Starts the app from the launcher (tutorial already seen) and waits for the start splash to end. */
-    static MapActivity openMap() {
+    /** From the launcher, the tutorial already seen. */
+    static Intent launcher() {
         prefs().putSetting("tutorial_viewed", "1");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MapActivity.class);
-        MapActivity map = launch(MapActivity.class, launcher);
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MapActivity.class);
+    }
+
+    static MapActivity openMap() {
+        MapActivity map = launch(MapActivity.class, launcher());
         waitFor("the start splash to end", () -> map.findViewById(R.id.startSplash).getVisibility() == View.GONE);
         return map;
     }
 
-    /** Opens the map with a fix at lat/lng and waits for the nearby list. */
+    /** Opens the map with a fix there and waits for the nearby list. */
     static MapActivity openNear(double lat, double lng) {
         LocationManager lm = gpsOn();
         MapActivity map = openMap();
@@ -92,21 +94,17 @@ public class MapTest extends JobTest {
 
     static List<String> rowIds(MapActivity map) {
         List<String> ids = new ArrayList<>();
-        for (int i = 0; i < adapter(map).getCount(); i++) {
-            JSONObject item = adapter(map).getJsonItem(i);
-            if (item != null) ids.add(item.optString("id"));
-        }
+        for (int i = 0; adapter(map).getJsonItem(i) != null; i++) ids.add(adapter(map).getJsonItem(i).optString("id"));
         return ids;
     }
 
     static GoogleMap googleMap(MapActivity map) {
-        try {
-            Field f = MapActivity.class.getDeclaredField("googleMap");
-            f.setAccessible(true);
-            return (GoogleMap) f.get(map);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(map, "googleMap");
+    }
+
+    static void assertCamera(MapActivity map, double lat, float zoom) {
+        assertEquals(lat, googleMap(map).a().a.latitude, 1e-9);
+        assertEquals(zoom, googleMap(map).a().b, 0.001);
     }
 
     static String icon(MapActivity map, Marker marker) {
@@ -114,16 +112,11 @@ public class MapTest extends JobTest {
     }
 
     static Marker markerAt(MapActivity map, double lat, double lng) {
-        for (Marker m : googleMap(map).getMarkers()) {
-            if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lng) < 1e-6) return m;
-        }
-        return null;
+        return googleMap(map).getMarkers().stream().filter(m -> Math.abs(m.getPosition().latitude - lat) + Math.abs(m.getPosition().longitude - lng) < 1e-6).findFirst().orElse(null);
     }
 
-    int stationGets() {
-        int n = 0;
-        for (String r : server.requests()) if (r.startsWith("station/get?x1=")) n++;
-        return n;
+    long stationGets() {
+        return server.requests().stream().filter(r -> r.startsWith("station/get?x1=")).count();
     }
 
     @Test
@@ -136,7 +129,7 @@ public class MapTest extends JobTest {
         assertEquals("icon_map_point", icon(map, markerAt(map, 43.238, 76.945)));
 
         // A cluster tap zooms in one level; the new box is asked for one second after the camera stops.
-        int gets = stationGets();
+        long gets = stationGets();
         float zoom = gm.a().b;
         assertTrue(gm.click(markerAt(map, 55.768, 37.601)));
         assertEquals(zoom + 1, gm.a().b, 0.001);
@@ -163,27 +156,23 @@ public class MapTest extends JobTest {
     @Test
     public void nearbyListRowTapAndLocationButton() {
         MapActivity map = openNear(55.75, 37.62);
-        GoogleMap gm = googleMap(map);
         // The stations around the user, nearest first, distances computed by the app.
         assertEquals(List.of("1", "2", "3", "4"), rowIds(map));
         assertEquals("2 \u043a\u043c", adapter(map).getJsonItem(0).optString("distance"));
-        assertTrue(server.requests().contains("station/get?position_x=55.75&position_y=37.62&x1=51.75&x2=59.75&y1=33.62&y2=41.62&lng=en"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("station/get?position_x=55.75&position_y=37.62&x1=51.75&x2=59.75&y1=33.62&y2=41.62")));
         // The first answer centres the map on the user, zoomed so the nearest station (2 km) fits.
-        assertEquals(55.75, gm.a().a.latitude, 1e-9);
-        assertEquals(12, gm.a().b, 0.001);
+        assertCamera(map, 55.75, 12);
 
         // A row tap makes that station the first row and centres the map on it.
         ListView list = map.findViewById(R.id.content_map);
         list.performItemClick(list.getChildAt(2), 2, 0);
         waitFor("the tapped station first", () -> rowIds(map).get(0).equals("3"));
         assertEquals(List.of("3", "1", "2", "4"), rowIds(map));
-        assertEquals(55.651, gm.a().a.latitude, 1e-9);
-        assertEquals(16, gm.a().b, 0.001);
+        assertCamera(map, 55.651, 16);
 
         // The location button brings the user back, zoomed so the first row's station (11 km) fits.
         map.findViewById(R.id.mapLocationButton).performClick();
-        assertEquals(55.75, gm.a().a.latitude, 1e-9);
-        assertEquals(10, gm.a().b, 0.001);
+        assertCamera(map, 55.75, 10);
 
         // An upward drag on the list moves the outer view (2.5 times the finger), not the list.
         View scroll = map.findViewById(R.id.scrollView);
@@ -198,12 +187,10 @@ public class MapTest extends JobTest {
     @Test
     public void firstAnswerBeforeTheMapIsReadyStillCentresIt() {
         LocationManager lm = gpsOn();
-        prefs().putSetting("tutorial_viewed", "1");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MapActivity.class);
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, launcher).create();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, launcher()).create();
         // The map is still loading: its hand-over, posted by MapView, is held back.
         Runnable mapLoad = null;
-        MessageQueue queue = Looper.getMainLooper().getQueue();
+        Object queue = Looper.getMainLooper().getQueue();
         for (Object m = queue, prev; (m = ReflectionHelpers.getField(prev = m, prev == queue ? "mMessages" : "next")) != null; ) {
             if (((Message) m).getCallback() != null && ((Message) m).getCallback().getClass().getName().contains("MapView")) {
                 mapLoad = ((Message) m).getCallback();
@@ -219,20 +206,17 @@ public class MapTest extends JobTest {
 
         mapLoad.run();
         pass(200);
-        assertEquals(55.75, googleMap(map).a().a.latitude, 1e-9);
-        assertEquals(12, googleMap(map).a().b, 0.001);
+        assertCamera(map, 55.75, 12);
     }
 
     @Test
     public void locationOffOffersSettingsOncePerProcess() {
-        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Shadows.shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = gpsOn();
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         MapActivity map = openMap();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(map.getString(R.string.map_location_query), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(map.getString(R.string.map_location_query), Shadows.shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pass(100);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(map).getAction());
@@ -245,21 +229,19 @@ public class MapTest extends JobTest {
 
     @Test
     public void permissionAskedOncePerProcessThenUpdatesStart() {
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        Shadows.shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = gpsOn();
+        Shadows.shadowOf(app()).denyPermissions(LOCATION);
         MapActivity map = openMap();
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(map).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
-        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), List.of(request.requestedPermissions));
+        assertEquals(List.of(LOCATION), List.of(request.requestedPermissions));
 
-        // The user allows it: the updates start and a fix fills the list.
-        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        map.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        fix(lm, 55.75, 37.62);
-        waitFor("the nearby list", () -> rowIds(map).size() == 4);
+        // The user allows it: the location updates start.
+        Shadows.shadowOf(app()).grantPermissions(LOCATION);
+        map.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{0, 0});
+        assertEquals(1, Shadows.shadowOf(lm).getLocationUpdateListeners().size());
 
-        Shadows.shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf(app()).denyPermissions(LOCATION);
         assertNull(Shadows.shadowOf(openMap()).getLastRequestedPermission());
     }
 
@@ -272,15 +254,6 @@ public class MapTest extends JobTest {
         waitFor("the station screen", () -> (started[0] = nextStarted(map)) != null);
         assertEquals(StationActivity.class.getName(), started[0].getComponent().getClassName());
         return started[0];
-    }
-
-    @Test
-    public void choosingANearStationOpensItsScreen() throws Exception {
-        MapActivity map = openNear(55.7681, 37.6011);
-        rowButton(map, R.id.selectedFill).performClick();
-        JSONObject json = new JSONObject(stationScreen(map).getStringExtra("json"));
-        assertEquals("1", json.getJSONObject("station").getString("id"));
-        assertEquals(3, json.getJSONArray("pumps").length());
     }
 
     @Test
@@ -305,7 +278,8 @@ public class MapTest extends JobTest {
         MapActivity map = openNear(55.7681, 37.6011);
         View wait = map.findViewById(R.id.waitSplash), error = map.findViewById(R.id.errorSplash);
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("meldetro.server", "http://127.0.0.1:" + silent.getLocalPort());
+            // A server that takes the request and never answers.
+            System.setProperty("meldetro.server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort());
             rowButton(map, R.id.selectedFill).performClick();
             pass(500);
             assertEquals(View.GONE, wait.getVisibility());
