@@ -1707,7 +1707,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             if ((maxDistance > 0) && (distance > maxDistance))
             {
                 // The alert comes from about/support, which may have answered after onCreate.
-                ((TextView)findViewById(R.id.distanceSplashText)).setText(Html.fromHtml(preferences.getSetting("distanceAlert").replace("</li>", "<br />").replace("<li>", " &#8226; ").replace("<ul>", "<br />").replace("</ul>", "<br />"), Html.FROM_HTML_MODE_LEGACY));
+                ((TextView)findViewById(R.id.distanceSplashText)).setText(Html.fromHtml(preferences.getSetting("distanceAlert").replace("</li>", "<br />").replace("<li>", " &#8226; ").replace("<ul>", "<br />").replace("</ul>", "<br />")));
                 distanceSplash.setAlpha(0.0f);
                 distanceSplash.setVisibility(View.VISIBLE);
                 distanceSplash.animate().alpha(1.0f).setDuration(350);
