@@ -40,12 +40,6 @@ public class BonusTest extends JobTest {
     private static final String MEMBER = "79161234567"; // data.json: 250.00 points in "Север Бонус"
     private static final String NEWCOMER = "79995550011"; // in no program
 
-    private void signIn(String phone) throws Exception {
-        String[] auth = server.signIn(phone);
-        prefs().putSetting("authId", auth[0]);
-        prefs().putSetting("authKey", auth[1]);
-    }
-
     private static Intent fromMap(Class<? extends Activity> screen) {
         return new Intent(app(), screen).putExtra("from_map", "1");
     }

@@ -122,13 +122,6 @@ public class HistoryTest extends JobTest {
         return Shadows.shadowOf(from).getNextStartedActivity();
     }
 
-    private String[] signIn(String phone) throws Exception {
-        String[] auth = server.signIn(phone);
-        prefs().putSetting("authId", auth[0]);
-        prefs().putSetting("authKey", auth[1]);
-        return auth;
-    }
-
     /** A filling at the station's pump 1 as the station and filling screens make it: paid by card, then polled until done. */
     private String fill(String[] auth, String station, String fuel, String price, String liters, String total) throws Exception {
         String id = call("station/pay", "station_id", station, "filler_id", "1", "fuel_id", fuel, "price", price,

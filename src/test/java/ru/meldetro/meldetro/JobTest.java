@@ -46,6 +46,14 @@ public abstract class JobTest {
         return new PreferencesStore(app());
     }
 
+    /** Signs the phone in on the server and stores the credentials as sign-in does; returns {authId, authKey}. */
+    protected String[] signIn(String phone) throws Exception {
+        String[] auth = server.signIn(phone);
+        prefs().putSetting("authId", auth[0]);
+        prefs().putSetting("authKey", auth[1]);
+        return auth;
+    }
+
     /** Runs the main looper, its clock 5 times faster than real time, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;

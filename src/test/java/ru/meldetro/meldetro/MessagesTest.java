@@ -33,13 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Messages, a message thread, support and about, each from the Intent that opens it. */
 public class MessagesTest extends JobTest {
 
-    static String[] signIn(JobTest test) throws Exception {
-        String[] auth = test.server.signIn("79161234567");
-        prefs().putSetting("authId", auth[0]);
-        prefs().putSetting("authKey", auth[1]);
-        return auth;
-    }
-
     /** The list's rows as shown: the title ("*" before an unread one), or the no-items text. */
     static List<String> rows(ListView list) {
         pass(300);
@@ -90,7 +83,7 @@ public class MessagesTest extends JobTest {
 
     @Test
     public void messagesListOpensMarksReadAndDeletes() throws Exception {
-        String[] auth = signIn(this);
+        String[] auth = signIn("79161234567");
         server.postMessage(auth[0], "Скидка", "Скидка 5% в выходные");
         ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class, messagesIntent()).setup();
         MessagesActivity screen = controller.get();
@@ -133,7 +126,7 @@ public class MessagesTest extends JobTest {
 
     @Test
     public void threadAnswersKeepsDraftAndDeletes() throws Exception {
-        String[] auth = signIn(this);
+        String[] auth = signIn("79161234567");
         server.postMessage(auth[0], "Вопрос", "Как вам заправка?");
         MessagesActivity messages = launch(MessagesActivity.class, messagesIntent());
         ListView list = loaded(messages, R.id.content_messages);
@@ -175,7 +168,7 @@ public class MessagesTest extends JobTest {
 
     @Test
     public void supportSendsMessageThatShowsInMessages() throws Exception {
-        signIn(this);
+        signIn("79161234567");
         SupportActivity support = launch(SupportActivity.class, new Intent(app(), SupportActivity.class).putExtra("from_map", "1"));
         View apply = support.findViewById(R.id.applyButton);
         assertEquals(View.GONE, support.findViewById(R.id.authButton).getVisibility());
@@ -229,7 +222,7 @@ public class MessagesTest extends JobTest {
 
     @Test
     public void failedRequestsLeaveOrKeepTheScreen() throws Exception {
-        signIn(this);
+        signIn("79161234567");
         SupportActivity support = launch(SupportActivity.class, new Intent(app(), SupportActivity.class).putExtra("from_map", "1"));
         server.stop();
         ((EditText) support.findViewById(R.id.messageText)).setText("Не прошла оплата");

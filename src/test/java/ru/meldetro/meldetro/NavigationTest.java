@@ -41,13 +41,6 @@ public class NavigationTest extends JobTest {
         return next == null ? null : next.getComponent().getShortClassName() + (next.hasExtra("from_map") ? " from map" : "");
     }
 
-    private String[] signIn() throws Exception {
-        String[] auth = server.signIn("79161234567");
-        prefs().putSetting("authId", auth[0]);
-        prefs().putSetting("authKey", auth[1]);
-        return auth;
-    }
-
     @Test
     public void drawerOpensEachScreen() throws Exception {
         MapActivity map = startedMap().get();
@@ -82,7 +75,7 @@ public class NavigationTest extends JobTest {
         select(login, R.id.nav_map);
         assertTrue(login.isFinishing());
 
-        signIn();
+        signIn("79161234567");
         map = startedMap().get();
         assertTrue(((NavigationView) map.findViewById(R.id.left_menu_view)).getMenu().findItem(R.id.nav_bonus).isVisible());
         assertEquals(".ProfileActivity from map", select(map, R.id.nav_profile));
@@ -116,7 +109,7 @@ public class NavigationTest extends JobTest {
 
     @Test
     public void unreadBadgeFollowsCounter() throws Exception {
-        String[] auth = signIn();
+        String[] auth = signIn("79161234567");
         ActivityController<MapActivity> controller = startedMap();
         MapActivity map = controller.get();
         TextView badge = map.findViewById(R.id.menu_badge_counter);

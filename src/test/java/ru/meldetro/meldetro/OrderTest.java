@@ -67,12 +67,6 @@ public class OrderTest extends JobTest {
         return start(screen, next[0]);
     }
 
-    private void signIn() throws Exception {
-        String[] auth = server.signIn("79161234567");
-        prefs().putSetting("authId", auth[0]);
-        prefs().putSetting("authKey", auth[1]);
-    }
-
     /** The station screen as the map opens it; a pump, a fuel and liters chosen; its Pay opens the confirmation. */
     private ConfirmActivity confirm(String station, String pump, String fuel, String liters) {
         String id = prefs().getSetting("authId"), key = prefs().getSetting("authKey");
@@ -133,7 +127,7 @@ public class OrderTest extends JobTest {
     /** Rows and pay systems, the bonus toggle, no Google Pay by default; Pay by card with a redirect opens the payment page. */
     @Test
     public void confirmAndPayByCard() throws Exception {
-        signIn();
+        signIn("79161234567");
         ConfirmActivity c = confirm("1", "2", "95", "10");
         assertEquals("Север|Москва, ул. Тверская, 22|Pump|2|Fuel|АИ-95|Volume|10 L|Amount|571.00 руб.|", row(c, 0));
         assertEquals(4, rows(c));
@@ -153,7 +147,7 @@ public class OrderTest extends JobTest {
     /** A pay system that asks for the odometer opens the overlay; only 1..999999 is accepted; no redirect opens filling. */
     @Test
     public void fuelCardAsksOdometer() throws Exception {
-        signIn();
+        signIn("79161234567");
         ConfirmActivity c = confirm("1", "2", "95", "10");
         c.confirmApply(null);
         assertTrue(shown(c, R.id.odoSplash));
@@ -245,7 +239,7 @@ public class OrderTest extends JobTest {
     /** Once paid (the page's poll sees it), filling shows the order and its progress; too late to cancel once the pump runs; the final status opens the result with its sums, then history or the map. */
     @Test
     public void fillingToResult() throws Exception {
-        signIn();
+        signIn("79161234567");
         ConfirmActivity c = confirm("1", "2", "95", "10");
         tapRow(c, 3);
         tapRow(c, 5);
@@ -277,7 +271,7 @@ public class OrderTest extends JobTest {
     /** Let go after 1.5 s nothing is sent; held about 3 s the order is cancelled and the result offers the way back to the order. */
     @Test
     public void holdingCancel() throws Exception {
-        signIn();
+        signIn("79161234567");
         ConfirmActivity c = confirm("1", "2", "95", "10");
         c.confirmApply(null);
         ((EditText) c.findViewById(R.id.odometerText)).setText("500");
@@ -309,7 +303,7 @@ public class OrderTest extends JobTest {
     /** The fifth "waiting for payment" answer sends paycancel. */
     @Test
     public void unpaidOrderIsPayCancelled() throws Exception {
-        signIn();
+        signIn("79161234567");
         ConfirmActivity c = confirm("1", "2", "95", "10");
         c.confirmApply(null);
         ((EditText) c.findViewById(R.id.odometerText)).setText("500");

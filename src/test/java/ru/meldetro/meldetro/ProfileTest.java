@@ -191,9 +191,7 @@ public class ProfileTest extends JobTest {
 
     /** Signs in and opens the profile as the drawer does from the map. */
     private ActivityController<ProfileActivity> open(String phone) throws Exception {
-        auth = server.signIn(phone);
-        prefs().putSetting("authId", auth[0]);
-        prefs().putSetting("authKey", auth[1]);
+        auth = signIn(phone);
         ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(app(), ProfileActivity.class).putExtra("from_map", "1")).setup();
         screen = c.get();

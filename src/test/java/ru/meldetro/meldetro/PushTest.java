@@ -49,7 +49,7 @@ public class PushTest extends JobTest {
 
     @Test
     public void messagePushReloadsListAndLeadsToThread() throws Exception {
-        String[] auth = MessagesTest.signIn(this);
+        String[] auth = signIn("79161234567");
         ListView list = launch(MessagesActivity.class, new Intent(app(), MessagesActivity.class)).findViewById(R.id.content_messages);
         waitFor("the list", () -> list.getAdapter() != null);
         String id = server.postMessage(auth[0], "Акция", "Двойные баллы до пятницы");
@@ -70,7 +70,7 @@ public class PushTest extends JobTest {
 
     @Test
     public void historyAndBonusPushesLeadOnFromTheMap() throws Exception {
-        MessagesTest.signIn(this);
+        signIn("79161234567");
         List<Notification> shown = push(sender(), "type", "history", "history_id", "1001", "body", "Чек готов");
         assertEquals("1001", tap(shown.get(0), HistoryActivity.class).getStringExtra("history_id"));
 

@@ -40,12 +40,6 @@ public class StartTest extends JobTest {
         return nextStarted(map);
     }
 
-    private void signIn() throws Exception {
-        String[] auth = server.signIn("79161234567");
-        prefs().putSetting("authId", auth[0]);
-        prefs().putSetting("authKey", auth[1]);
-    }
-
     @Test
     public void firstStartStoresSupportInfoAndOpensTutorial() throws Exception {
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
@@ -77,7 +71,7 @@ public class StartTest extends JobTest {
 
     @Test
     public void orderInProgressOpensFilling() throws Exception {
-        signIn();
+        signIn("79161234567");
         String[] order = {"station_id", "1", "filler_id", "1", "fuel_id", "92", "price", "52.30", "liters", "10", "total", "523.00",
                 "paysystem_id", "0", "authId", prefs().getSetting("authId"), "authKey", prefs().getSetting("authKey")};
         String transaction = new ApiClient().request(Robolectric.buildActivity(Activity.class).get(), "station/pay", order, false).getString("transaction");

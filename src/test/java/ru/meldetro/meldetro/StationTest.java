@@ -25,14 +25,6 @@ import org.robolectric.annotation.Config;
 public class StationTest extends JobTest {
     static final String PHONE = "79161234567";
 
-    /** Signs in as the bonus member the backend knows; returns {authId, authKey}. */
-    String[] signIn() throws Exception {
-        String[] auth = server.signIn(PHONE);
-        prefs().putSetting("authId", auth[0]);
-        prefs().putSetting("authKey", auth[1]);
-        return auth;
-    }
-
     /** Stands next to a station on the map, presses its fill button and opens the screen the map sends. */
     static StationActivity openStation(double lat, double lng) {
         MapActivity map = MapTest.openNear(lat, lng);
@@ -91,7 +83,7 @@ public class StationTest extends JobTest {
 
     @Test
     public void pumpFuelMoneyAndFillWithBonus() throws Exception {
-        signIn();
+        signIn(PHONE);
         StationActivity s = openStation(55.7681, 37.6011);
         assertEquals("250.00", ((TextView) s.findViewById(R.id.bonusValue)).getText().toString());
         tap(s, "1");
@@ -151,7 +143,7 @@ public class StationTest extends JobTest {
 
     @Test
     public void fullTankAsksForTheVolumeOnceAndRemembersIt() throws Exception {
-        String authId = signIn()[0];
+        String authId = signIn(PHONE)[0];
         StationActivity s = openStation(55.7681, 37.6011);
         tap(s, "1");
         tap(s, "92");
@@ -179,7 +171,7 @@ public class StationTest extends JobTest {
 
     @Test
     public void pumpsRefreshEverySevenSeconds() throws Exception {
-        String[] auth = signIn();
+        String[] auth = signIn(PHONE);
         StationActivity s = openStation(55.7681, 37.6011);
         tap(s, "2");
         tap(s, "92");
