@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -158,6 +159,7 @@ public class BonusTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rulesShowTextAndImageRowsAndTheStationCardLeadsThere() throws Exception {
         Intent intent = new Intent(app(), BonusInfoActivity.class).putExtra("bonusId", "1");
         BonusInfoActivity info = launch(BonusInfoActivity.class, intent);
@@ -167,7 +169,7 @@ public class BonusTest extends JobTest {
         assertTrue(shown, shown.contains("• 5% of each filling"));
         assertTrue(shown, shown.contains("Points pay all but 2 roubles of a filling.|"));
         ImageView image = (ImageView) list(info).getChildAt(2).findViewById(R.id.itemView);
-        waitFor("the rules image", () -> image.getDrawable() != null);
+        waitForPicture("the rules image", image, 96, 48);
 
         signIn(MEMBER);
         JSONObject show = new ApiClient().request(info, "station/show",

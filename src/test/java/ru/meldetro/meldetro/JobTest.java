@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -78,6 +80,18 @@ public abstract class JobTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until the view shows a loaded picture of the stand-in PNG's size. The
+     * test needs native graphics: the legacy mode gives every file, even a missing one, a blank
+     * 100x100 bitmap.
+     */
+    protected static void waitForPicture(String what, ImageView image, int width, int height) {
+        waitFor(what, () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == height);
     }
 
     /** Starts a screen with the given Intent, as the system would. */

@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -208,6 +209,7 @@ public class MessagesTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aboutShowsRowsByType() {
         AboutActivity about = launch(AboutActivity.class, new Intent(app(), AboutActivity.class).putExtra("from_map", "1"));
         ListView list = loaded(about, R.id.content_about);
@@ -217,7 +219,7 @@ public class MessagesTest extends JobTest {
         assertEquals("A fuel payment service at partner stations.", ((TextView) list.getChildAt(1).findViewById(R.id.itemView)).getText().toString());
         assertTrue(((TextView) list.getChildAt(2).findViewById(R.id.itemView)).getText().toString().contains("• Card payment"));
         ImageView image = list.getChildAt(3).findViewById(R.id.itemView);
-        waitFor("the image", () -> image.getDrawable() != null);
+        waitForPicture("the image", image, 96, 48);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -23,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): the backend stand-in runs, the app starts as the launcher starts it,
- * the splash finishes, and the texts the map screen shows are printed and its picture is saved to
- * target/start.png. Robolectric is the phone. Run it with
+ * the splash finishes, a station row is tapped, and the texts the map screen shows are printed and
+ * its picture is saved to target/start.png. Robolectric is the phone. Run it with
  * mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,10 @@ public class StartApp extends JobTest {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         Shadows.shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        pass(2000);
+        // The user taps the third station row; it opens as the first, with its logo.
+        ListView list = map.findViewById(R.id.content_map);
+        list.performItemClick(list.getChildAt(2), 2, 0);
         pass(2000);
         View root = map.getWindow().getDecorView();
         System.out.println("== " + map.getClass().getSimpleName() + " ==");

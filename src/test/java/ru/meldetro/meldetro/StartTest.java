@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -154,6 +155,7 @@ public class StartTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tutorialPagesThroughSlidesAndLeadsOn() {
         Intent intent = route(start().get());
         TutorialActivity tutorial = launch(TutorialActivity.class, intent);
@@ -163,7 +165,7 @@ public class StartTest extends JobTest {
         View page = pager.getChildAt(0);
         assertEquals("Fill up, skip the queue", ((TextView) page.findViewById(R.id.titleView)).getText().toString());
         ImageView image = page.findViewById(R.id.imageView);
-        waitFor("the slide's picture", () -> image.getDrawable() != null);
+        waitForPicture("the slide's picture", image, 64, 64);
         next.performClick();
         next.performClick();
         assertEquals(2, pager.getCurrentItem());
