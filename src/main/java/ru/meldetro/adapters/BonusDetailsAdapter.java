@@ -93,7 +93,7 @@ public class BonusDetailsAdapter extends BaseAdapter {
                 // A value starting with '-' marks a deduction, shown in red. Its description is
                 // replaced by bonus_discharge unless "fill" is "1". All other values are shown in
                 // black.
-                if (items.optJSONObject(i).optString("value", "0.00").charAt(0) == '-') {
+                if (items.optJSONObject(i).optString("value", "0.00").startsWith("-")) {
                     if (!items.optJSONObject(i).optString("fill", "").equals("1")) {
                         description.setText(R.string.bonus_discharge);
                     }

@@ -285,6 +285,7 @@ public class MapAdapter extends BaseAdapter {
                 if (logo.length() > 0) {
 
                     holder.regularLogo.setVisibility(View.VISIBLE);
+                    holder.regularLogo.setImageBitmap(null);
                     ((Meldetro) context.getApplicationContext()).executor.execute(new ImageLoader(context, holder.regularLogo, logo));
 
                 } else {

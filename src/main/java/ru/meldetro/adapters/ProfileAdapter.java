@@ -52,6 +52,11 @@ public class ProfileAdapter extends BaseAdapter
      * getView.
      */
     Boolean suppressSpinner = false;
+    /**
+     * Whether the full checkbox row is counted and built. It is read from fuelValue only in
+     * notifyDataSetChanged, so typing never changes the count the list was last told.
+     */
+    private Boolean fullRowShown = false;
 
     JSONArray countries = new JSONArray();
     private Boolean countryChanged = false;
@@ -132,10 +137,11 @@ public class ProfileAdapter extends BaseAdapter
             // header and three language rows; the contacts header, phone, name, surname and email;
             // the presets header, fuel type and fuel value; the security header and PIN; the cards
             // header, the attach row and the exit row. Optional rows are added for the full
-            // checkbox when fuelValue is set, for each card, and for a header plus one row per
-            // entry of additional paysystems and of countries. Example: fuelValue "40", 2 cards,
-            // no paysystems and 3 countries give 17 + 1 + 2 + 0 + (1 + 3) = 24.
-            return 17 + (countries.length() > 0 ? (1 + countries.length()) : 0) + (profile.optString("fuelValue", "").length() > 0 ? 1 : 0) + cards.length() + (additionalPaysystems.length() > 0 ? 1 + additionalPaysystems.length() : 0);
+            // checkbox when fuelValue was set at the last notifyDataSetChanged, for each card,
+            // and for a header plus one row per entry of additional paysystems and of countries.
+            // Example: fuelValue "40", 2 cards, no paysystems and 3 countries give
+            // 17 + 1 + 2 + 0 + (1 + 3) = 24.
+            return 17 + (countries.length() > 0 ? (1 + countries.length()) : 0) + (fullRowShown ? 1 : 0) + cards.length() + (additionalPaysystems.length() > 0 ? 1 + additionalPaysystems.length() : 0);
         } else {
             return 0;
         }
@@ -295,7 +301,7 @@ public class ProfileAdapter extends BaseAdapter
             editText.setHint(R.string.profile_hint_name);
             editText.setText(profile.optString("name", ""));
             editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             editText.setEnabled(true);
             editText.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getResources().getColor(R.color.colorLBlue, null) : context.getResources().getColor(R.color.colorLBlue));
             editText.addTextChangedListener(new TextWatcher() {
@@ -340,7 +346,7 @@ public class ProfileAdapter extends BaseAdapter
             editText.setHint(R.string.profile_hint_surname);
             editText.setText(profile.optString("surname", ""));
             editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             editText.setEnabled(true);
             editText.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getResources().getColor(R.color.colorLBlue, null) : context.getResources().getColor(R.color.colorLBlue));
             editText.addTextChangedListener(new TextWatcher() {
@@ -380,7 +386,7 @@ public class ProfileAdapter extends BaseAdapter
             editText.setHint(R.string.profile_hint_email);
             editText.setText(profile.optString("email", ""));
             editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             editText.setEnabled(true);
             editText.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getResources().getColor(R.color.colorLBlue, null) : context.getResources().getColor(R.color.colorLBlue));
             // Only the string "1" shows the verification notice; tapping it asks the listener to
@@ -530,10 +536,10 @@ public class ProfileAdapter extends BaseAdapter
         }
         positionForViews--;
 
-        // This row exists only while fuelValue is non-empty, the same condition as in getCount.
+        // This row exists only while fullRowShown is set, the same condition as in getCount.
         // Typing only updates the profile, so the row appears or disappears on the next
         // notifyDataSetChanged, e.g. after the debounced save.
-        if (profile.optString("fuelValue", "").length() > 0) {
+        if (fullRowShown) {
             if (positionForViews == 0) {
                 view = vi.inflate(R.layout.list_profile_checkbox, null);
                 TextView textView = (TextView)view.findViewById(R.id.checkBoxTextView);
@@ -835,6 +841,7 @@ public class ProfileAdapter extends BaseAdapter
         // redraw is then swallowed instead of being taken as a user choice that writes fuelType
         // and schedules another save.
         suppressSpinner = true;
+        fullRowShown = profile != null && profile.optString("fuelValue", "").length() > 0;
         super.notifyDataSetChanged();
     }
 

@@ -73,14 +73,14 @@ public class StationAdapter2 extends BaseAdapter {
     };
     /**
      * Shrinks the field 4 at a time until its text fits on one line, then reveals it. getView
-     * starts it hidden at 28 sp. Example at density 2: 56 px / 2 − 4 = 24, then 20 and 16, each
-     * retried 5 ms later.
+     * starts it hidden at 28 sp. Example at scaled density 2: 56 px / 2 − 4 = 24, then 20 and 16,
+     * each retried 5 ms later.
      */
     private Runnable resizePriceRunnable = new Runnable() {
         @Override
         public void run() {
             if (priceField.getLineCount() > 1) {
-                priceField.setTextSize(priceField.getTextSize() / context.getResources().getDisplayMetrics().density - 4.0f);
+                priceField.setTextSize(priceField.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity - 4.0f);
                 resizeHandler.postDelayed(this, 5);
             } else {
                 priceField.setAlpha(1.0f);
@@ -94,7 +94,7 @@ public class StationAdapter2 extends BaseAdapter {
         @Override
         public void run() {
             if (litersField.getLineCount() > 1) {
-                litersField.setTextSize(litersField.getTextSize() / context.getResources().getDisplayMetrics().density - 4.0f);
+                litersField.setTextSize(litersField.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity - 4.0f);
                 resizeHandler.postDelayed(this, 5);
             } else {
                 litersField.setAlpha(1.0f);
@@ -146,6 +146,9 @@ public class StationAdapter2 extends BaseAdapter {
      * false, which hides the fuel rows.
      */
     public void selectStation(String stationId, String fuelId) {
+        // Clear
+        submitHandler.removeCallbacks(submitPriceRunnable);
+        submitHandler.removeCallbacks(submitLitersRunnable);
         // Select station
         this.fuels = new JSONArray();
         this.unpaid = false;

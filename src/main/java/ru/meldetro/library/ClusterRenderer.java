@@ -93,7 +93,7 @@ public class ClusterRenderer extends DefaultClusterRenderer<StationClusterItem> 
             canvas.save();
         }
 
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, false)));
         bitmap.recycle();
     }
 }

@@ -10,8 +10,9 @@ public class FCMIDListener extends FirebaseInstanceIdService
     {
         String token = FirebaseInstanceId.getInstance().d();
 
-        // A non-empty token is stored under "token"; an empty one removes the stored value.
-        if (token.length() > 0)
+        // A non-empty token is stored under "token"; an empty or missing one removes the stored
+        // value.
+        if (token != null && token.length() > 0)
         {
             PreferencesStore pStore = new PreferencesStore(this);
             pStore.putSetting("token", token);

@@ -45,8 +45,8 @@ public class ImageLoader implements Runnable {
 
         // Tag, checked later so a reused view does not get a stale image
         Random r = new Random();
-        // Each digit is 0 to 2, giving for example "#00f1f0f2".
-        tag = "#00f"+String.valueOf(r.nextInt(3))+"f"+String.valueOf(r.nextInt(3))+"f"+String.valueOf(r.nextInt(3));
+        // Each number is 0 to 999, giving for example "#00f1f40f872".
+        tag = "#00f"+String.valueOf(r.nextInt(1000))+"f"+String.valueOf(r.nextInt(1000))+"f"+String.valueOf(r.nextInt(1000));
         imageView.setTag(tag);
 
         // Parameters
@@ -152,7 +152,7 @@ public class ImageLoader implements Runnable {
                         });
                         return;
                     } else {
-                        context.deleteFile(getCachePath(context, fileName));
+                        getCacheFile(context, fileName).delete();
                     }
 
                 } catch (OutOfMemoryError oom) {
@@ -162,8 +162,8 @@ public class ImageLoader implements Runnable {
                 }
             }
         }
-        // A name already in stringList is not downloaded again here; the view is cleared at the
-        // end instead.
+        // A name in stringList is being downloaded by another loader, so it is not downloaded again
+        // here; the view is cleared at the end instead.
         Boolean isLoading = false;
         try {
             if (((Meldetro) context.getApplicationContext()).stringList.indexOf(fileName) != -1) {
@@ -194,7 +194,9 @@ public class ImageLoader implements Runnable {
                 output.close();
                 input.close();
             } catch (Exception e) {
+                getCacheFile(context, fileName).delete();
             }
+            ((Meldetro) context.getApplicationContext()).stringList.remove(fileName);
 
             // Same downscale ladder as above, without the memory-cache lookup, since that already
             // missed.
@@ -227,7 +229,7 @@ public class ImageLoader implements Runnable {
                             });
                             return;
                         } else {
-                            context.deleteFile(getCachePath(context, fileName));
+                            getCacheFile(context, fileName).delete();
                         }
                     } catch (OutOfMemoryError oom) {
                         System.gc();

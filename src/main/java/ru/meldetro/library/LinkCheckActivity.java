@@ -20,6 +20,7 @@ public class LinkCheckActivity extends android.support.v7.app.AppCompatActivity 
     private Handler handler = new Handler();
     private String savedTitle;
     private Boolean linked;
+    private AsyncTask checkTask;
 
     /**
      * Runs 100 ms after each resume, then 7000 ms after each result, so at most one check is
@@ -29,7 +30,7 @@ public class LinkCheckActivity extends android.support.v7.app.AppCompatActivity 
         @Override
         public void run() {
             // the task casts its parameters back to String[]
-            new LinkCheckTask().execute(new String[0]);
+            checkTask = new LinkCheckTask().execute(new String[0]);
         }
     };
 
@@ -58,8 +59,9 @@ public class LinkCheckActivity extends android.support.v7.app.AppCompatActivity 
 
     public void onPause() {
         super.onPause();
-        // Only drops a check that has not started yet.
+        // Drops a check that has not started yet, and the reply of one that has.
         handler.removeCallbacks(checkRunnable);
+        if (checkTask != null) checkTask.cancel(false);
     }
 
     public void onResume() {

@@ -56,13 +56,14 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
     private Boolean marginsApplied;
     private int toolbarPaddingLeft;
     private Handler handler = new Handler();
+    private AsyncTask checkStatusTask;
     /**
      * Polls the server status. The first run is started from onResume and later runs are re-posted
      * by handleStatus.
      */
     private Runnable checkTask = new Runnable() {
         public void run() {
-            new CheckStatusTask().execute(new String[0]);
+            checkStatusTask = new CheckStatusTask().execute(new String[0]);
         }
     };
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -298,8 +299,9 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
     @Override
     public void onPause() {
         super.onPause();
-        // Drops a pending check so that none fires from the queue while paused.
+        // Drops a pending check, and the reply of one in flight, so that none fires while paused.
         handler.removeCallbacks(checkTask);
+        if (checkStatusTask != null) checkStatusTask.cancel(false);
     }
 
     @Override

@@ -24,6 +24,7 @@ public class ToolbarActivity extends AppCompatActivity
 {
     private Handler handler;
     private Runnable checkRunnable;
+    private AsyncTask checkTask;
 
     Toolbar toolbar;
     private TextView titleView;
@@ -36,9 +37,10 @@ public class ToolbarActivity extends AppCompatActivity
     {
         super.onPause();
 
-        // This removes only the pending post. A check already running still schedules the next one
-        // when it completes.
+        // This removes the pending post, and a check already running is cancelled so that its reply
+        // schedules no next one.
         handler.removeCallbacks(checkRunnable);
+        if (checkTask != null) checkTask.cancel(false);
     }
 
     @Override
@@ -67,7 +69,7 @@ public class ToolbarActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                new ConnectionCheckTask().execute(new String[0]);
+                checkTask = new ConnectionCheckTask().execute(new String[0]);
             }
         };
 

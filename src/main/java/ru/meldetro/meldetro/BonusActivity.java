@@ -3,6 +3,7 @@ package ru.meldetro.meldetro;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -337,6 +338,7 @@ public class BonusActivity extends ToolbarActivity {
 
 							try {
 								Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+								leavingApp = true;
 								startActivity(locationIntent);
 							} catch (Exception error) {
 							}
@@ -377,8 +379,8 @@ public class BonusActivity extends ToolbarActivity {
 				.c(null)
 				.a());
 
-		// Updates removed in onPause are requested again once showBonusList has started them: the
-		// own list came back empty, or nearby bonuses have replaced it.
+		// Updates removed in onPause are requested again once the own list came back empty, or
+		// nearby bonuses have replaced it.
 		if (bonusesLoaded || ((bonuses != null) && (bonuses.length() == 0))) {
 			Boolean newData = false;
 
@@ -412,6 +414,7 @@ public class BonusActivity extends ToolbarActivity {
 
 						try {
 							Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+							leavingApp = true;
 							startActivity(locationIntent);
 						} catch (Exception error) {
 						}
@@ -477,8 +480,9 @@ public class BonusActivity extends ToolbarActivity {
 					adapter.setItems(bonuses);
 
 					// With no bonuses of its own, the screen starts location updates at once to
-					// look up bonuses nearby.
-					if (bonuses.length() == 0) {
+					// look up bonuses nearby; a reply that comes while paused leaves that to
+					// onResume.
+					if (bonuses.length() == 0 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 						//считать автоматически координаты сразу
 						Boolean newData = false;
 
@@ -512,6 +516,7 @@ public class BonusActivity extends ToolbarActivity {
 
 									try {
 										Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+										leavingApp = true;
 										startActivity(locationIntent);
 									} catch (Exception error) {
 									}

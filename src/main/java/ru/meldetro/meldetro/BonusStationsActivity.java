@@ -95,12 +95,12 @@ public class BonusStationsActivity extends ToolbarActivity {
         position = new LatLng(0, 0);
         try {
             String json = getIntent().getStringExtra("json");
-            // A missing or empty json extra is not an error, and the screen opens with an empty
-            // list. Only an empty object or a parse failure closes it.
+            // A missing or empty json extra, or partner data without stations, is not an error, and
+            // the screen opens with an empty list. Only an empty object or a parse failure closes it.
             if (json != null && json.length() > 0) {
                 JSONObject bonusData = new JSONObject(json);
                 if (bonusData.length() > 0) {
-                    stations = bonusData.optJSONArray("stations");
+                    if (bonusData.optJSONArray("stations") != null) stations = bonusData.optJSONArray("stations");
                     partnerName = bonusData.optString("name", "");
                     position = new LatLng(getIntent().getDoubleExtra("position_x", 0), getIntent().getDoubleExtra("position_y", 0));
                 }
@@ -171,7 +171,7 @@ public class BonusStationsActivity extends ToolbarActivity {
                             // 6371000 m is the mean Earth radius. For example, one degree of
                             // latitude apart at the same longitude gives about 6371000 × 0.017453
                             // ≈ 111195 m, shown as "111 км".
-                            distance = 6371000 * Math.acos(pd);
+                            distance = 6371000 * Math.acos(Math.min(pd, 1));
                             distance = Math.floor(distance);
                             try {
                                 station.put("distanceRaw", distance);
@@ -237,7 +237,7 @@ public class BonusStationsActivity extends ToolbarActivity {
             z1 = Math.sin(radLat1);
             z2 = Math.sin(radLat2);
             pd = Math.cos(radLat1) * Math.cos(radLat2) * Math.cos((x1 - x2) / 57.295779) + z1 * z2;
-            distance = 6371000 * Math.acos(pd);
+            distance = 6371000 * Math.acos(Math.min(pd, 1));
             distance = Math.floor(distance);
             try {
                 station.put("distanceRaw", distance);
@@ -353,6 +353,7 @@ public class BonusStationsActivity extends ToolbarActivity {
                                         try {
                                             // переход в настройки определения местоположения
                                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                            finishRequested = true;
                                             startActivity(intent);
                                         } catch (Exception e) { }
                                     }
@@ -437,6 +438,7 @@ public class BonusStationsActivity extends ToolbarActivity {
                             try {
                                 // переход в настройки определения местоположения
                                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                finishRequested = true;
                                 startActivity(intent);
                             } catch (Exception e) { }
                         }

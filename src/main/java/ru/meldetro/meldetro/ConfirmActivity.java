@@ -426,6 +426,7 @@ public class ConfirmActivity extends ToolbarActivity {
                                 paySystems = arrPaySystems;
                                 paySystemId = paySystems.optJSONObject(0).optString("id", "0");
                                 bonusApplicable = paySystems.optJSONObject(0).optString("bonus", "0").equals("1");
+                                odoRequired = paySystems.optJSONObject(0).optString("odo", "0");
 
                                 // Same height rules as in onCreate. Keep the two copies in step.
                                 int resultHeight = 0;

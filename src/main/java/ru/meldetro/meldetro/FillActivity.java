@@ -29,6 +29,7 @@ import ru.meldetro.library.PreferencesStore;
 public class FillActivity extends LinkCheckActivity {
 
     private Handler handler2 = new Handler();
+    private AsyncTask<String, Void, JSONObject> statusTask;
     private ProgressDialog progressDialog;
 
     private LinearLayout cancelLayout;
@@ -122,6 +123,7 @@ public class FillActivity extends LinkCheckActivity {
                         cancelState = 2;
 
                         handler2.removeCallbacks(statusPoller);
+                        if (statusTask != null) statusTask.cancel(false);
 
                         TextView cancelDescription = findViewById(R.id.cancelDescriptionView);
                         cancelDescription.setText(R.string.fill_cancel_process);
@@ -132,10 +134,10 @@ public class FillActivity extends LinkCheckActivity {
                         PreferencesStore prefs = new PreferencesStore(FillActivity.this);
                         if (prefs.getSetting("transactionId").length() > 0) {
                             if (prefs.getSetting("authId").length() > 0 && prefs.getSetting("authKey").length() > 0) {
-                                new StatusTask().execute("transaction_id", prefs.getSetting("transactionId"), "action", "cancel", "authId", prefs.getSetting("authId"), "authKey", prefs.getSetting("authKey"));
+                                statusTask = new StatusTask().execute("transaction_id", prefs.getSetting("transactionId"), "action", "cancel", "authId", prefs.getSetting("authId"), "authKey", prefs.getSetting("authKey"));
                             }
                             else {
-                                new StatusTask().execute("transaction_id", prefs.getSetting("transactionId"), "action", "cancel");
+                                statusTask = new StatusTask().execute("transaction_id", prefs.getSetting("transactionId"), "action", "cancel");
                             }
                         }
                     }
@@ -154,9 +156,9 @@ public class FillActivity extends LinkCheckActivity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning false lets the button's own touch handling run. Releasing while
-                // cancelState is still 1 hides the overlay and drops both pending runnables; once
-                // it is 2, releasing no longer undoes anything.
+                // Returning false lets the button's own touch handling run. Releasing, or a touch
+                // that is cancelled, while cancelState is still 1 hides the overlay and drops both
+                // pending runnables; once it is 2, releasing no longer undoes anything.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         if (cancelState == 0) {
@@ -177,6 +179,7 @@ public class FillActivity extends LinkCheckActivity {
                         }
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         if (cancelState == 1) {
                             cancelState = 0;
@@ -218,9 +221,10 @@ public class FillActivity extends LinkCheckActivity {
         catch (Exception e) {
             //Exception
         }
-        // Removes only the scheduled poll. A StatusTask already running still posts the next poll
-        // from onPostExecute. onResume schedules a new poll after 100 ms.
+        // Removes the scheduled poll, and cancels a StatusTask already running so that its reply
+        // posts no next poll. onResume schedules a new poll after 100 ms.
         handler2.removeCallbacks(statusPoller);
+        if (statusTask != null) statusTask.cancel(false);
     }
 
     @Override
@@ -266,10 +270,10 @@ public class FillActivity extends LinkCheckActivity {
             PreferencesStore prefs = new PreferencesStore(FillActivity.this);
             if (prefs.getSetting("transactionId").length() > 0) {
                 if (prefs.getSetting("authId").length() > 0 && prefs.getSetting("authKey").length() > 0) {
-                    new StatusTask().execute("transaction_id", prefs.getSetting("transactionId"), "authId", prefs.getSetting("authId"), "authKey", prefs.getSetting("authKey"));
+                    statusTask = new StatusTask().execute("transaction_id", prefs.getSetting("transactionId"), "authId", prefs.getSetting("authId"), "authKey", prefs.getSetting("authKey"));
                 }
                 else {
-                    new StatusTask().execute("transaction_id", prefs.getSetting("transactionId"));
+                    statusTask = new StatusTask().execute("transaction_id", prefs.getSetting("transactionId"));
                 }
             }
         }

@@ -2471,7 +2471,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                 double lat1 = positionX / 57.295779d;
                 double lat2 = userLatLng.latitude / 57.295779d;
                 // Great-circle distance in meters
-                double distance = Math.floor(6371000d * Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos((positionY - userLatLng.longitude) / 57.295779d)));
+                double distance = Math.floor(6371000d * Math.acos(Math.min(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos((positionY - userLatLng.longitude) / 57.295779d), 1)));
                 
                 try
                 {

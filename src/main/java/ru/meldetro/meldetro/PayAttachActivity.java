@@ -39,6 +39,7 @@ public class PayAttachActivity extends ToolbarActivity {
     private Boolean firstCheck = true;
 
     private Handler handler5 = new Handler(); // For task for checking if card is added into the profile.
+    private AsyncTask<String[], Void, JSONObject> cardsTask;
     /**
      * Runs first 1 s after onResume, then 7 s after each reply that shows no new card. Without
      * both credentials no task starts and nothing reposts, so polling stops.
@@ -49,7 +50,7 @@ public class PayAttachActivity extends ToolbarActivity {
             if (storage.getSetting("authId").length() > 0 && storage.getSetting("authKey").length() > 0) {
                 String[] params = {"authId", storage.getSetting("authId"), "authKey", storage.getSetting("authKey")};
 
-                new ProfileCardsTask().execute(params);
+                cardsTask = new ProfileCardsTask().execute(params);
             }
         }
     };
@@ -148,9 +149,9 @@ public class PayAttachActivity extends ToolbarActivity {
         } catch (Exception ex) {
         }
 
-        // Removes only a pending run; a task already in flight still reposts when its reply
-        // arrives.
+        // Removes a pending run, and cancels a task in flight so that its reply reposts nothing.
         handler5.removeCallbacks(pollTask);
+        if (cardsTask != null) cardsTask.cancel(false);
     }
 
     @Override

@@ -220,7 +220,7 @@ public class ResultActivity extends ToolbarActivity {
 
             // The discount and payment rows are shown or hidden together. Their text is filled in
             // only on the branch that shows them.
-            if (showTotalPrice) {
+            if (!showTotalPrice) {
                 orderDiscountLayout.setVisibility(View.GONE);
             } else {
                 orderDiscountView.setText(orderDiscount);
@@ -228,7 +228,7 @@ public class ResultActivity extends ToolbarActivity {
                 orderDiscountLayout.setVisibility(View.VISIBLE);
             }
 
-            orderPaymentLayout.setVisibility(showTotalPrice ? View.GONE : View.VISIBLE);
+            orderPaymentLayout.setVisibility(showTotalPrice ? View.VISIBLE : View.GONE);
 
             TextView orderDateView = (TextView) this.findViewById(R.id.orderDateView);
             TextView orderNumberTitle = (TextView) this.findViewById(R.id.orderNumberTitle);

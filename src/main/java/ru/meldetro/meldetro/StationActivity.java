@@ -93,10 +93,11 @@ public class StationActivity extends ToolbarActivity implements StationAdapter2.
     private String androidPayCurrency;
 
     /**
-     * Polling runs on the main thread. onResume starts refreshRunnable, onPause removes it, and
-     * applyStationUpdate reschedules it every 7000 ms.
+     * Polling runs on the main thread. onResume starts refreshRunnable, onPause removes it and
+     * cancels a refresh in flight, and applyStationUpdate reschedules it every 7000 ms.
      */
     private Handler handler = new Handler();
+    private AsyncTask refreshTask;
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
@@ -109,12 +110,12 @@ public class StationActivity extends ToolbarActivity implements StationAdapter2.
                         "authId", prefs.getSetting("authId"),
                         "authKey", prefs.getSetting("authKey")
                 };
-                new StationRefreshTask().execute(params);
+                refreshTask = new StationRefreshTask().execute(params);
             } else {
                 String[] params = new String[] {
                         "id", station.optString("id", "")
                 };
-                new StationRefreshTask().execute(params);
+                refreshTask = new StationRefreshTask().execute(params);
             }
         }
     };
@@ -732,6 +733,7 @@ public class StationActivity extends ToolbarActivity implements StationAdapter2.
         super.onPause();
         YandexMetrica.pauseSession(this);
         handler.removeCallbacks(refreshRunnable);
+        if (refreshTask != null) refreshTask.cancel(false);
         if (!leaving) {
             Long currentTimestamp = System.currentTimeMillis() / 1000;
             PreferencesStore prefs = new PreferencesStore(this);

@@ -28,10 +28,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.meldetro.library.ApiClient;
 
@@ -231,6 +233,30 @@ public class BonusTest extends JobTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(screen).getAction());
     }
 
+    /** An empty list that comes back while the screen is paused leaves location off until it resumes. */
+    @Test
+    public void anEmptyListWhilePausedWaitsForTheResumeToUseLocation() throws Exception {
+        signIn(NEWCOMER);
+        ShadowLocationManager locations = location();
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        ActivityController<BonusActivity> controller = Robolectric.buildActivity(BonusActivity.class, fromMap(BonusActivity.class)).setup().pause();
+        requests.runAll();
+        pass(500);
+        assertTrue(texts(list(controller.get())).contains(app().getString(R.string.bonus_empty)));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    /** Partner data without stations opens an empty list. */
+    @Test
+    public void aPartnerWithoutStationsOpensAnEmptyList() {
+        BonusStationsActivity screen = launch(BonusStationsActivity.class, new Intent(app(), BonusStationsActivity.class).putExtra("json", "{\"name\":\"Север\"}"));
+        assertFalse(screen.isFinishing());
+        assertEquals(0, list(screen).getAdapter().getCount());
+    }
+
     @Test
     public void nearbyPartnersStillLoadAfterAPauseAndInaccurateFixesAreIgnored() throws Exception {
         signIn(NEWCOMER);
@@ -283,5 +309,15 @@ public class BonusTest extends JobTest {
         Intent[] next = new Intent[1];
         waitFor("bonus/info", () -> (next[0] = nextStarted(info)) != null);
         assertEquals(MapActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void anOperationWithAnEmptyValueIsShown() throws Exception {
+        Intent intent = detailsIntent();
+        JSONObject json = new JSONObject(intent.getStringExtra("json"));
+        json.getJSONArray("stats").put(new JSONObject().put("mode", "1").put("value", "").put("description", "Correction"));
+        BonusDetailsActivity details = launch(BonusDetailsActivity.class, intent.putExtra("json", json.toString()));
+        pass(300);
+        assertTrue(texts(list(details)).contains("Correction|"));
     }
 }

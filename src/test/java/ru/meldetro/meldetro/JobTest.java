@@ -1,5 +1,6 @@
 package ru.meldetro.meldetro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.meldetro.backend.BackendServer;
 import ru.meldetro.library.PreferencesStore;
@@ -92,6 +94,41 @@ public abstract class JobTest {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == height);
+    }
+
+    /**
+     * Pauses the screen once the server has its polls of the tasks (they start firstDelay after a
+     * resume) and before their replies are handled: no more polls while it is paused, and polling
+     * comes back on resume.
+     */
+    protected void assertPollsOnlyWhileResumed(ActivityController<?> screen, long firstDelay, String... tasks) throws Exception {
+        screen.pause().resume();
+        int[] before = new int[tasks.length];
+        for (int i = 0; i < tasks.length; i++) before[i] = polls(tasks[i]);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(firstDelay));
+        for (int i = 0; i < tasks.length; i++) {
+            long end = System.currentTimeMillis() + 10000;
+            while (polls(tasks[i]) == before[i]) {
+                assertTrue("timed out waiting for " + tasks[i], System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        }
+        Thread.sleep(300);
+        screen.pause();
+        pass(20000);
+        for (int i = 0; i < tasks.length; i++) assertEquals(tasks[i] + " while paused", before[i] + 1, polls(tasks[i]));
+        screen.resume();
+        for (int i = 0; i < tasks.length; i++) {
+            String task = tasks[i];
+            int paused = before[i] + 1;
+            waitFor(task + " after the resume", () -> polls(task) > paused);
+        }
+    }
+
+    private int polls(String task) {
+        int n = 0;
+        for (String r : server.requests()) if (r.startsWith(task + "?")) n++;
+        return n;
     }
 
     /** Starts a screen with the given Intent, as the system would. */

@@ -1,6 +1,7 @@
 package ru.meldetro.meldetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,6 +127,7 @@ public class MapTest extends JobTest {
         waitFor("markers", () -> gm.getMarkers().size() == 2);
         // Start view: the four Moscow stations form one cluster, Almaty is a point.
         assertEquals("cluster", icon(map, markerAt(map, 55.768, 37.601)));
+        assertFalse(markerAt(map, 55.768, 37.601).getIcon().bitmap.isRecycled());
         assertEquals("icon_map_point", icon(map, markerAt(map, 43.238, 76.945)));
 
         // A cluster tap zooms in one level; the new box is asked for one second after the camera stops.

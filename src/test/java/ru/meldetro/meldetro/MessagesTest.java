@@ -31,6 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.meldetro.backend.BackendServer;
+import ru.meldetro.library.ImageLoader;
+
 /** Messages, a message thread, support and about, each from the Intent that opens it. */
 public class MessagesTest extends JobTest {
 
@@ -220,6 +223,18 @@ public class MessagesTest extends JobTest {
         assertTrue(((TextView) list.getChildAt(2).findViewById(R.id.itemView)).getText().toString().contains("• Card payment"));
         ImageView image = list.getChildAt(3).findViewById(R.id.itemView);
         waitForPicture("the image", image, 96, 48);
+    }
+
+    /** A picture whose download failed is fetched again when it is asked for next. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureIsFetchedAgainAfterAFailedDownload() {
+        ImageView image = new ImageView(app());
+        server.stop();
+        new ImageLoader(app(), image, "logo/about.png").run();
+        server = BackendServer.start();
+        new ImageLoader(app(), image, "logo/about.png").run();
+        waitForPicture("the picture", image, 96, 48);
     }
 
     @Test

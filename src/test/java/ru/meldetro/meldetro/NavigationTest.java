@@ -107,6 +107,15 @@ public class NavigationTest extends JobTest {
         waitFor("the screen's title to come back", () -> header.getText().toString().equals(own));
     }
 
+    /** A check on its way when the screen pauses is the last until it resumes, in the drawer screens and in the toolbar ones. */
+    @Test
+    public void checksStopWhilePaused() throws Exception {
+        ActivityController<MapActivity> map = startedMap();
+        assertPollsOnlyWhileResumed(map, 100, "check");
+        map.pause();
+        assertPollsOnlyWhileResumed(Robolectric.buildActivity(SupportActivity.class, new Intent(app(), SupportActivity.class)).setup(), 100, "check");
+    }
+
     @Test
     public void unreadBadgeFollowsCounter() throws Exception {
         String[] auth = signIn("79161234567");

@@ -28,8 +28,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.meldetro.library.ApiClient;
 
@@ -260,6 +262,9 @@ public class OrderTest extends JobTest {
         assertFalse(shown(res, R.id.content_result_error));
         assertEquals("Filling complete", text(res, R.id.successStatusView));
         assertEquals("571.00 руб.", text(res, R.id.orderPriceView));
+        assertEquals("28.50", text(res, R.id.orderDiscountView));
+        assertEquals("542.50 руб.", text(res, R.id.orderPaymentView));
+        assertTrue(shown(res, R.id.orderDiscountLayout) && shown(res, R.id.orderPaymentLayout));
         assertTrue(text(res, R.id.orderAppendixView).contains("Points earned: 27.12"));
         assertEquals("", prefs().getSetting("transactionId"));
         res.findViewById(R.id.historyButton).performClick();
@@ -268,15 +273,20 @@ public class OrderTest extends JobTest {
         assertEquals(MapActivity.class.getName(), nextStarted(res).getComponent().getClassName());
     }
 
-    /** Let go after 1.5 s nothing is sent; held about 3 s the order is cancelled and the result offers the way back to the order. */
-    @Test
-    public void holdingCancel() throws Exception {
+    /** Filling for a signed-in user's order, the odometer given and nothing paid. */
+    private FillActivity unpaidFilling() throws Exception {
         signIn("79161234567");
         ConfirmActivity c = confirm("1", "2", "95", "10");
         c.confirmApply(null);
         ((EditText) c.findViewById(R.id.odometerText)).setText("500");
         c.applySplashOdo(null);
-        FillActivity f = follow(c, FillActivity.class);
+        return follow(c, FillActivity.class);
+    }
+
+    /** Let go after 1.5 s nothing is sent; held about 3 s the order is cancelled and the result offers the way back to the order. */
+    @Test
+    public void holdingCancel() throws Exception {
+        FillActivity f = unpaidFilling();
         waitFor("the order", () -> text(f, R.id.statusView).equals("Awaiting payment"));
         View cancel = f.findViewById(R.id.cancelButton);
         touch(cancel, MotionEvent.ACTION_DOWN);
@@ -300,15 +310,33 @@ public class OrderTest extends JobTest {
         assertTrue(res.isFinishing());
     }
 
+    /** A status poll on its way when the hold cancels the order is dropped: the cancel is the one request that goes. */
+    @Test
+    public void holdingCancelDropsAPollOnItsWay() throws Exception {
+        FillActivity f = unpaidFilling();
+        waitFor("the order", () -> text(f, R.id.statusView).equals("Awaiting payment"));
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        int polls = server.requests().size();
+        pass(7100);
+        touch(f.findViewById(R.id.cancelButton), MotionEvent.ACTION_DOWN);
+        pass(3100);
+        requests.runAll();
+        String sent = server.requests().subList(polls, server.requests().size()).toString();
+        assertTrue(sent, sent.contains("&action=cancel&") && sent.indexOf("station/status") == sent.lastIndexOf("station/status"));
+    }
+
+    /** A status poll and a link check on their way when filling pauses are the last until it resumes. */
+    @Test
+    public void fillingPollsOnlyWhileShown() throws Exception {
+        FillActivity f = unpaidFilling();
+        assertPollsOnlyWhileResumed(screens.get(f), 100, "station/status", "check");
+    }
+
     /** The fifth "waiting for payment" answer sends paycancel. */
     @Test
     public void unpaidOrderIsPayCancelled() throws Exception {
-        signIn("79161234567");
-        ConfirmActivity c = confirm("1", "2", "95", "10");
-        c.confirmApply(null);
-        ((EditText) c.findViewById(R.id.odometerText)).setText("500");
-        c.applySplashOdo(null);
-        FillActivity f = follow(c, FillActivity.class);
+        FillActivity f = unpaidFilling();
         ResultActivity res = follow(f, ResultActivity.class);
         int polls = 0;
         for (String q : server.requests()) if (q.startsWith("station/status?")) polls++;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,6 +62,22 @@ public class ProfileTest extends JobTest {
         assertEquals(View.VISIBLE, row(R.string.profile_always_full).findViewById(R.id.checkBoxImageView).getVisibility());
         row(R.string.profile_email_verify).findViewById(R.id.warnTextView).performClick();
         awaitRequest("profile/send", 0);
+    }
+
+    @Test
+    public void aTapOnTheListBeforeTheFuelValueIsSavedKeepsTheScreen() throws Exception {
+        open("79161234567");
+        field(R.string.profile_value_header).setText("40");
+        // A tap on a row lays the list out again at once, before the save.
+        View header = row(R.string.profile_header_security);
+        float x = header.getWidth() / 2f, y = header.getTop() + header.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pass(100);
+        assertNull(row(R.string.profile_always_full));
+        pass(3000);
+        assertTrue(row(R.string.profile_always_full) != null);
     }
 
     @Test
@@ -157,6 +175,13 @@ public class ProfileTest extends JobTest {
         assertTrue(awaitRequest("profile/detach", 0).contains("card=" + detach.getTag() + "&"));
         pass(500);
         assertNull(row("4276 38** **** 1234"));
+    }
+
+    /** A card poll on its way when the payment page pauses is the last until it resumes. */
+    @Test
+    public void thePaymentPagePollsOnlyWhileShown() throws Exception {
+        signIn("79161234567");
+        assertPollsOnlyWhileResumed(Robolectric.buildActivity(PayAttachActivity.class, new Intent(app(), PayAttachActivity.class).putExtra("url", "about:blank")).setup(), 1000, "profile/get");
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** The station screen: pumps, fuels, the amount and its rules, full tank, sign-in, bonus card and Fill. */
@@ -167,6 +168,14 @@ public class StationTest extends JobTest {
         tap(again, "92");
         assertEquals("45", field(again, R.id.litersText));
         assertFalse(again.findViewById(R.id.priceText).isEnabled());
+    }
+
+    /** A refresh on its way when the screen pauses is the last until it resumes. */
+    @Test
+    public void refreshesOnlyWhileShown() throws Exception {
+        MapActivity map = MapTest.openNear(55.7681, 37.6011);
+        MapTest.rowButton(map, R.id.selectedFill).performClick();
+        assertPollsOnlyWhileResumed(Robolectric.buildActivity(StationActivity.class, MapTest.stationScreen(map)).setup(), 7000, "station/show");
     }
 
     @Test
