@@ -104,11 +104,11 @@ public abstract class JobTest {
     protected void assertPollsOnlyWhileResumed(ActivityController<?> screen, long firstDelay, String... tasks) throws Exception {
         screen.pause().resume();
         int[] before = new int[tasks.length];
-        for (int i = 0; i < tasks.length; i++) before[i] = polls(tasks[i]);
+        for (int i = 0; i < tasks.length; i++) before[i] = count(tasks[i]);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(firstDelay));
         for (int i = 0; i < tasks.length; i++) {
             long end = System.currentTimeMillis() + 10000;
-            while (polls(tasks[i]) == before[i]) {
+            while (count(tasks[i]) == before[i]) {
                 assertTrue("timed out waiting for " + tasks[i], System.currentTimeMillis() < end);
                 Thread.sleep(20);
             }
@@ -116,16 +116,17 @@ public abstract class JobTest {
         Thread.sleep(300);
         screen.pause();
         pass(20000);
-        for (int i = 0; i < tasks.length; i++) assertEquals(tasks[i] + " while paused", before[i] + 1, polls(tasks[i]));
+        for (int i = 0; i < tasks.length; i++) assertEquals(tasks[i] + " while paused", before[i] + 1, count(tasks[i]));
         screen.resume();
         for (int i = 0; i < tasks.length; i++) {
             String task = tasks[i];
             int paused = before[i] + 1;
-            waitFor(task + " after the resume", () -> polls(task) > paused);
+            waitFor(task + " after the resume", () -> count(task) > paused);
         }
     }
 
-    private int polls(String task) {
+    /** How many requests of the task the server has had. */
+    protected int count(String task) {
         int n = 0;
         for (String r : server.requests()) if (r.startsWith(task + "?")) n++;
         return n;

@@ -268,12 +268,6 @@ public class ProfileTest extends JobTest {
         return found;
     }
 
-    private int count(String task) {
-        int n = 0;
-        for (String r : server.requests()) if (r.startsWith(task + "?")) n++;
-        return n;
-    }
-
     /** Waits in real time, without moving the screen's clock, for one more request than seen before. */
     private String awaitRequest(String task, int before) throws InterruptedException {
         for (int i = 0; i < 500 && count(task) <= before; i++) Thread.sleep(20);
