@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -151,13 +151,13 @@ public class AboutActivity extends ToolbarActivity {
         // Устанавливаем имя экрана
         tracker.a("О проекте");
         // Отправка сообщения о просмотре экрана
-        tracker.a(new e.d().a());
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());
         // Событие
-        tracker.a(new e.a()
-                .a(getString(R.string.GAI_EVENT))
-                .b("Открыл о проекте")
-                .c(null)
-                .a());
+        tracker.a(new HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.GAI_EVENT))
+                .setAction("Открыл о проекте")
+                .setLabel(null)
+                .build());
     }
 
     // Загрузка данных "о проекте"

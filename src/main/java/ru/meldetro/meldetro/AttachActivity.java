@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -130,13 +130,13 @@ public class AttachActivity extends ToolbarActivity {
         // Устанавливаем имя экрана
         tracker.a("Привязкв карты");
         // Отправка сообщения о просмотре экрана
-        tracker.a(new e.d().a());
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());
         // Событие
-        tracker.a(new e.a()
-                .a(getString(R.string.GAI_EVENT))
-                .b("Открыл привзяку карты")
-                .c(null)
-                .a());
+        tracker.a(new HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.GAI_EVENT))
+                .setAction("Открыл привзяку карты")
+                .setLabel(null)
+                .build());
     }
 
     // Запрос привязки карты
@@ -171,11 +171,11 @@ public class AttachActivity extends ToolbarActivity {
                         // Отчитываемся
                         YandexMetrica.reportEvent("Начал привзяку карты");
                         // Событие
-                        tracker.a(new e.a()
-                                .a(getString(R.string.GAI_EVENT))
-                                .b("Начал привзяку карты")
-                                .c(null)
-                                .a());
+                        tracker.a(new HitBuilders.EventBuilder()
+                                .setCategory(getString(R.string.GAI_EVENT))
+                                .setAction("Начал привзяку карты")
+                                .setLabel(null)
+                                .build());
                         // Переход к оплате по ссылке из ответа
                         navigating = true;
                         Intent intent = new Intent(AttachActivity.this, PayAttachActivity.class);

@@ -21,7 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.google.android.gms.maps.model.LatLng;
 import com.yandex.metrica.YandexMetrica;
@@ -373,11 +373,11 @@ public class BonusActivity extends ToolbarActivity {
 		YandexMetrica.reportEvent("Открыл бонусы");
 
 		analyticsTracker.a("Бонусы");
-		analyticsTracker.a(new e.d().a());
-		analyticsTracker.a(new e.a().a(getString(R.string.GAI_EVENT))
-				.b("Открыл бонусы")
-				.c(null)
-				.a());
+		analyticsTracker.a(new HitBuilders.ScreenViewBuilder().build());
+		analyticsTracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT))
+				.setAction("Открыл бонусы")
+				.setLabel(null)
+				.build());
 
 		// Updates removed in onPause are requested again once the own list came back empty, or
 		// nearby bonuses have replaced it.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -140,11 +140,11 @@ public class BonusDetailsActivity extends ToolbarActivity {
 		YandexMetrica.reportEvent("Открыл бонусные операции");
 
 		analyticsTracker.a("Бонусные операции");
-		analyticsTracker.a(new e.d().a());
-		analyticsTracker.a(new e.a().a(getString(R.string.GAI_EVENT))
-				.b("Открыл бонусные операции")
-				.c(null)
-				.a());
+		analyticsTracker.a(new HitBuilders.ScreenViewBuilder().build());
+		analyticsTracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT))
+				.setAction("Открыл бонусные операции")
+				.setLabel(null)
+				.build());
 	}
 
 	public void selectBonusInfo(View v) {

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -234,14 +234,14 @@ public class BonusInfoActivity extends ToolbarActivity {
         YandexMetrica.reportEvent("Открыл правила начисления");
 
         tracker.a("Правила начисления");  // трекер Google Analytics
-        tracker.a(new e.d().a());  // трекер Google Analytics
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());  // трекер Google Analytics
 
         // сохранение данных об открытии экрана с информацией о бонусах в трекере Google Analytics
-        tracker.a(new com.google.android.gms.analytics.e.a()
-                        .a(getString(R.string.GAI_EVENT))
-                        .b("Открыл правила начисления")
-                        .c(null)
-                        .a()
+        tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.GAI_EVENT))
+                        .setAction("Открыл правила начисления")
+                        .setLabel(null)
+                        .build()
         );
     }
 }

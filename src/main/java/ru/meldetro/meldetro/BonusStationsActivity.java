@@ -395,14 +395,14 @@ public class BonusStationsActivity extends ToolbarActivity {
         YandexMetrica.reportEvent("Открыл бонусные АЗС");
 
         tracker.a("Бонусные АЗС");  // трекер Google Analytics
-        tracker.a(new com.google.android.gms.analytics.e.d().a());  // трекер Google Analytics
+        tracker.a(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());  // трекер Google Analytics
 
         // сохранение данных об открытии экрана в трекере Google Analytics
-        tracker.a(new com.google.android.gms.analytics.e.a()
-                        .a(getString(R.string.GAI_EVENT))
-                        .b("Открыл бонусные АЗС")
-                        .c(null)
-                        .a()
+        tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.GAI_EVENT))
+                        .setAction("Открыл бонусные АЗС")
+                        .setLabel(null)
+                        .build()
         );
 
         // включение слежения за координатами устройства

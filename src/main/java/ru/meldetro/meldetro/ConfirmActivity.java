@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.google.android.gms.h.g;
 import com.google.android.gms.wallet.d;
@@ -650,11 +650,11 @@ public class ConfirmActivity extends ToolbarActivity {
 
         // This event is recorded when the request starts, not when it succeeds.
         YandexMetrica.reportEvent("Пошел платить");
-        tracker.a((new e.a())
-                .a(getString(R.string.GAI_EVENT))
-                .b("Пошел платить")
-                .c(null)
-                .a());
+        tracker.a((new HitBuilders.EventBuilder())
+                .setCategory(getString(R.string.GAI_EVENT))
+                .setAction("Пошел платить")
+                .setLabel(null)
+                .build());
     }
 
     /**
@@ -766,11 +766,11 @@ public class ConfirmActivity extends ToolbarActivity {
                     }, 2500);
 
                     YandexMetrica.reportEvent("Заказ не создан");
-                    tracker.a((new e.a())
-                            .a(getString(R.string.GAI_EVENT))
-                            .b("Заказ не создан")
-                            .c(null)
-                            .a());
+                    tracker.a((new HitBuilders.EventBuilder())
+                            .setCategory(getString(R.string.GAI_EVENT))
+                            .setAction("Заказ не создан")
+                            .setLabel(null)
+                            .build());
                 }
             } catch (Exception e) {
                 // do nothing
@@ -819,7 +819,7 @@ public class ConfirmActivity extends ToolbarActivity {
         settingsStore.removeSetting("backgroundTimestamp");
 
         tracker.a("Подтверждение заправки");
-        tracker.a(new e.d().a());
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -235,7 +235,7 @@ public class FillActivity extends LinkCheckActivity {
         String eventName = "Старт заправки";
         // Google event
         tracker.a(eventName);
-        tracker.a(new e.d().a());
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -256,7 +256,7 @@ public class FillActivity extends LinkCheckActivity {
             }
             String eventName = "Не оплатил";
             YandexMetrica.reportEvent(eventName);
-            tracker.a(new e.a().a(getString(R.string.GAI_EVENT)).b(eventName).c(null).a());
+            tracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
         }
     }
 
@@ -443,7 +443,7 @@ public class FillActivity extends LinkCheckActivity {
                                 //report the start of fueling once
                                 String eventName = "Начал заправку";
                                 YandexMetrica.reportEvent(eventName);
-                                tracker.a(new e.a().a(getString(R.string.GAI_EVENT)).b(eventName).c(null).a());
+                                tracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
                             }
                         }
                     }
@@ -454,7 +454,7 @@ public class FillActivity extends LinkCheckActivity {
                         if (cancelled && order_code >= 200) {
                             String eventName = "Отменил оплату";
                             YandexMetrica.reportEvent(eventName);
-                            tracker.a(new e.a().a(getString(R.string.GAI_EVENT)).b(eventName).c(null).a());
+                            tracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
                         }
                         // The check above runs before this line, so a 255 reply without a user
                         // cancel still reaches ResultActivity as cancelled but is not reported as

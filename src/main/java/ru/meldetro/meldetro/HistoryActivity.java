@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -133,8 +133,8 @@ public class HistoryActivity extends ToolbarActivity {
         // аналитика
         YandexMetrica.reportEvent("Открыл историю заправок");
         tracker.a("История заправок");
-        tracker.a(new e.d().a());
-        tracker.a(new e.a().a(getString(R.string.GAI_EVENT)).b("Открыл историю заправок").c(null).a());
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Открыл историю заправок").setLabel(null).build());
 	}
 	
 	// загружаем чек за выбранную заправку

@@ -160,11 +160,11 @@ public class LoginActivity extends NavigationActivity
 
                 YandexMetrica.reportEvent("Запросил изменение телефона");
 
-                tracker.a(new HitBuilders.a()
-                        .a(getString(R.string.GAI_EVENT))
-                        .b("Запросил изменение телефона")
-                        .c(null)
-                        .a());
+                tracker.a(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.GAI_EVENT))
+                        .setAction("Запросил изменение телефона")
+                        .setLabel(null)
+                        .build());
             }
         });
 
@@ -186,11 +186,11 @@ public class LoginActivity extends NavigationActivity
 
                         YandexMetrica.reportEvent("Запросил повтор кода");
 
-                        tracker.a(new HitBuilders.a()
-                                .a(getString(R.string.GAI_EVENT))
-                                .b("Запросил повтор кода")
-                                .c(null)
-                                .a());
+                        tracker.a(new HitBuilders.EventBuilder()
+                                .setCategory(getString(R.string.GAI_EVENT))
+                                .setAction("Запросил повтор кода")
+                                .setLabel(null)
+                                .build());
                     }
                     else showPhoneStep();
                 }
@@ -604,11 +604,11 @@ public class LoginActivity extends NavigationActivity
                 showCodeStep();
                 YandexMetrica.reportEvent("Ввел номер телефона");
 
-                tracker.a(new HitBuilders.a()
-                        .a(getString(R.string.GAI_EVENT))
-                        .b("Ввел номер телефона")
-                        .c(null)
-                        .a());
+                tracker.a(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.GAI_EVENT))
+                        .setAction("Ввел номер телефона")
+                        .setLabel(null)
+                        .build());
             }
             else 
             {
@@ -692,11 +692,11 @@ public class LoginActivity extends NavigationActivity
             {
                 YandexMetrica.reportEvent("Успешно авторизовался");
 
-                tracker.a(new HitBuilders.a()
-                        .a(getString(R.string.GAI_EVENT))
-                        .b("Успешно авторизовался")
-                        .c(null)
-                        .a());
+                tracker.a(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.GAI_EVENT))
+                        .setAction("Успешно авторизовался")
+                        .setLabel(null)
+                        .build());
 
                 Intent intent = new Intent(LoginActivity.this, MapActivity.class);
                 // CLEAR_TOP brings an existing MapActivity in this task to the front and removes
@@ -718,12 +718,12 @@ public class LoginActivity extends NavigationActivity
         YandexMetrica.reportEvent("Открыл вход");
 
         tracker.a("Вход");
-        tracker.a(new HitBuilders.d().a());
-        tracker.a(new HitBuilders.a()
-                .a(getString(R.string.GAI_EVENT))
-                .b("Открыл вход")
-                .c(null)
-                .a());
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.a(new HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.GAI_EVENT))
+                .setAction("Открыл вход")
+                .setLabel(null)
+                .build());
     }
 
     @Override

@@ -562,7 +562,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                     YandexMetrica.reportEvent("Листает заправки");
 
                     Tracker tracker = analytics;
-                    tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Листает заправки").c(null).a());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Листает заправки").setLabel(null).build());
 
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable()
@@ -930,7 +930,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         YandexMetrica.reportEvent("Подтверждено расстояние");
 
         Tracker tracker = analytics;
-        tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Подтверждено расстояние").c(null).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Подтверждено расстояние").setLabel(null).build());
     }
 
     @Override
@@ -996,7 +996,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                                 YandexMetrica.reportEvent("Выбрана навигация в Google Maps");
 
                                 Tracker tracker = analytics;
-                                tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Выбрана навигация в Google Maps").c(null).a());
+                                tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Выбрана навигация в Google Maps").setLabel(null).build());
                             }
 
                             if (!launched)
@@ -1038,7 +1038,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                                 YandexMetrica.reportEvent("Выбрана навигация в Яндекс.Картах");
                                 
                                 Tracker tracker = analytics;
-                                tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Выбрана навигация в Яндекс.Картах").c(null).a());
+                                tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Выбрана навигация в Яндекс.Картах").setLabel(null).build());
                             }
                             
                             if (!launched)
@@ -1078,7 +1078,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                                 YandexMetrica.reportEvent("Выбрана навигация в Яндекс.Навигаторе");
                                 
                                 Tracker tracker = analytics;
-                                tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Выбрана навигация в Яндекс.Навигаторе").c(null).a());
+                                tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Выбрана навигация в Яндекс.Навигаторе").setLabel(null).build());
                             }
                             
                             if (!launched)
@@ -1634,8 +1634,8 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
             Tracker tracker = analytics;
             tracker.a("Карта АЗС");
-            tracker.send(new HitBuilders.ScreenViewBuilder().a());
-            tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Открыта карта заправок").c(null).a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Открыта карта заправок").setLabel(null).build());
         }
 
         scrollView.scrollTo(0, 0);
@@ -1683,7 +1683,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             YandexMetrica.reportEvent("Выбрана навигация");
 
             Tracker tracker = analytics;
-            tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Выбрана навигация").c(null).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Выбрана навигация").setLabel(null).build());
         }
     }
 
@@ -1715,7 +1715,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                 YandexMetrica.reportEvent("Предупреждение о расстоянии");
 
                 Tracker tracker = analytics;
-                tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Предупреждение о расстоянии").c(null).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Предупреждение о расстоянии").setLabel(null).build());
             }
             else
             {
@@ -1771,7 +1771,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                         YandexMetrica.reportEvent("Листает заправки");
 
                         Tracker tracker = analytics;
-                        tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Листает заправки").c(null).a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Листает заправки").setLabel(null).build());
 
                         return true;
                     }
@@ -2179,7 +2179,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                 YandexMetrica.reportEvent("Нет информации по АЗС");
 
                 Tracker tracker = analytics;
-                tracker.send(new HitBuilders.EventBuilder().a(getString(R.string.GAI_EVENT)).b("Нет информации по АЗС").c(null).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Нет информации по АЗС").setLabel(null).build());
             }
         }
     }

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -179,7 +179,7 @@ public class PaymentActivity extends ToolbarActivity {
         handler6.postDelayed(statusCheck, 7000);
 
         tracker.a("Оплата заправки");
-        tracker.a(new e.d().a());
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -243,11 +243,11 @@ public class PaymentActivity extends ToolbarActivity {
                             try {
                                 YandexMetrica.reportEvent("Не оплатил");
 
-                                tracker.a(new e.a()
-                                    .a(getString(R.string.GAI_EVENT))
-                                    .b("Не оплатил")
-                                    .c(null)
-                                    .a());
+                                tracker.a(new HitBuilders.EventBuilder()
+                                    .setCategory(getString(R.string.GAI_EVENT))
+                                    .setAction("Не оплатил")
+                                    .setLabel(null)
+                                    .build());
 
                                 // Clear transaction ID, finish this activity
                                 PreferencesStore setting = new PreferencesStore(PaymentActivity.this);

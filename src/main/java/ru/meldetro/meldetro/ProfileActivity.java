@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -596,13 +596,13 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
 
         // Запись в журнал
         analyticsTracker.a("Профиль");
-        analyticsTracker.a(new e.d().a());
+        analyticsTracker.a(new HitBuilders.ScreenViewBuilder().build());
         analyticsTracker.a(
-            new e.a()
-                    .a(getString(R.string.GAI_EVENT))
-                    .b("Открыл профиль")
-                    .c(null)
-                    .a()
+            new HitBuilders.EventBuilder()
+                    .setCategory(getString(R.string.GAI_EVENT))
+                    .setAction("Открыл профиль")
+                    .setLabel(null)
+                    .build()
         );
 
         // Coming back to the foreground cancels the stamp written by onPause.
@@ -663,11 +663,11 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
 
                     // Запись в журнал
                     analyticsTracker.a(
-                        new e.a()
-                            .a(getString(R.string.GAI_EVENT))
-                            .b("Отвязал карту")
-                            .c(null)
-                            .a()
+                        new HitBuilders.EventBuilder()
+                            .setCategory(getString(R.string.GAI_EVENT))
+                            .setAction("Отвязал карту")
+                            .setLabel(null)
+                            .build()
                     );
                 }
             } catch(Exception e) {}
@@ -855,11 +855,11 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
 
             // Запись в журнал
             analyticsTracker.a(
-                new e.a()
-                    .a(getString(R.string.GAI_EVENT))
-                    .b("Изменил персональные данные")
-                    .c(null)
-                    .a()
+                new HitBuilders.EventBuilder()
+                    .setCategory(getString(R.string.GAI_EVENT))
+                    .setAction("Изменил персональные данные")
+                    .setLabel(null)
+                    .build()
             );
         }
 

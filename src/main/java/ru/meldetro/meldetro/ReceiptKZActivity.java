@@ -267,12 +267,12 @@ public class ReceiptKZActivity extends ToolbarActivity {
         exiting = false;
         YandexMetrica.reportEvent("Открыл чек");
         tracker.a("Чек");
-        tracker.a(new com.google.android.gms.analytics.e.d().a());
-        tracker.a(new com.google.android.gms.analytics.e.a()
-                .a(getString(R.string.GAI_EVENT))
-                .b("Открыл чек")
-                .c(null)
-                .a());
+        tracker.a(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.GAI_EVENT))
+                .setAction("Открыл чек")
+                .setLabel(null)
+                .build());
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.h;
 import com.yandex.metrica.YandexMetrica;
 
@@ -72,11 +72,11 @@ public class SupportActivity extends ToolbarActivity {
                 YandexMetrica.reportEvent("Звонок в техподдержку");
 
                 tracker.a(
-                        new e.a()
-                                .a(getString(R.string.GAI_EVENT))
-                                .b("Звонок в техподдержку")
-                                .c(null)
-                                .a()
+                        new HitBuilders.EventBuilder()
+                                .setCategory(getString(R.string.GAI_EVENT))
+                                .setAction("Звонок в техподдержку")
+                                .setLabel(null)
+                                .build()
                 );
 
                 try {
@@ -271,11 +271,11 @@ public class SupportActivity extends ToolbarActivity {
                     if (supportPhone.length() > 0) {
                         YandexMetrica.reportEvent("Звонок в техподдержку");
 
-                        tracker.a(new e.a()
-                                .a(getString(R.string.GAI_EVENT))
-                                .b("Звонок в техподдержку")
-                                .c(null)
-                                .a());
+                        tracker.a(new HitBuilders.EventBuilder()
+                                .setCategory(getString(R.string.GAI_EVENT))
+                                .setAction("Звонок в техподдержку")
+                                .setLabel(null)
+                                .build());
 
                         try {
                             leaving = true;
@@ -302,13 +302,13 @@ public class SupportActivity extends ToolbarActivity {
         YandexMetrica.reportEvent("Открыл техподдержку");
 
         tracker.a("Техподдержка");
-        tracker.a(new e.d().a());
+        tracker.a(new HitBuilders.ScreenViewBuilder().build());
 
-        tracker.a(new e.a()
-                .a(getString(R.string.GAI_EVENT))
-                .b("Открыл техподдержку")
-                .c(null)
-                .a());
+        tracker.a(new HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.GAI_EVENT))
+                .setAction("Открыл техподдержку")
+                .setLabel(null)
+                .build());
     }
 
     public void showAuth(View view) {
@@ -342,11 +342,11 @@ public class SupportActivity extends ToolbarActivity {
 
                 YandexMetrica.reportEvent("Написано сообщение");
 
-                tracker.a(new e.a()
-                        .a(getString(R.string.GAI_EVENT))
-                        .b("Написано сообщение")
-                        .c(null)
-                        .a());
+                tracker.a(new HitBuilders.EventBuilder()
+                        .setCategory(getString(R.string.GAI_EVENT))
+                        .setAction("Написано сообщение")
+                        .setLabel(null)
+                        .build());
 
                 // Flat name/value pairs: each name sits at an even index with its value right
                 // after it.

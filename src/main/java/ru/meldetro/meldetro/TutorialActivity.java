@@ -69,7 +69,7 @@ public class TutorialActivity extends Activity
         pStore.removeSetting("backgroundTimestamp");
 
         tracker.a("Заставка");
-        tracker.send(new HitBuilders.d().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void finishTutorial()

@@ -1,5 +1,4 @@
 // Stand-in for the Google Analytics HitBuilders: they build the hit maps the trackers send.
-// Short names: a/b/c = category/action/label, a() = build(); a is an event, d a screen view.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -21,11 +20,7 @@ public class HitBuilders {
         public EventBuilder setCategory(String category) { return put("category", category); }
         public EventBuilder setAction(String action) { return put("action", action); }
         public EventBuilder setLabel(String label) { return put("label", label); }
-        public EventBuilder a(String category) { return setCategory(category); }
-        public EventBuilder b(String action) { return setAction(action); }
-        public EventBuilder c(String label) { return setLabel(label); }
         public Map<String, String> build() { return new HashMap<String, String>(hit); }
-        public Map<String, String> a() { return build(); }
     }
 
     public static class ScreenViewBuilder {
@@ -34,11 +29,5 @@ public class HitBuilders {
             hit.put("type", "screenview");
             return hit;
         }
-
-        public Map<String, String> a() { return build(); }
     }
-
-    public static class a extends EventBuilder {}
-
-    public static class d extends ScreenViewBuilder {}
 }
