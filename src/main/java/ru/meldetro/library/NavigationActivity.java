@@ -72,7 +72,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
             updateMessageCounter();
         }
     };
-    private com.google.android.gms.analytics.h tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     /**
      * Applies the font to the whole title; the font asset is loaded again for each item.

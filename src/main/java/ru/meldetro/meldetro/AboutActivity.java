@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class AboutActivity extends ToolbarActivity {
     // Флаг навигации
     private Boolean navigating;
     // Трекер
-    private h tracker;
+    private Tracker tracker;
 
     @Override
     public void onBackPressed() {
@@ -149,11 +149,11 @@ public class AboutActivity extends ToolbarActivity {
         // Отчитываемся
         YandexMetrica.reportEvent("Открыл о проекте");
         // Устанавливаем имя экрана
-        tracker.a("О проекте");
+        tracker.setScreenName("О проекте");
         // Отправка сообщения о просмотре экрана
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Событие
-        tracker.a(new HitBuilders.EventBuilder()
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(getString(R.string.GAI_EVENT))
                 .setAction("Открыл о проекте")
                 .setLabel(null)

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class AttachActivity extends ToolbarActivity {
     // Флаг навигации
     private Boolean navigating;
     // Трекер
-    private h tracker;
+    private Tracker tracker;
 
     @Override
     public void onBackPressed() {
@@ -128,11 +128,11 @@ public class AttachActivity extends ToolbarActivity {
         // Отчитываемся
         YandexMetrica.reportEvent("Открыл привзяку карты");
         // Устанавливаем имя экрана
-        tracker.a("Привязкв карты");
+        tracker.setScreenName("Привязкв карты");
         // Отправка сообщения о просмотре экрана
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Событие
-        tracker.a(new HitBuilders.EventBuilder()
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(getString(R.string.GAI_EVENT))
                 .setAction("Открыл привзяку карты")
                 .setLabel(null)
@@ -171,7 +171,7 @@ public class AttachActivity extends ToolbarActivity {
                         // Отчитываемся
                         YandexMetrica.reportEvent("Начал привзяку карты");
                         // Событие
-                        tracker.a(new HitBuilders.EventBuilder()
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory(getString(R.string.GAI_EVENT))
                                 .setAction("Начал привзяку карты")
                                 .setLabel(null)

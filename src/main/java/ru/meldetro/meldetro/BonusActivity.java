@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.model.LatLng;
 import com.yandex.metrica.YandexMetrica;
 
@@ -48,7 +48,7 @@ public class BonusActivity extends ToolbarActivity {
 	private Long lastLocationTime;
 	private Boolean bonusesLoaded;
 
-	private h analyticsTracker;
+	private Tracker analyticsTracker;
 
 	private Boolean leavingApp;
 	private Boolean openedFromMap;
@@ -372,9 +372,9 @@ public class BonusActivity extends ToolbarActivity {
 
 		YandexMetrica.reportEvent("Открыл бонусы");
 
-		analyticsTracker.a("Бонусы");
-		analyticsTracker.a(new HitBuilders.ScreenViewBuilder().build());
-		analyticsTracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT))
+		analyticsTracker.setScreenName("Бонусы");
+		analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
+		analyticsTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT))
 				.setAction("Открыл бонусы")
 				.setLabel(null)
 				.build());

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONArray;
@@ -24,7 +24,7 @@ public class BonusDetailsActivity extends ToolbarActivity {
 	private JSONArray stats;
 	private ListView listView;
 
-	private h analyticsTracker;
+	private Tracker analyticsTracker;
 
 	private Boolean finishing;
 	private Boolean openedFromMap;
@@ -139,9 +139,9 @@ public class BonusDetailsActivity extends ToolbarActivity {
 
 		YandexMetrica.reportEvent("Открыл бонусные операции");
 
-		analyticsTracker.a("Бонусные операции");
-		analyticsTracker.a(new HitBuilders.ScreenViewBuilder().build());
-		analyticsTracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT))
+		analyticsTracker.setScreenName("Бонусные операции");
+		analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
+		analyticsTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT))
 				.setAction("Открыл бонусные операции")
 				.setLabel(null)
 				.build());

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ import ru.meldetro.library.ToolbarActivity;
  */
 public class BonusInfoActivity extends ToolbarActivity {
 
-    private h tracker;  // трекер Google Analytics
+    private Tracker tracker;  // трекер Google Analytics
 
     private ListView bonusList;
     /**
@@ -233,11 +233,11 @@ public class BonusInfoActivity extends ToolbarActivity {
         // запись в Яндекс.AppMetrika информации об открытии экрана с информацией о бонусах
         YandexMetrica.reportEvent("Открыл правила начисления");
 
-        tracker.a("Правила начисления");  // трекер Google Analytics
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());  // трекер Google Analytics
+        tracker.setScreenName("Правила начисления");  // трекер Google Analytics
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());  // трекер Google Analytics
 
         // сохранение данных об открытии экрана с информацией о бонусах в трекере Google Analytics
-        tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.GAI_EVENT))
                         .setAction("Открыл правила начисления")
                         .setLabel(null)

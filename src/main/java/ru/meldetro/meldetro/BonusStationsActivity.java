@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.model.LatLng;
 import com.yandex.metrica.YandexMetrica;
 
@@ -39,7 +39,7 @@ import ru.meldetro.library.ToolbarActivity;
  */
 public class BonusStationsActivity extends ToolbarActivity {
 
-    private h tracker;  // трекер Google Analytics
+    private Tracker tracker;  // трекер Google Analytics
 
     private ListView stationList;
     private Boolean finishRequested;  // флаг закрытия экрана
@@ -394,11 +394,11 @@ public class BonusStationsActivity extends ToolbarActivity {
         // запись в Яндекс.AppMetrika информации об открытии экрана
         YandexMetrica.reportEvent("Открыл бонусные АЗС");
 
-        tracker.a("Бонусные АЗС");  // трекер Google Analytics
-        tracker.a(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());  // трекер Google Analytics
+        tracker.setScreenName("Бонусные АЗС");  // трекер Google Analytics
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());  // трекер Google Analytics
 
         // сохранение данных об открытии экрана в трекере Google Analytics
-        tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.GAI_EVENT))
                         .setAction("Открыл бонусные АЗС")
                         .setLabel(null)

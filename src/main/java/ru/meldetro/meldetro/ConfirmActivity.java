@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.h.g;
 import com.google.android.gms.wallet.d;
 import com.google.android.gms.wallet.i;
@@ -51,7 +51,7 @@ import ru.meldetro.library.ToolbarActivity;
  * or unparsable.
  */
 public class ConfirmActivity extends ToolbarActivity {
-    private h tracker;
+    private Tracker tracker;
 
     private RelativeLayout errorSplash;
     private EditText odometerInput;
@@ -650,7 +650,7 @@ public class ConfirmActivity extends ToolbarActivity {
 
         // This event is recorded when the request starts, not when it succeeds.
         YandexMetrica.reportEvent("Пошел платить");
-        tracker.a((new HitBuilders.EventBuilder())
+        tracker.send((new HitBuilders.EventBuilder())
                 .setCategory(getString(R.string.GAI_EVENT))
                 .setAction("Пошел платить")
                 .setLabel(null)
@@ -766,7 +766,7 @@ public class ConfirmActivity extends ToolbarActivity {
                     }, 2500);
 
                     YandexMetrica.reportEvent("Заказ не создан");
-                    tracker.a((new HitBuilders.EventBuilder())
+                    tracker.send((new HitBuilders.EventBuilder())
                             .setCategory(getString(R.string.GAI_EVENT))
                             .setAction("Заказ не создан")
                             .setLabel(null)
@@ -818,8 +818,8 @@ public class ConfirmActivity extends ToolbarActivity {
         // Returning to the foreground drops the timestamp that onPause recorded.
         settingsStore.removeSetting("backgroundTimestamp");
 
-        tracker.a("Подтверждение заправки");
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName("Подтверждение заправки");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class FillActivity extends LinkCheckActivity {
     private Boolean cancelled;
     private Boolean firstStart;
 
-    private h tracker;
+    private Tracker tracker;
 
     @Override
     public void onBackPressed() { }
@@ -234,8 +234,8 @@ public class FillActivity extends LinkCheckActivity {
         handler2.postDelayed(statusPoller, 100);
         String eventName = "Старт заправки";
         // Google event
-        tracker.a(eventName);
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName(eventName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -256,7 +256,7 @@ public class FillActivity extends LinkCheckActivity {
             }
             String eventName = "Не оплатил";
             YandexMetrica.reportEvent(eventName);
-            tracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
         }
     }
 
@@ -443,7 +443,7 @@ public class FillActivity extends LinkCheckActivity {
                                 //report the start of fueling once
                                 String eventName = "Начал заправку";
                                 YandexMetrica.reportEvent(eventName);
-                                tracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
+                                tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
                             }
                         }
                     }
@@ -454,7 +454,7 @@ public class FillActivity extends LinkCheckActivity {
                         if (cancelled && order_code >= 200) {
                             String eventName = "Отменил оплату";
                             YandexMetrica.reportEvent(eventName);
-                            tracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction(eventName).setLabel(null).build());
                         }
                         // The check above runs before this line, so a 255 reply without a user
                         // cancel still reaches ResultActivity as cancelled but is not reported as

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class HistoryActivity extends ToolbarActivity {
 	private ProgressDialog loadingDialog;
 	private Boolean leaving;
 	private Boolean openedFromMap;
-    private h tracker;
+    private Tracker tracker;
 
 	// выходим на карту
 	private void exitActivity() {
@@ -132,9 +132,9 @@ public class HistoryActivity extends ToolbarActivity {
 
         // аналитика
         YandexMetrica.reportEvent("Открыл историю заправок");
-        tracker.a("История заправок");
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
-        tracker.a(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Открыл историю заправок").setLabel(null).build());
+        tracker.setScreenName("История заправок");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Открыл историю заправок").setLabel(null).build());
 	}
 	
 	// загружаем чек за выбранную заправку

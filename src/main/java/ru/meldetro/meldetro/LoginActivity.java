@@ -160,7 +160,7 @@ public class LoginActivity extends NavigationActivity
 
                 YandexMetrica.reportEvent("Запросил изменение телефона");
 
-                tracker.a(new HitBuilders.EventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.GAI_EVENT))
                         .setAction("Запросил изменение телефона")
                         .setLabel(null)
@@ -186,7 +186,7 @@ public class LoginActivity extends NavigationActivity
 
                         YandexMetrica.reportEvent("Запросил повтор кода");
 
-                        tracker.a(new HitBuilders.EventBuilder()
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory(getString(R.string.GAI_EVENT))
                                 .setAction("Запросил повтор кода")
                                 .setLabel(null)
@@ -604,7 +604,7 @@ public class LoginActivity extends NavigationActivity
                 showCodeStep();
                 YandexMetrica.reportEvent("Ввел номер телефона");
 
-                tracker.a(new HitBuilders.EventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.GAI_EVENT))
                         .setAction("Ввел номер телефона")
                         .setLabel(null)
@@ -692,7 +692,7 @@ public class LoginActivity extends NavigationActivity
             {
                 YandexMetrica.reportEvent("Успешно авторизовался");
 
-                tracker.a(new HitBuilders.EventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.GAI_EVENT))
                         .setAction("Успешно авторизовался")
                         .setLabel(null)
@@ -717,9 +717,9 @@ public class LoginActivity extends NavigationActivity
         YandexMetrica.resumeSession(this);
         YandexMetrica.reportEvent("Открыл вход");
 
-        tracker.a("Вход");
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
-        tracker.a(new HitBuilders.EventBuilder()
+        tracker.setScreenName("Вход");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(getString(R.string.GAI_EVENT))
                 .setAction("Открыл вход")
                 .setLabel(null)

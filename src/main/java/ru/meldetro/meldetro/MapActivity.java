@@ -1633,7 +1633,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             YandexMetrica.reportEvent("Открыта карта заправок");
 
             Tracker tracker = analytics;
-            tracker.a("Карта АЗС");
+            tracker.setScreenName("Карта АЗС");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
             tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Открыта карта заправок").setLabel(null).build());
         }

@@ -13,7 +13,7 @@ import android.support.multidex.MultiDexApplication;
 import android.util.LruCache;
 
 import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 
@@ -52,7 +52,7 @@ public class Meldetro extends MultiDexApplication {
     // Кэш изображений
     public LruCache<String, Bitmap> bitmapCache;
     // Трекер
-    private static h tracker;
+    private static Tracker tracker;
     // Аналитика
     private static d analytics;
     // Диспетчер уведомлений
@@ -130,12 +130,12 @@ public class Meldetro extends MultiDexApplication {
     }
 
     // Трекер
-    public synchronized h getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
             tracker = analytics.a("UA-XXXXXXXX-X");
             tracker.a(true);
-            tracker.b("Meldetro");
-            tracker.c("1.4.and");
+            tracker.setAppName("Meldetro");
+            tracker.setAppVersion("1.4.and");
         }
         return tracker;
     }

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ import ru.meldetro.library.ToolbarActivity;
 
 public class PaymentActivity extends ToolbarActivity {
 
-    private h tracker;
+    private Tracker tracker;
     private Handler handler6 = new Handler();
     // Polls the transaction status while a transaction is pending
     private Runnable statusCheck = new Runnable() {
@@ -178,8 +178,8 @@ public class PaymentActivity extends ToolbarActivity {
 
         handler6.postDelayed(statusCheck, 7000);
 
-        tracker.a("Оплата заправки");
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName("Оплата заправки");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -243,7 +243,7 @@ public class PaymentActivity extends ToolbarActivity {
                             try {
                                 YandexMetrica.reportEvent("Не оплатил");
 
-                                tracker.a(new HitBuilders.EventBuilder()
+                                tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory(getString(R.string.GAI_EVENT))
                                     .setAction("Не оплатил")
                                     .setLabel(null)

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONArray;
@@ -42,7 +42,7 @@ import ru.meldetro.library.ToolbarActivity;
 
 public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adapters.ProfileAdapter.ProfileListener {
 
-    private h analyticsTracker;
+    private Tracker analyticsTracker;
     private EditText passEdit;
     private Boolean leavingApp;
     private LockableListView listView;
@@ -595,9 +595,9 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
         YandexMetrica.reportEvent("Открыл профиль");
 
         // Запись в журнал
-        analyticsTracker.a("Профиль");
-        analyticsTracker.a(new HitBuilders.ScreenViewBuilder().build());
-        analyticsTracker.a(
+        analyticsTracker.setScreenName("Профиль");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        analyticsTracker.send(
             new HitBuilders.EventBuilder()
                     .setCategory(getString(R.string.GAI_EVENT))
                     .setAction("Открыл профиль")
@@ -662,7 +662,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
                     YandexMetrica.reportEvent("Отвязал карту");
 
                     // Запись в журнал
-                    analyticsTracker.a(
+                    analyticsTracker.send(
                         new HitBuilders.EventBuilder()
                             .setCategory(getString(R.string.GAI_EVENT))
                             .setAction("Отвязал карту")
@@ -854,7 +854,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
             YandexMetrica.reportEvent("Изменил персональные данные");
 
             // Запись в журнал
-            analyticsTracker.a(
+            analyticsTracker.send(
                 new HitBuilders.EventBuilder()
                     .setCategory(getString(R.string.GAI_EVENT))
                     .setAction("Изменил персональные данные")

@@ -29,7 +29,7 @@ import ru.meldetro.library.ToolbarActivity;
  */
 public class ReceiptActivity extends ToolbarActivity {
 
-    private com.google.android.gms.analytics.h tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     /**
      * True only while the screen is being left on purpose: back, a toolbar item or the receipt
@@ -296,9 +296,9 @@ public class ReceiptActivity extends ToolbarActivity {
         // later unplanned pause again redirects to the map.
         exiting = false;
         YandexMetrica.reportEvent("Открыл чек");
-        tracker.a("Чек");
-        tracker.a(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
-        tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+        tracker.setScreenName("Чек");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                 .setCategory(getString(R.string.GAI_EVENT))
                 .setAction("Открыл чек")
                 .setLabel(null)

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ import ru.meldetro.library.ToolbarActivity;
  */
 public class ResultActivity extends ToolbarActivity {
 
-    private h tracker;
+    private Tracker tracker;
 
     /**
      * Set to true by the navigation methods below just before they leave, so onPause can tell a
@@ -369,8 +369,8 @@ public class ResultActivity extends ToolbarActivity {
         // method runs first.
         leaving = false;
 
-        tracker.a("Результат заправки");
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName("Результат заправки");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void resultHistoryActivity(View view) {

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ import ru.meldetro.library.ToolbarActivity;
  */
 public class SupportActivity extends ToolbarActivity {
 
-    private h tracker;
+    private Tracker tracker;
 
     private Boolean leaving;
     /**
@@ -71,7 +71,7 @@ public class SupportActivity extends ToolbarActivity {
             } else {
                 YandexMetrica.reportEvent("Звонок в техподдержку");
 
-                tracker.a(
+                tracker.send(
                         new HitBuilders.EventBuilder()
                                 .setCategory(getString(R.string.GAI_EVENT))
                                 .setAction("Звонок в техподдержку")
@@ -271,7 +271,7 @@ public class SupportActivity extends ToolbarActivity {
                     if (supportPhone.length() > 0) {
                         YandexMetrica.reportEvent("Звонок в техподдержку");
 
-                        tracker.a(new HitBuilders.EventBuilder()
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory(getString(R.string.GAI_EVENT))
                                 .setAction("Звонок в техподдержку")
                                 .setLabel(null)
@@ -301,10 +301,10 @@ public class SupportActivity extends ToolbarActivity {
         // Fires on every resume, including the return from a call or from sign-in.
         YandexMetrica.reportEvent("Открыл техподдержку");
 
-        tracker.a("Техподдержка");
-        tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName("Техподдержка");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        tracker.a(new HitBuilders.EventBuilder()
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(getString(R.string.GAI_EVENT))
                 .setAction("Открыл техподдержку")
                 .setLabel(null)
@@ -342,7 +342,7 @@ public class SupportActivity extends ToolbarActivity {
 
                 YandexMetrica.reportEvent("Написано сообщение");
 
-                tracker.a(new HitBuilders.EventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.GAI_EVENT))
                         .setAction("Написано сообщение")
                         .setLabel(null)

@@ -68,7 +68,7 @@ public class TutorialActivity extends Activity
         PreferencesStore pStore = new PreferencesStore(this);
         pStore.removeSetting("backgroundTimestamp");
 
-        tracker.a("Заставка");
+        tracker.setScreenName("Заставка");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

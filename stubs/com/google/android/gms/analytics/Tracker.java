@@ -1,5 +1,5 @@
 // Stand-in for the Google Analytics Tracker: keeps every hit sent, with the tracker's own fields
-// (screen name and the like) merged in. a(String) is setScreenName, a(Map) is send.
+// (screen name, app name and version) merged in. a(boolean) is a tracking switch.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -9,7 +9,8 @@ import java.util.Map;
 
 public class Tracker {
     public final List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
-    protected final Map<String, String> fields = new HashMap<String, String>();
+    private final Map<String, String> fields = new HashMap<String, String>();
+    public boolean enabled;
 
     Tracker(String trackingId) {
         fields.put("trackingId", trackingId);
@@ -19,17 +20,21 @@ public class Tracker {
         fields.put("screen", screenName);
     }
 
-    public void a(String screenName) {
-        setScreenName(screenName);
+    public void setAppName(String appName) {
+        fields.put("appName", appName);
+    }
+
+    public void setAppVersion(String appVersion) {
+        fields.put("appVersion", appVersion);
+    }
+
+    public void a(boolean on) {
+        enabled = on;
     }
 
     public void send(Map<String, String> hit) {
         Map<String, String> copy = new HashMap<String, String>(fields);
         copy.putAll(hit);
         sent.add(copy);
-    }
-
-    public void a(Map<String, String> hit) {
-        send(hit);
     }
 }

@@ -12,7 +12,7 @@ public class d {
         return instance;
     }
 
-    public h a(String trackingId) {
-        return new h(trackingId);
+    public Tracker a(String trackingId) {
+        return new Tracker(trackingId);
     }
 }
