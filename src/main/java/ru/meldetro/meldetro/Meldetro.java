@@ -12,7 +12,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.util.LruCache;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
@@ -54,7 +54,7 @@ public class Meldetro extends MultiDexApplication {
     // Трекер
     private static Tracker tracker;
     // Аналитика
-    private static d analytics;
+    private static GoogleAnalytics analytics;
     // Диспетчер уведомлений
     private NotificationManager notificationManager;
 
@@ -106,7 +106,7 @@ public class Meldetro extends MultiDexApplication {
         // Включаем автоматическое отслеживание активностей
         YandexMetrica.enableActivityAutoTracking(this);
         // Аналитика
-        analytics = d.a(this);
+        analytics = GoogleAnalytics.getInstance(this);
         // Создаём канал рассылки
         createNotificationChannel2();
     }
@@ -132,7 +132,7 @@ public class Meldetro extends MultiDexApplication {
     // Трекер
     public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = analytics.a("UA-XXXXXXXX-X");
+            tracker = analytics.newTracker("UA-XXXXXXXX-X");
             tracker.a(true);
             tracker.setAppName("Meldetro");
             tracker.setAppVersion("1.4.and");
