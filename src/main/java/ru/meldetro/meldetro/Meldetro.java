@@ -62,10 +62,10 @@ public class Meldetro extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // Взятие 1/4 доступной для приложения памяти (в килобайтах)
-        final int memclass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // The limit and sizeOf are both in kilobytes. Example: a 256 MB heap gives 262144 KB and a
         // 65536 KB limit.
-        final int cacheSize = memclass / 4;
+        final int cacheSize = maxMemoryKb / 4;
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
@@ -108,7 +108,7 @@ public class Meldetro extends MultiDexApplication {
         // Аналитика
         analytics = GoogleAnalytics.getInstance(this);
         // Создаём канал рассылки
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     // Присоединение приложения
@@ -141,7 +141,7 @@ public class Meldetro extends MultiDexApplication {
     }
 
     // Создание канала доставки уведомлений
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         // Notification channels exist only from API 26. Creating one again with the same id on
         // later starts keeps the user's settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
