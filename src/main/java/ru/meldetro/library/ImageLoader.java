@@ -162,17 +162,17 @@ public class ImageLoader implements Runnable {
                 }
             }
         }
-        // A name in stringList is being downloaded by another loader, so it is not downloaded again
+        // A name in loadingImages is being downloaded by another loader, so it is not downloaded again
         // here; the view is cleared at the end instead.
         Boolean isLoading = false;
         try {
-            if (((Meldetro) context.getApplicationContext()).stringList.indexOf(fileName) != -1) {
+            if (((Meldetro) context.getApplicationContext()).loadingImages.indexOf(fileName) != -1) {
                 isLoading = true;
             }
         } catch (Exception e) {}
         if (!isLoading) {
             try {
-                ((Meldetro) context.getApplicationContext()).stringList.add(fileName);
+                ((Meldetro) context.getApplicationContext()).loadingImages.add(fileName);
 
                 // The name, including its subfolder, is appended to the base URL, while the file
                 // is stored under the flattened cache name.
@@ -196,7 +196,7 @@ public class ImageLoader implements Runnable {
             } catch (Exception e) {
                 getCacheFile(context, fileName).delete();
             }
-            ((Meldetro) context.getApplicationContext()).stringList.remove(fileName);
+            ((Meldetro) context.getApplicationContext()).loadingImages.remove(fileName);
 
             // Same downscale ladder as above, without the memory-cache lookup, since that already
             // missed.

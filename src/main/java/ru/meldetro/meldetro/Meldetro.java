@@ -41,8 +41,8 @@ public class Meldetro extends MultiDexApplication {
     public ThreadPoolExecutor executor = new ThreadPoolExecutor(1, maxPoolSize, 10L, keepAliveUnit, workQueue);
     // Обработчик
     public final Handler uiHandler = new Handler();
-    // Массив строк
-    public ArrayList<String> stringList = new ArrayList<>();
+    // Names of images being downloaded
+    public ArrayList<String> loadingImages = new ArrayList<>();
     // Флаг Splash
     public Boolean splashDone;
     // Флаг сессии
