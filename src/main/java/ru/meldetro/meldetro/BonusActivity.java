@@ -321,10 +321,10 @@ public class BonusActivity extends ToolbarActivity {
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 				}
 
-				// The application-wide sessionFlag is set before showing, so this prompt appears
+				// The application-wide locationPromptShown is set before showing, so this prompt appears
 				// at most once while that flag stays true.
-				if ((!newData) && (!((Meldetro) getApplication()).sessionFlag)) {
-					((Meldetro) getApplication()).sessionFlag = true;
+				if ((!newData) && (!((Meldetro) getApplication()).locationPromptShown)) {
+					((Meldetro) getApplication()).locationPromptShown = true;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(BonusActivity.this);
 
@@ -399,8 +399,8 @@ public class BonusActivity extends ToolbarActivity {
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 			}
 
-			if ((!newData) && (!((Meldetro) getApplication()).sessionFlag)) {
-				((Meldetro) getApplication()).sessionFlag = true;
+			if ((!newData) && (!((Meldetro) getApplication()).locationPromptShown)) {
+				((Meldetro) getApplication()).locationPromptShown = true;
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(BonusActivity.this);
 
@@ -501,8 +501,8 @@ public class BonusActivity extends ToolbarActivity {
 								locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 						}
 
-						if ((!newData) && (!((Meldetro) getApplication()).sessionFlag)) {
-							((Meldetro) getApplication()).sessionFlag = true;
+						if ((!newData) && (!((Meldetro) getApplication()).locationPromptShown)) {
+							((Meldetro) getApplication()).locationPromptShown = true;
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(BonusActivity.this);
 

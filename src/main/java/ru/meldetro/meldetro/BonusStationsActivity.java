@@ -335,9 +335,9 @@ public class BonusStationsActivity extends ToolbarActivity {
                     }
 
                     // если выключены оба способа определения координат и запрос ещё не показывался в текущем сеансе
-                    if (!providerRun && !((Meldetro)getApplication()).sessionFlag) {
+                    if (!providerRun && !((Meldetro)getApplication()).locationPromptShown) {
 
-                        ((Meldetro)getApplication()).sessionFlag = true;  // фиксация запуска в текущем сеансе
+                        ((Meldetro)getApplication()).locationPromptShown = true;  // фиксация запуска в текущем сеансе
 
                         // формирование диалогового окна запроса на включение определения местоположения
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -422,9 +422,9 @@ public class BonusStationsActivity extends ToolbarActivity {
         }
 
         // если выключены оба способа определения координат и запрос ещё не показывался в текущем сеансе
-        if (!providerRun && !((Meldetro)getApplication()).sessionFlag) {
+        if (!providerRun && !((Meldetro)getApplication()).locationPromptShown) {
 
-            ((Meldetro)getApplication()).sessionFlag = true;  // фиксация запуска в текущем сеансе
+            ((Meldetro)getApplication()).locationPromptShown = true;  // фиксация запуска в текущем сеансе
 
             // формирование диалогового окна запроса на включение определения местоположения
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

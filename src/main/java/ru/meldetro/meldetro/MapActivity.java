@@ -1217,9 +1217,9 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                 if (!process)
                 {
-                    if (!((Meldetro)getApplication()).sessionFlag)
+                    if (!((Meldetro)getApplication()).locationPromptShown)
                     {
-                        ((Meldetro)getApplication()).sessionFlag = true;
+                        ((Meldetro)getApplication()).locationPromptShown = true;
 
                         AlertDialog.Builder locationBuilder = new AlertDialog.Builder(this);
                         locationBuilder.setTitle(R.string.map_location_header);
@@ -1575,12 +1575,12 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                     }
 
                     // When no provider is enabled, the settings prompt appears at most once per
-                    // application run, through sessionFlag.
+                    // application run, through locationPromptShown.
                     if (!process)
                     {
-                        if (!((Meldetro)getApplication()).sessionFlag)
+                        if (!((Meldetro)getApplication()).locationPromptShown)
                         {
-                            ((Meldetro)getApplication()).sessionFlag = true;
+                            ((Meldetro)getApplication()).locationPromptShown = true;
 
                             AlertDialog.Builder locationBuilder = new AlertDialog.Builder(this);
                             locationBuilder.setTitle(R.string.map_location_header);

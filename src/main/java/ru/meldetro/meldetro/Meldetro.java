@@ -45,8 +45,8 @@ public class Meldetro extends MultiDexApplication {
     public ArrayList<String> loadingImages = new ArrayList<>();
     // Флаг Splash
     public Boolean splashDone;
-    // Флаг сессии
-    public Boolean sessionFlag;
+    // The location settings prompt is shown once per process
+    public Boolean locationPromptShown;
     // Location permission is asked for once per process
     public boolean permissionRequested;
     // Кэш изображений
@@ -81,7 +81,7 @@ public class Meldetro extends MultiDexApplication {
         // Флаг Splash
         splashDone = false;
         // Флаг первой сессии
-        sessionFlag = false;
+        locationPromptShown = false;
         // Устанавливаем Splash
         PreferencesStore store = new PreferencesStore(this);
         // Set on every process start, so each fresh launch asks for the splash.
