@@ -44,7 +44,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
 
     private Tracker analyticsTracker;
     private EditText passEdit;
-    private Boolean leavingApp;
+    private Boolean navigating;
     private LockableListView listView;
     private ProgressDialog progressDialog;
     private RelativeLayout pinSplash, nopaySplash, distanceSplash;
@@ -361,7 +361,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
                     String defaultLanguage = prefs.getString("defaultLanguage", "");
 
                     // re-launch app
-                    leavingApp = true;
+                    navigating = true;
                     Intent i = new Intent(ProfileActivity.this, MapActivity.class);
                     int mPendingIntentId = 8888;
                     // FLAG_CANCEL_CURRENT replaces any earlier pending intent with this request
@@ -399,7 +399,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
         // Below SDK 19 card attachment is not offered; the server-supplied androidNopay text is
         // shown instead.
         if(Build.VERSION.SDK_INT >= 19) {
-            leavingApp = true;
+            navigating = true;
 
             Intent i = new Intent(this, AttachActivity.class);
             startActivity(i);
@@ -560,10 +560,10 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
             }
         } catch (Exception e) {}
 
-        // leavingApp is false only when the app goes to the background rather than through our own
+        // navigating is false only when the app goes to the background rather than through our own
         // navigation. onResume always runs before onPause and sets it, so unboxing never sees the
         // field's null default.
-        if(!leavingApp) {
+        if(!navigating) {
             PreferencesStore ps = new PreferencesStore(this);
 
             // Stored in seconds, e.g. 1700000000123 ms becomes "1700000000". onResume removes it
@@ -589,7 +589,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
         // Yandex
         YandexMetrica.resumeSession(this);
 
-        leavingApp = false;
+        navigating = false;
 
         // Запись в журнал
         YandexMetrica.reportEvent("Открыл профиль");
@@ -623,12 +623,12 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
     }
 
     /**
-     * leavingApp is set first so the onPause caused by this navigation skips the background
+     * navigating is set first so the onPause caused by this navigation skips the background
      * bookkeeping. Started from the map, finishing reveals it; otherwise the map is started with
      * CLEAR_TOP.
      */
     private void goToMap() {
-        leavingApp = true;
+        navigating = true;
 
         // open map activity
         if(openedFromMap) {
@@ -765,7 +765,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
             } catch (Exception e) {}
 
             if(!opened) {
-                leavingApp = true;
+                navigating = true;
 
                 // open map activity
                 if(openedFromMap) {
@@ -810,7 +810,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
             ps.removeSetting("authExpiration");
 
             // re-login
-            leavingApp = true;
+            navigating = true;
             Intent i = new Intent(ProfileActivity.this, LoginActivity.class);
             startActivity(i);
         }
