@@ -182,51 +182,51 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
         int sz = passEdit.getText().length();
 
         // update dots
-        ImageView i1 = (ImageView) findViewById(R.id.passImage1);
-        ImageView i2 = (ImageView) findViewById(R.id.passImage2);
-        ImageView i3 = (ImageView) findViewById(R.id.passImage3);
-        ImageView i4 = (ImageView) findViewById(R.id.passImage4);
+        ImageView dot1 = (ImageView) findViewById(R.id.passImage1);
+        ImageView dot2 = (ImageView) findViewById(R.id.passImage2);
+        ImageView dot3 = (ImageView) findViewById(R.id.passImage3);
+        ImageView dot4 = (ImageView) findViewById(R.id.passImage4);
 
         Drawable offIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.icon_pass_off, null);
         Drawable onIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.icon_pass_on, null);
 
         switch (sz) {
             case 1:
-                i1.setImageDrawable(onIcon);
+                dot1.setImageDrawable(onIcon);
 
-                i2.setImageDrawable(offIcon);
-                i3.setImageDrawable(offIcon);
-                i4.setImageDrawable(offIcon);
+                dot2.setImageDrawable(offIcon);
+                dot3.setImageDrawable(offIcon);
+                dot4.setImageDrawable(offIcon);
                 break;
 
             case 2:
-                i1.setImageDrawable(onIcon);
-                i2.setImageDrawable(onIcon);
+                dot1.setImageDrawable(onIcon);
+                dot2.setImageDrawable(onIcon);
 
-                i3.setImageDrawable(offIcon);
-                i4.setImageDrawable(offIcon);
+                dot3.setImageDrawable(offIcon);
+                dot4.setImageDrawable(offIcon);
                 break;
 
             case 3:
-                i1.setImageDrawable(onIcon);
-                i2.setImageDrawable(onIcon);
-                i3.setImageDrawable(onIcon);
+                dot1.setImageDrawable(onIcon);
+                dot2.setImageDrawable(onIcon);
+                dot3.setImageDrawable(onIcon);
 
-                i4.setImageDrawable(offIcon);
+                dot4.setImageDrawable(offIcon);
                 break;
 
             case 4:
-                i1.setImageDrawable(onIcon);
-                i2.setImageDrawable(onIcon);
-                i3.setImageDrawable(onIcon);
-                i4.setImageDrawable(onIcon);
+                dot1.setImageDrawable(onIcon);
+                dot2.setImageDrawable(onIcon);
+                dot3.setImageDrawable(onIcon);
+                dot4.setImageDrawable(onIcon);
                 break;
 
             default:
-                i1.setImageDrawable(offIcon);
-                i2.setImageDrawable(offIcon);
-                i3.setImageDrawable(offIcon);
-                i4.setImageDrawable(offIcon);
+                dot1.setImageDrawable(offIcon);
+                dot2.setImageDrawable(offIcon);
+                dot3.setImageDrawable(offIcon);
+                dot4.setImageDrawable(offIcon);
                 break;
         }
     }
