@@ -91,14 +91,14 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
      * Drives the splash. progressTick and finishStartSplash are always removed together before
      * either is posted.
      */
-    private Handler handler4 = new Handler();
+    private Handler splashHandler = new Handler();
     private Runnable finishStartSplash = new Runnable()
     {
         @Override
         public void run()
         {
-            handler4.removeCallbacks(progressTick);
-            handler4.removeCallbacks(finishStartSplash);
+            splashHandler.removeCallbacks(progressTick);
+            splashHandler.removeCallbacks(finishStartSplash);
 
             // drop becomes true once another screen has been started. The splash is then left as
             // it is instead of fading out.
@@ -211,7 +211,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                 startSplash.animate().alpha(0.0f).setDuration(350);
 
-                handler4.postDelayed(new Runnable()
+                splashHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -219,7 +219,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                         scrollView.scrollTo(0, 0);
                         scrollView.setSmoothScrollingEnabled(true);
 
-                        handler4.postDelayed(new Runnable()
+                        splashHandler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
@@ -245,8 +245,8 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         {
             // Both callbacks are cleared first, so only one tick chain runs and no earlier finish
             // is left pending.
-            handler4.removeCallbacks(progressTick);
-            handler4.removeCallbacks(finishStartSplash);
+            splashHandler.removeCallbacks(progressTick);
+            splashHandler.removeCallbacks(finishStartSplash);
 
             // Progress grows by progressStep every 200 ms. At step 2 it takes 50 ticks, about 10
             // s, to reach 100. At step 10 it takes 10 ticks, about 2 s. A change of step speeds up
@@ -268,7 +268,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
             if (progress < 100)
             {
-                handler4.postDelayed(progressTick, 200);
+                splashHandler.postDelayed(progressTick, 200);
             }
             else
             {
@@ -878,7 +878,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         // duplicate still pending when it runs.
         if (passVerified && authChecked && mapReady)
         {
-            handler4.postDelayed(finishStartSplash, 500);
+            splashHandler.postDelayed(finishStartSplash, 500);
         }
     }
 
@@ -1129,8 +1129,8 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
         // Pending splash steps are dropped. onResume schedules them again when the splash is
         // needed.
-        handler4.removeCallbacks(finishStartSplash);
-        handler4.removeCallbacks(progressTick);
+        splashHandler.removeCallbacks(finishStartSplash);
+        splashHandler.removeCallbacks(progressTick);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
@@ -1452,10 +1452,10 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                 getWindow().setStatusBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.colorBlueLight, null) : getResources().getColor(R.color.colorBlueLight));
             }
 
-            handler4.removeCallbacks(progressTick);
-            handler4.removeCallbacks(finishStartSplash);
+            splashHandler.removeCallbacks(progressTick);
+            splashHandler.removeCallbacks(finishStartSplash);
             // The progress chain starts fresh, with no earlier tick or finish left pending.
-            handler4.postDelayed(progressTick, 200);
+            splashHandler.postDelayed(progressTick, 200);
 
             // SupportInfoTask always ends by checking auth or marking it checked. This chain is
             // what sets authChecked for the splash.
