@@ -987,8 +987,8 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                             Boolean launched = false;
 
-                            int list = getPackageManager().queryIntentActivities(intent, 0).size();
-                            if (list > 0)
+                            int matches = getPackageManager().queryIntentActivities(intent, 0).size();
+                            if (matches > 0)
                             {
                                 launched = true;
 
@@ -1029,8 +1029,8 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                             Boolean launched = false;
 
-                            int list = getPackageManager().queryIntentActivities(intent, 0).size();
-                            if (list > 0)
+                            int matches = getPackageManager().queryIntentActivities(intent, 0).size();
+                            if (matches > 0)
                             {
                                 launched = true;
                                 
@@ -1069,8 +1069,8 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                             Boolean launched = false;
 
-                            int list = getPackageManager().queryIntentActivities(intent, 0).size();
-                            if (list > 0)
+                            int matches = getPackageManager().queryIntentActivities(intent, 0).size();
+                            if (matches > 0)
                             {
                                 launched = true;
                                 
