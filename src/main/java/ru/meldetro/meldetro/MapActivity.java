@@ -440,7 +440,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         distanceTemp = distanceTemp.replace("<ul>", "<br />");
         distanceTemp = distanceTemp.replace("</ul>", "<br />");
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             distanceSplashText.setText(Html.fromHtml(distanceTemp, Html.FROM_HTML_MODE_LEGACY));
         }
@@ -1193,14 +1193,14 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         // Request code 1 matches the requestPermissions call in onResume.
         if (requestCode == 1)
         {
-            if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
             {
                 Boolean process = false;
 
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                 {
                     process = true;
-                    if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                     {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
                     }
@@ -1209,7 +1209,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                 if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                 {
                     process = true;
-                    if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                     {
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
                     }
@@ -1552,14 +1552,14 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             // its own permission is granted, with updates at most every 7 s or 25 m.
             if ((getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) || (getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK)))
             {
-                if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                 {
                     Boolean process = false;
 
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                     {
                         process = true;
-                        if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                         {
                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
                         }
@@ -1568,7 +1568,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                     if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                     {
                         process = true;
-                        if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                         {
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
                         }

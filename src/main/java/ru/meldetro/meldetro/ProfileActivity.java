@@ -398,7 +398,7 @@ public class ProfileActivity extends ToolbarActivity implements ru.meldetro.adap
     public void attachCard(View v) {
         // Below SDK 19 card attachment is not offered; the server-supplied androidNopay text is
         // shown instead.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             navigating = true;
 
             Intent i = new Intent(this, AttachActivity.class);

@@ -1139,7 +1139,7 @@ public class StationActivity extends ToolbarActivity implements StationAdapter2.
         }
         // The no-pay splash appears only below API 19, with no usable paysystem and card pay
         // enabled. In every other case the confirmation opens.
-        if (Build.VERSION.SDK_INT < 19 && paysystemsFiltered.length() <= 0 && cardPayEnabled) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && paysystemsFiltered.length() <= 0 && cardPayEnabled) {
             Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/GothamPro.otf");
             Typeface blackFont = Typeface.createFromAsset(getAssets(), "fonts/GothamPro-Black.otf");
             Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/GothamPro-Bold.otf");
