@@ -687,7 +687,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                     // only when GPS is not active, when no fix has been taken yet, or when more
                     // than 2 minutes (120000 ms) have passed since the last taken fix. Taking a
                     // network fix clears the GPS flag.
-                    if (location.getProvider().equals("gps"))
+                    if (location.getProvider().equals(LocationManager.GPS_PROVIDER))
                     {
                         process = true;
                         gpsActive = true;
