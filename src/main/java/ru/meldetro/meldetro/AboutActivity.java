@@ -165,9 +165,7 @@ public class AboutActivity extends ToolbarActivity {
         // Запрос на просмотр "о проекте"
         protected JSONObject requestAbout(String[] params) {
             ApiClient apiClient = new ApiClient();
-            String method = "about/get";
-            JSONObject result = apiClient.request(AboutActivity.this, method, params, false);
-            return result;
+            return apiClient.request(AboutActivity.this, "about/get", params, false);
         }
 
         // Отображение "о проекте"

@@ -147,9 +147,7 @@ public class AttachActivity extends ToolbarActivity {
         // Запрос на привязку
         protected JSONObject requestAttach(String[] params) {
             ApiClient apiClient = new ApiClient();
-            String method = "profile/attach";
-            JSONObject result = apiClient.request(AttachActivity.this, method, params, true);
-            return result;
+            return apiClient.request(AttachActivity.this, "profile/attach", params, true);
         }
 
         // Обработка ответа
