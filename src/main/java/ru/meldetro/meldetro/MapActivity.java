@@ -121,24 +121,21 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             else
             {
                 Intent intent = null;
-                String intentId = "";
 
                 if ((historyId != null) && (historyId.length() > 0) && (authId.length() > 0) && (authKey.length() > 0))
                 {
                     drop = true;
                     intent = new Intent(MapActivity.this, HistoryActivity.class);
-                    intentId = "history_id";
                     intent.putExtra("from_map", "1");
-                    intent.putExtra(intentId, historyId);
+                    intent.putExtra("history_id", historyId);
                     MapActivity.this.startActivity(intent);
                 }
                 else if ((messageId != null) && (messageId.length() > 0) && (authId.length() > 0) && (authKey.length() > 0))
                 {
                     drop = true;
                     intent = new Intent(MapActivity.this, MessageActivity.class);
-                    intentId = "message_id";
                     intent.putExtra("from_map", "1");
-                    intent.putExtra(intentId, messageId);
+                    intent.putExtra("message_id", messageId);
                     MapActivity.this.startActivity(intent);
                 }
                 else
@@ -151,8 +148,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                         {
                             drop = true;
                             intent = new Intent(MapActivity.this, FillActivity.class);
-                            intentId = "from_map";
-                            intent.putExtra(intentId, "1");
+                            intent.putExtra("from_map", "1");
                             MapActivity.this.startActivity(intent);
                         }
                     }
@@ -167,8 +163,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                         {
                             drop = true;
                             intent = new Intent(MapActivity.this, TutorialActivity.class);
-                            intentId = "from_map";
-                            intent.putExtra(intentId, "1");
+                            intent.putExtra("from_map", "1");
                             MapActivity.this.startActivity(intent);
                         }
                         else if ((preferences.getSetting("tutorial_viewed").length() == 0) && (authId.length() > 0) && (authKey.length() > 0))
@@ -353,8 +348,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         Meldetro application = (Meldetro)getApplication();
         analytics = application.getTracker();
         
-        int mode = 1;
-        setMode(mode);
+        setMode(1);
 
         // A bonus link is taken only when both the id and the title are non-empty.
         bonusId = "";
@@ -1485,24 +1479,21 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             else
             {
                 Intent intent = null;
-                String intentId = "";
 
                 if ((historyId != null) && (historyId.length() > 0) && (authId.length() > 0) && (authKey.length() > 0))
                 {
                     drop = true;
                     intent = new Intent(MapActivity.this, HistoryActivity.class);
-                    intentId = "history_id";
                     intent.putExtra("from_map", "1");
-                    intent.putExtra(intentId, historyId);
+                    intent.putExtra("history_id", historyId);
                     MapActivity.this.startActivity(intent);
                 }
                 else if ((messageId != null) && (messageId.length() > 0) && (authId.length() > 0) && (authKey.length() > 0))
                 {
                     drop = true;
                     intent = new Intent(MapActivity.this, MessageActivity.class);
-                    intentId = "message_id";
                     intent.putExtra("from_map", "1");
-                    intent.putExtra(intentId, messageId);
+                    intent.putExtra("message_id", messageId);
                     MapActivity.this.startActivity(intent);
                 }
                 else
@@ -1513,8 +1504,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                         {
                             drop = true;
                             intent = new Intent(MapActivity.this, FillActivity.class);
-                            intentId = "from_map";
-                            intent.putExtra(intentId, "1");
+                            intent.putExtra("from_map", "1");
                             MapActivity.this.startActivity(intent);
                         }
                     }
