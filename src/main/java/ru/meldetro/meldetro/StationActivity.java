@@ -1071,7 +1071,7 @@ public class StationActivity extends ToolbarActivity implements StationAdapter2.
             Double height = (double) getResources().getDisplayMetrics().heightPixels;
             height /= getResources().getDisplayMetrics().density;
             height = Math.floor(height);
-            if ((int) (double) height >= 530) {
+            if (height >= 530) {
                 description.setVisibility(View.VISIBLE);
             } else {
                 description.setVisibility(View.GONE);
