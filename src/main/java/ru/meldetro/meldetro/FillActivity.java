@@ -28,7 +28,7 @@ import ru.meldetro.library.PreferencesStore;
 
 public class FillActivity extends LinkCheckActivity {
 
-    private Handler handler2 = new Handler();
+    private Handler pollHandler = new Handler();
     private AsyncTask<String, Void, JSONObject> statusTask;
     private ProgressDialog progressDialog;
 
@@ -122,7 +122,7 @@ public class FillActivity extends LinkCheckActivity {
                     if (cancelState == 1) {
                         cancelState = 2;
 
-                        handler2.removeCallbacks(statusPoller);
+                        pollHandler.removeCallbacks(statusPoller);
                         if (statusTask != null) statusTask.cancel(false);
 
                         TextView cancelDescription = findViewById(R.id.cancelDescriptionView);
@@ -223,7 +223,7 @@ public class FillActivity extends LinkCheckActivity {
         }
         // Removes the scheduled poll, and cancels a StatusTask already running so that its reply
         // posts no next poll. onResume schedules a new poll after 100 ms.
-        handler2.removeCallbacks(statusPoller);
+        pollHandler.removeCallbacks(statusPoller);
         if (statusTask != null) statusTask.cancel(false);
     }
 
@@ -231,7 +231,7 @@ public class FillActivity extends LinkCheckActivity {
     public void onResume() {
         super.onResume();
         YandexMetrica.resumeSession(this);
-        handler2.postDelayed(statusPoller, 100);
+        pollHandler.postDelayed(statusPoller, 100);
         String eventName = "Старт заправки";
         // Google event
         tracker.setScreenName(eventName);
@@ -507,7 +507,7 @@ public class FillActivity extends LinkCheckActivity {
                 if (startPoller) {
                     // The next poll is scheduled 7 seconds after each reply is handled, so the
                     // poller never has two requests in flight.
-                    handler2.postDelayed(statusPoller, 7 * 1000);
+                    pollHandler.postDelayed(statusPoller, 7 * 1000);
                 }
             }
         }

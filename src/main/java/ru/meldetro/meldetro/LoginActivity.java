@@ -52,7 +52,7 @@ public class LoginActivity extends NavigationActivity
 
     private JSONArray countries;
     private Boolean busy;
-    private final Handler handler3 = new Handler();
+    private final Handler countdownHandler = new Handler();
     private Long secondsLeft;
 
     /**
@@ -330,9 +330,9 @@ public class LoginActivity extends NavigationActivity
 
         final String timeFormat = "%02d:%02d";
         // Only one countdown runs at a time
-        handler3.removeCallbacksAndMessages(null);
+        countdownHandler.removeCallbacksAndMessages(null);
         // Counts down once a second until the code may be requested again
-        final Runnable runnable3 = new Runnable()
+        final Runnable countdownTick = new Runnable()
         {
             public void run()
             {
@@ -346,7 +346,7 @@ public class LoginActivity extends NavigationActivity
 
                 // Ticking stops once the value reaches 0. The timer is then hidden and the resend
                 // button shown.
-                if (secondsLeft > 0) handler3.postDelayed(this, 1000);
+                if (secondsLeft > 0) countdownHandler.postDelayed(this, 1000);
                 else
                 {
                     codeTime.setVisibility(View.GONE);
@@ -368,7 +368,7 @@ public class LoginActivity extends NavigationActivity
                 codeSendAgain.setVisibility(View.GONE);
                 // The first tick runs after 100 ms, and each later tick one second after the
                 // previous one.
-                handler3.postDelayed(runnable3, 100);
+                countdownHandler.postDelayed(countdownTick, 100);
             }
             else
             {

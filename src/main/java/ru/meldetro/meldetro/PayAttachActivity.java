@@ -38,7 +38,7 @@ public class PayAttachActivity extends ToolbarActivity {
      */
     private Boolean firstCheck = true;
 
-    private Handler handler5 = new Handler(); // For task for checking if card is added into the profile.
+    private Handler pollHandler = new Handler(); // For task for checking if card is added into the profile.
     private AsyncTask<String[], Void, JSONObject> cardsTask;
     /**
      * Runs first 1 s after onResume, then 7 s after each reply that shows no new card. Without
@@ -150,7 +150,7 @@ public class PayAttachActivity extends ToolbarActivity {
         }
 
         // Removes a pending run, and cancels a task in flight so that its reply reposts nothing.
-        handler5.removeCallbacks(pollTask);
+        pollHandler.removeCallbacks(pollTask);
         if (cardsTask != null) cardsTask.cancel(false);
     }
 
@@ -160,7 +160,7 @@ public class PayAttachActivity extends ToolbarActivity {
         YandexMetrica.resumeSession(this);
 
         // Start new task in 1 second.
-        handler5.postDelayed(pollTask, 1000);
+        pollHandler.postDelayed(pollTask, 1000);
 
         // Отправка аналитики, Оплата привязки карты.
         tracker.setScreenName("Оплата привязки карты");
@@ -207,7 +207,7 @@ public class PayAttachActivity extends ToolbarActivity {
             // the screen.
             if (!ok) {
                 // Start new task 7 секунд.
-                handler5.postDelayed(pollTask, 7000);
+                pollHandler.postDelayed(pollTask, 7000);
             }
         }
 

@@ -26,7 +26,7 @@ import ru.meldetro.library.ToolbarActivity;
 public class PaymentActivity extends ToolbarActivity {
 
     private Tracker tracker;
-    private Handler handler6 = new Handler();
+    private Handler pollHandler = new Handler();
     // Polls the transaction status while a transaction is pending
     private Runnable statusCheck = new Runnable() {
         public void run() {
@@ -167,7 +167,7 @@ public class PaymentActivity extends ToolbarActivity {
         } catch (Exception e) {}
 
         // Stops polling while the screen is hidden; onResume restarts it.
-        handler6.removeCallbacks(statusCheck);
+        pollHandler.removeCallbacks(statusCheck);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class PaymentActivity extends ToolbarActivity {
 
         YandexMetrica.resumeSession(this);
 
-        handler6.postDelayed(statusCheck, 7000);
+        pollHandler.postDelayed(statusCheck, 7000);
 
         tracker.setScreenName("Оплата заправки");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -262,7 +262,7 @@ public class PaymentActivity extends ToolbarActivity {
                             // Close payment screen
                             try {
                                 openFillScreen();
-                            } catch (Exception e2) {}
+                            } catch (Exception e) {}
                         }
                     }
                 } catch (Exception e) {}
@@ -271,7 +271,7 @@ public class PaymentActivity extends ToolbarActivity {
             // A null response, an error status, a parse failure or a pending code all lead to
             // another poll 7000 ms later.
             if (!paymentFinished) {
-                handler6.postDelayed(statusCheck, 7000);
+                pollHandler.postDelayed(statusCheck, 7000);
             }
         }
 
@@ -292,7 +292,7 @@ public class PaymentActivity extends ToolbarActivity {
          */
         @Override
         protected void onPreExecute() {
-            handler6.removeCallbacks(statusCheck);
+            pollHandler.removeCallbacks(statusCheck);
         }
 
     }
