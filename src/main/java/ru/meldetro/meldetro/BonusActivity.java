@@ -46,7 +46,7 @@ public class BonusActivity extends ToolbarActivity {
 	private LatLng position;
 	private Boolean hasGpsFix;
 	private Long lastLocationTime;
-	private Boolean bonusesLoaded;
+	private Boolean nearbyLoaded;
 
 	private Tracker analyticsTracker;
 
@@ -81,7 +81,7 @@ public class BonusActivity extends ToolbarActivity {
 		analyticsTracker = ((Meldetro) getApplication()).getTracker();
 
 		leavingApp = false;
-		bonusesLoaded = false;
+		nearbyLoaded = false;
 		openedFromMap = false;
 
 		try {
@@ -106,7 +106,7 @@ public class BonusActivity extends ToolbarActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 				if (bonuses.length() > 0) {
-					if (bonusesLoaded) {
+					if (nearbyLoaded) {
 						// Once nearby bonuses are loaded, row 0 is not a bonus entry, so row n
 						// maps to bonuses[n - 1]. Before that, rows map one to one onto the list
 						// from bonus/get.
@@ -302,12 +302,12 @@ public class BonusActivity extends ToolbarActivity {
 		if (requestCode == 1)
 			//0 это PERMISSION_GRANTED
 			if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
-				Boolean newData = false;
+				Boolean providerEnabled = false;
 
-				// newData only records that a provider is enabled, even if its permission is
-				// missing. The settings prompt appears only when both providers are off.
+				// providerEnabled is set for an enabled provider even if its permission is missing.
+				// The settings prompt appears only when both providers are off.
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					newData = true;
+					providerEnabled = true;
 
 					//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
 					if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
@@ -315,7 +315,7 @@ public class BonusActivity extends ToolbarActivity {
 				}
 
 				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-					newData = true;
+					providerEnabled = true;
 
 					if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
@@ -323,7 +323,7 @@ public class BonusActivity extends ToolbarActivity {
 
 				// The application-wide locationPromptShown is set before showing, so this prompt appears
 				// at most once while that flag stays true.
-				if ((!newData) && (!((Meldetro) getApplication()).locationPromptShown)) {
+				if ((!providerEnabled) && (!((Meldetro) getApplication()).locationPromptShown)) {
 					((Meldetro) getApplication()).locationPromptShown = true;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(BonusActivity.this);
@@ -381,11 +381,11 @@ public class BonusActivity extends ToolbarActivity {
 
 		// Updates removed in onPause are requested again once the own list came back empty, or
 		// nearby bonuses have replaced it.
-		if (bonusesLoaded || ((bonuses != null) && (bonuses.length() == 0))) {
-			Boolean newData = false;
+		if (nearbyLoaded || ((bonuses != null) && (bonuses.length() == 0))) {
+			Boolean providerEnabled = false;
 
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				newData = true;
+				providerEnabled = true;
 
 				//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
 			if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
@@ -393,13 +393,13 @@ public class BonusActivity extends ToolbarActivity {
 			}
 
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				newData = true;
+				providerEnabled = true;
 
 				if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 			}
 
-			if ((!newData) && (!((Meldetro) getApplication()).locationPromptShown)) {
+			if ((!providerEnabled) && (!((Meldetro) getApplication()).locationPromptShown)) {
 				((Meldetro) getApplication()).locationPromptShown = true;
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(BonusActivity.this);
@@ -484,10 +484,10 @@ public class BonusActivity extends ToolbarActivity {
 					// onResume.
 					if (bonuses.length() == 0 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 						//считать автоматически координаты сразу
-						Boolean newData = false;
+						Boolean providerEnabled = false;
 
 						if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-							newData = true;
+							providerEnabled = true;
 
 							//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
 							if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(BonusActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
@@ -495,13 +495,13 @@ public class BonusActivity extends ToolbarActivity {
 						}
 
 						if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-							newData = true;
+							providerEnabled = true;
 
 							if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(BonusActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
 								locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 						}
 
-						if ((!newData) && (!((Meldetro) getApplication()).locationPromptShown)) {
+						if ((!providerEnabled) && (!((Meldetro) getApplication()).locationPromptShown)) {
 							((Meldetro) getApplication()).locationPromptShown = true;
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(BonusActivity.this);
@@ -643,7 +643,7 @@ public class BonusActivity extends ToolbarActivity {
 				if ((response != null) && response.getString("status").equals("ok")) {
 					JSONArray bonuses = response.optJSONArray("bonuses");
 
-					// An empty nearby list keeps the current adapter and leaves bonusesLoaded
+					// An empty nearby list keeps the current adapter and leaves nearbyLoaded
 					// false. A non-empty one switches clicks to the stations screen.
 					if (bonuses.length() > 0) {
 						BonusActivity.this.bonuses = bonuses;
@@ -653,7 +653,7 @@ public class BonusActivity extends ToolbarActivity {
 						bonusList.setAdapter(stationBonusAdapter);
 
 
-						bonusesLoaded = true;
+						nearbyLoaded = true;
 					}
 				}
 			} catch (Exception error) {
