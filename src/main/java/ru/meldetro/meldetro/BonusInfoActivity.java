@@ -103,8 +103,8 @@ public class BonusInfoActivity extends ToolbarActivity {
         // загрузка информации о получении бонусов от партнера
         String[] postData = { "id", bonusId };
         // The array holds the field name followed by its value.
-        LoadBonusInfoTask requestAbout = new BonusInfoActivity.LoadBonusInfoTask();
-        requestAbout.execute(postData);
+        LoadBonusInfoTask loadTask = new BonusInfoActivity.LoadBonusInfoTask();
+        loadTask.execute(postData);
     }
 
     /**

@@ -211,7 +211,7 @@ public class HistoryActivity extends ToolbarActivity {
 	    	
 			// A null result, a non-"ok" status or a missing "status" all count as failure and
 			// close the screen.
-			boolean authError = false;
+			boolean loadFailed = false;
 
 			// получили данные по истории заправок
 			try {
@@ -249,14 +249,14 @@ public class HistoryActivity extends ToolbarActivity {
 					} catch (Exception ex) {}
 
 				} else {
-					authError = true;
+					loadFailed = true;
 				}
 			} catch (Exception ex) {
-				authError = true;
+				loadFailed = true;
 			}
 
 			// историю получить не удалось - уходим
-			if (authError == true) {
+			if (loadFailed == true) {
 				HistoryActivity.this.leaving = true;
 				if (openedFromMap == true) {
 					HistoryActivity.this.finish();

@@ -45,7 +45,7 @@ public class MessagesActivity extends ToolbarActivity {
     // Reload the list when a messages update is broadcast.
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             PreferencesStore storage = new PreferencesStore(MessagesActivity.this);
             // Reloads only when both auth settings are non-empty; a broadcast with no saved
             // credentials is ignored.

@@ -205,8 +205,8 @@ public class ReceiptKZActivity extends ToolbarActivity {
                     kktView.setText(jsonObject.optString("kkt", ""));
 
                     // ReceiptActivity fills this row from "fn"; the KZ receipt hides it.
-                    LinearLayout fSLayout = (LinearLayout) findViewById(R.id.receiptFNLayout);
-                    fSLayout.setVisibility(View.GONE);
+                    LinearLayout fnLayout = (LinearLayout) findViewById(R.id.receiptFNLayout);
+                    fnLayout.setVisibility(View.GONE);
 
                     TextView operatorView = (TextView) findViewById(R.id.receiptOpertorView);
                     operatorView.setTypeface(Gotham);

@@ -104,26 +104,26 @@ public class ResultActivity extends ToolbarActivity {
         String orderDetails = getIntent().getStringExtra("order");
         if (orderDetails != null && orderDetails.length() > 0) {
             try {
-                JSONObject orderDetailsArray = new JSONObject(orderDetails);
-                if (orderDetailsArray.length() > 0) {
+                JSONObject orderJson = new JSONObject(orderDetails);
+                if (orderJson.length() > 0) {
                     // A non-numeric "code" throws here, before any other field is read. The catch
                     // below swallows it and isLoaded stays false.
-                    status = Integer.valueOf(orderDetailsArray.optString("code", "255"));
-                    statusMessage = orderDetailsArray.optString("name", "");
-                    statusDescription = orderDetailsArray.optString("description", "");
-                    stationName = orderDetailsArray.optString("brand", "");
-                    stationAddress = orderDetailsArray.optString("address", "");
-                    stationLogo = orderDetailsArray.optString("logo", "");
-                    orderFiller = orderDetailsArray.optString("filler", "");
-                    orderFuel = orderDetailsArray.optString("fuel", "");
-                    orderLiters = orderDetailsArray.optString("liters", "");
-                    orderPrice = orderDetailsArray.optString("total", "");
-                    orderDiscount = orderDetailsArray.optString("bonus", "");
-                    orderPayment = orderDetailsArray.optString("total_ps", "");
-                    orderDate = orderDetailsArray.optString("date", "");
-                    orderNumber = orderDetailsArray.optString("transaction", "");
-                    orderCard = orderDetailsArray.optString("mask", "");
-                    orderAppendix = orderDetailsArray.optString("details", "");
+                    status = Integer.valueOf(orderJson.optString("code", "255"));
+                    statusMessage = orderJson.optString("name", "");
+                    statusDescription = orderJson.optString("description", "");
+                    stationName = orderJson.optString("brand", "");
+                    stationAddress = orderJson.optString("address", "");
+                    stationLogo = orderJson.optString("logo", "");
+                    orderFiller = orderJson.optString("filler", "");
+                    orderFuel = orderJson.optString("fuel", "");
+                    orderLiters = orderJson.optString("liters", "");
+                    orderPrice = orderJson.optString("total", "");
+                    orderDiscount = orderJson.optString("bonus", "");
+                    orderPayment = orderJson.optString("total_ps", "");
+                    orderDate = orderJson.optString("date", "");
+                    orderNumber = orderJson.optString("transaction", "");
+                    orderCard = orderJson.optString("mask", "");
+                    orderAppendix = orderJson.optString("details", "");
                     isLoaded = true;
                 }
             } catch (Exception ignored) {}

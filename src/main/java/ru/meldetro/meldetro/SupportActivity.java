@@ -152,7 +152,7 @@ public class SupportActivity extends ToolbarActivity {
         messageField.setTypeface(Gotham);
         messageField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // The keyboard's send action submits just like the button. Other actions are
                 // passed on.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
@@ -171,9 +171,9 @@ public class SupportActivity extends ToolbarActivity {
                     // Screen height in dp. For example, 1920 px at density 3.0 is 640 dp and the
                     // description stays; 1024 px at 2.0 is 512 dp, so it is hidden while the field
                     // has focus.
-                    float display_density = (float) metrics.heightPixels / getResources().getDisplayMetrics().density;
-                    int vpb_height = (int) Math.floor(display_density);
-                    if (vpb_height < 600) {
+                    float displayHeight = (float) metrics.heightPixels / getResources().getDisplayMetrics().density;
+                    int wholeDisplayHeight = (int) Math.floor(displayHeight);
+                    if (wholeDisplayHeight < 600) {
                         descriptionView.setVisibility(View.GONE);
                     }
                 } else {
