@@ -7,6 +7,7 @@ import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -300,8 +301,7 @@ public class BonusActivity extends ToolbarActivity {
 		// Only request code 1 is handled. Updates start here for each enabled provider whose
 		// matching permission is held.
 		if (requestCode == 1)
-			//0 это PERMISSION_GRANTED
-			if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				Boolean providerEnabled = false;
 
 				// providerEnabled is set for an enabled provider even if its permission is missing.
@@ -309,15 +309,15 @@ public class BonusActivity extends ToolbarActivity {
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					providerEnabled = true;
 
-					//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
-					if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
+					//(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) проверяется, так как старые api не требуют request-а пермишена
+					if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
 				}
 
 				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 					providerEnabled = true;
 
-					if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
+					if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 				}
 
@@ -387,15 +387,15 @@ public class BonusActivity extends ToolbarActivity {
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				providerEnabled = true;
 
-				//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
-			if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
+				//(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) проверяется, так как старые api не требуют request-а пермишена
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
 			}
 
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				providerEnabled = true;
 
-				if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
+				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 			}
 
@@ -489,15 +489,15 @@ public class BonusActivity extends ToolbarActivity {
 						if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 							providerEnabled = true;
 
-							//(Build.VERSION.SDK_INT < 23) проверяется, так как старые api не требуют request-а пермишена
-							if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(BonusActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0))
+							//(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) проверяется, так как старые api не требуют request-а пермишена
+							if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(BonusActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 								locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
 						}
 
 						if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 							providerEnabled = true;
 
-							if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(BonusActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
+							if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(BonusActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 								locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
 						}
 

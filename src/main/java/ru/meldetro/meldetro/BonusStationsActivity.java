@@ -128,7 +128,7 @@ public class BonusStationsActivity extends ToolbarActivity {
                     // A GPS fix is always taken. A network fix is taken only while no GPS fix is
                     // in use, or when the last taken fix is more than 120000 ms (2 minutes) old,
                     // so a stale GPS position can be replaced.
-                    if (location.getProvider().equals("gps")) {
+                    if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                         usingGps = true;
                         updateStations = true;
                     }
@@ -310,7 +310,7 @@ public class BonusStationsActivity extends ToolbarActivity {
             case 1:
 
                 // если получены разрешения на получение GPS-координат
-                if (Build.VERSION.SDK_INT < 23 || (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
                     // если включено спутниковое определение координат
                     Boolean providerRun = false;
@@ -319,7 +319,7 @@ public class BonusStationsActivity extends ToolbarActivity {
                     // granted at install time, so no check is made.
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         providerRun = true;
-                        if (Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             // Updates arrive at most every 7000 ms and only after moving 25 m.
                             // Both providers feed the same listener, which chooses between them.
                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
@@ -329,7 +329,7 @@ public class BonusStationsActivity extends ToolbarActivity {
                     // если включено сетевое определение координат
                     if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         providerRun = true;
-                        if (Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
                         }
                     }
@@ -410,13 +410,13 @@ public class BonusStationsActivity extends ToolbarActivity {
         // Registration is repeated on every resume because onPause removes it.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             providerRun = true;
-            if (Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 25, locationListener);
             }
         }
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             providerRun = true;
-            if (Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 7000, 25, locationListener);
             }
         }

@@ -252,7 +252,7 @@ public class ConfirmActivity extends ToolbarActivity {
                     logo,
                     fillerId,
                     fuel,
-                    (Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(liters.replace(".00", "") + " " + units, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(liters.replace(".00", "") + " " + units)),
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(liters.replace(".00", "") + " " + units, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(liters.replace(".00", "") + " " + units)),
                     total + " " + currency,
                     (cardPayAvailable || paySystems.length() > 0),
                     paySystems,

@@ -387,8 +387,8 @@ public class FillActivity extends LinkCheckActivity {
                             priceView.setText(responseJson.optString("total", ""));
                             // Html.fromHtml with a flags argument exists from API level 24; older
                             // releases use the one-argument form. "liters" is rendered as HTML.
-                            if (Build.VERSION.SDK_INT >= 24) {
-                                litersView.setText(Html.fromHtml(responseJson.optString("liters", ""),0));
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                litersView.setText(Html.fromHtml(responseJson.optString("liters", ""),Html.FROM_HTML_MODE_LEGACY));
                             } else {
                                 litersView.setText(Html.fromHtml(responseJson.optString("liters", "")));
                             }

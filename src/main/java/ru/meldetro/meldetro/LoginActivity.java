@@ -440,7 +440,7 @@ public class LoginActivity extends NavigationActivity
 
                     int textColor;
 
-                    if (android.os.Build.VERSION.SDK_INT >= 23)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                     {
                         if (!correct) textColor = getResources().getColor(R.color.colorRed, null);
                         else textColor = getResources().getColor(R.color.colorBlack, null);
@@ -500,7 +500,7 @@ public class LoginActivity extends NavigationActivity
 
         int textColor;
 
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         { textColor = getResources().getColor(R.color.colorRed, null); }
         else textColor = getResources().getColor(R.color.colorRed);
         phoneText.setTextColor(textColor);
