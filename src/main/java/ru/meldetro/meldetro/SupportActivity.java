@@ -171,7 +171,7 @@ public class SupportActivity extends ToolbarActivity {
                     // Screen height in dp. For example, 1920 px at density 3.0 is 640 dp and the
                     // description stays; 1024 px at 2.0 is 512 dp, so it is hidden while the field
                     // has focus.
-                    float displayHeight = (float) metrics.heightPixels / getResources().getDisplayMetrics().density;
+                    float displayHeight = metrics.heightPixels / getResources().getDisplayMetrics().density;
                     int wholeDisplayHeight = (int) Math.floor(displayHeight);
                     if (wholeDisplayHeight < 600) {
                         descriptionView.setVisibility(View.GONE);
