@@ -114,8 +114,7 @@ public class BonusInfoActivity extends ToolbarActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            JSONObject result = fetchInfo((String[])params);
-            return result;
+            return fetchInfo((String[])params);
         }
 
         @Override

@@ -692,9 +692,7 @@ public class ConfirmActivity extends ToolbarActivity {
 
         protected JSONObject sendPaymentRequest(String[] data) {
             ApiClient apiEngine = new ApiClient();
-            JSONObject jsonResult = apiEngine.request(ConfirmActivity.this, "station/pay", data, true);
-
-            return jsonResult;
+            return apiEngine.request(ConfirmActivity.this, "station/pay", data, true);
         }
 
         protected void handlePaymentResponse(JSONObject result) {

@@ -282,14 +282,10 @@ public class FillActivity extends LinkCheckActivity {
     private class StatusTask extends AsyncTask<String, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... values) {
-            JSONObject responseJson;
-
             //instantiate
             ApiClient api = new ApiClient();
             //do request
-            responseJson = api.request(FillActivity.this,"station/status", values, false);
-
-            return responseJson;
+            return api.request(FillActivity.this,"station/status", values, false);
         }
 
         @Override

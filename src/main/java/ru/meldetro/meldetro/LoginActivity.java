@@ -579,12 +579,11 @@ public class LoginActivity extends NavigationActivity
             {
                 try
                 {
-                    JSONObject object = response;
-                    if (object.getString("status").equals("ok"))
+                    if (response.getString("status").equals("ok"))
                     {
-                        String id = object.optString("id", "");
-                        String phone = object.optString("phone", "");
-                        String expiration = object.optString("expiration", "");
+                        String id = response.optString("id", "");
+                        String phone = response.optString("phone", "");
+                        String expiration = response.optString("expiration", "");
                         if (id.length() > 0 && phone.length() > 0 && expiration.length() > 0)
                         {
                             preferencesStore.putSetting("authId", id);
@@ -664,11 +663,10 @@ public class LoginActivity extends NavigationActivity
             {
                 try
                 {
-                    JSONObject object = response;
-                    if (object.getString("status").equals("ok"))
+                    if (response.getString("status").equals("ok"))
                     {
-                        String key = object.optString("key", "");
-                        String id = object.optString("id", "");
+                        String key = response.optString("key", "");
+                        String id = response.optString("id", "");
                         // Only a response with both key and id counts as logged in. The phone and
                         // expiration are then no longer needed.
                         if (key.length() > 0 && id.length() > 0)

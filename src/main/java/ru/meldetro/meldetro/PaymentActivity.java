@@ -33,8 +33,7 @@ public class PaymentActivity extends ToolbarActivity {
             PreferencesStore setting = new PreferencesStore(PaymentActivity.this);
             if (setting.getSetting("transactionId").length() > 0) {
                 String data[] = {"transaction_id", setting.getSetting("transactionId")};
-                StatusTask task = new StatusTask();
-                task.execute(data);
+                new StatusTask().execute(data);
             } else {
                 Intent nextActivityIntent = new Intent(PaymentActivity.this, ResultActivity.class);
                 startActivity(nextActivityIntent);
@@ -70,17 +69,14 @@ public class PaymentActivity extends ToolbarActivity {
 
         PreferencesStore setting = new PreferencesStore(this);
         if (setting.getSetting("transactionId").length() > 0) {
-            StatusTask task;
             if ((setting.getSetting("authId").length() > 0) && (setting.getSetting("authKey").length() > 0)) {
                 // Parameters go as alternating name/value pairs; auth fields are added only when
                 // both are stored.
                 String data[] = {"transaction_id", setting.getSetting("transactionId"), "action", "paycancel", "authId", setting.getSetting("authId"), "authKey", setting.getSetting("authKey")};
-                task = new StatusTask();
-                task.execute(data);
+                new StatusTask().execute(data);
             } else {
                 String data[] = {"transaction_id", setting.getSetting("transactionId"), "action", "paycancel"};
-                task = new StatusTask();
-                task.execute(data);
+                new StatusTask().execute(data);
             }
         }
     }
