@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.h.g;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wallet.d;
 import com.google.android.gms.wallet.i;
 import com.google.android.gms.wallet.j;
@@ -357,11 +359,11 @@ public class ConfirmActivity extends ToolbarActivity {
             if (androidPayAvailable) {
                 com.google.android.gms.wallet.f req = com.google.android.gms.wallet.f.a().a(2).a();
 
-                walletClient.a(req).a(new com.google.android.gms.h.c<Boolean>() {
+                walletClient.a(req).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
-                    public void a(g<Boolean> task) {
+                    public void onComplete(Task<Boolean> task) {
                         try {
-                            if (task.a(com.google.android.gms.common.api.b.class)) {
+                            if (task.getResult(ApiException.class)) {
                                 JSONObject jsonAndroidPay = new JSONObject();
 
                                 try {
@@ -464,7 +466,7 @@ public class ConfirmActivity extends ToolbarActivity {
 
                                 ((ConfirmAdapter) paySystemList.getAdapter()).setData(heightFlag, paySystems, paySystemId, (bonusApplicable ? bonus : ""), (bonusApplicable && bonusChecked));
                             }
-                        } catch (com.google.android.gms.common.api.b e) {
+                        } catch (ApiException e) {
                             // do nothing
                         }
                     }

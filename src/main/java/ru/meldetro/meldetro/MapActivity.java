@@ -1630,14 +1630,14 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
         scrollView.scrollTo(0, 0);
 
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        int resultCode = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // The Play services error dialog is shown only for errors the user can resolve.
         if (resultCode != ConnectionResult.SUCCESS)
         {
-            if(apiAvailability.a(resultCode))
+            if(apiAvailability.isUserResolvableError(resultCode))
             {
-                apiAvailability.a(this, resultCode, 9000).show();
+                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
             }
         }
     }

@@ -123,7 +123,7 @@ public class PayAttachActivity extends ToolbarActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
             try {
-                com.google.android.gms.e.a.a(this);
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
                 webView.loadUrl(url);
             } catch (Exception ex) {
             }

@@ -134,7 +134,7 @@ public class PaymentActivity extends ToolbarActivity {
             // If the call before loadUrl throws, the page is not loaded and the loading dialog
             // stays up.
             try {
-                com.google.android.gms.e.a.a(this);
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
                 webView.loadUrl(paymentUrl);
             } catch (Exception e) {}
         }

@@ -1,6 +1,5 @@
-// Stand-in for the Play services GoogleApiAvailability. Short names: a() getInstance,
-// a(Context) isGooglePlayServicesAvailable, a(int) isUserResolvableError, a(Activity,int,int)
-// getErrorDialog. The services the app needs are its stand-ins, so they are always there.
+// Stand-in for the Play services GoogleApiAvailability. The services the app needs are its
+// stand-ins, so they are always there.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -11,20 +10,20 @@ import android.content.Context;
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static GoogleApiAvailability a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
     /** There is no services app to install or update here, so no error can be resolved. */
-    public boolean a(int errorCode) {
+    public boolean isUserResolvableError(int errorCode) {
         return false;
     }
 
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
     }
 }

@@ -6,19 +6,20 @@ package com.google.android.gms.wallet;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.h.g;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.reflect.Method;
 
 public class b {
-    public static <T> void a(g<T> task, final Activity activity, final int requestCode) {
-        task.a((g<T> done) -> {
+    public static <T> void a(Task<T> task, final Activity activity, final int requestCode) {
+        task.addOnCompleteListener((Task<T> done) -> {
             Intent data = new Intent();
             int resultCode = Activity.RESULT_OK;
             try {
-                T result = done.a(com.google.android.gms.common.api.b.class);
+                T result = done.getResult(ApiException.class);
                 if (result instanceof i) data.putExtra(i.EXTRA, ((i) result).a().a());
-            } catch (com.google.android.gms.common.api.b e) {
+            } catch (ApiException e) {
                 resultCode = 1;
             }
             try {

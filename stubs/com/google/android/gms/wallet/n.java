@@ -2,7 +2,8 @@
 // loadPaymentData. Both answer from the switches on r.
 package com.google.android.gms.wallet;
 
-import com.google.android.gms.h.g;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 public class n {
     public final r.a options;
@@ -11,12 +12,12 @@ public class n {
         this.options = options;
     }
 
-    public g<Boolean> a(f request) {
-        return new g<Boolean>(r.readyToPay, null);
+    public Task<Boolean> a(f request) {
+        return new Task<Boolean>(r.readyToPay, null);
     }
 
-    public g<i> a(j request) {
-        if (r.readyToPay && r.paymentToken != null) return new g<i>(new i(r.paymentToken), null);
-        return new g<i>(null, new com.google.android.gms.common.api.b("Google Pay gave no payment"));
+    public Task<i> a(j request) {
+        if (r.readyToPay && r.paymentToken != null) return new Task<i>(new i(r.paymentToken), null);
+        return new Task<i>(null, new ApiException("Google Pay gave no payment"));
     }
 }
