@@ -1,4 +1,4 @@
-// Stand-in for the Firebase FirebaseInstanceId: d() is getToken, a random token made once for this
+// Stand-in for the Firebase FirebaseInstanceId: getToken() is a random token made once for this
 // install and kept in the app's shared preferences.
 package com.google.firebase.iid;
 
@@ -14,7 +14,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public synchronized String d() {
+    public synchronized String getToken() {
         SharedPreferences prefs = ActivityThread.currentApplication().getSharedPreferences("firebase_instance_id", 0);
         String token = prefs.getString("token", null);
         if (token == null) {

@@ -1,4 +1,4 @@
-// Stand-in for the Firebase RemoteMessage: a() is the sender (getFrom), getData() the data map.
+// Stand-in for the Firebase RemoteMessage: getFrom() is the sender, getData() the data map.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -12,7 +12,7 @@ public class RemoteMessage {
         this.data = data;
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 

@@ -8,7 +8,7 @@ public class FCMIDListener extends FirebaseInstanceIdService
     @Override
     public void onTokenRefresh()
     {
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         // A non-empty token is stored under "token"; an empty or missing one removes the stored
         // value.

@@ -25,7 +25,7 @@ public class FCMListener extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage message)
     {
-        String senderId    = message.a();
+        String senderId    = message.getFrom();
         String appSenderId = getString(R.string.GCM_SENDER_ID);
         // Pushes from any other sender, or with no data payload, are ignored.
         if (senderId.equals(appSenderId) && message.getData().size() > 0)

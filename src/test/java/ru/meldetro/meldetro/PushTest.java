@@ -91,7 +91,7 @@ public class PushTest extends JobTest {
     @Test
     public void tokenIsStoredAndSentAtSignIn() {
         Robolectric.buildService(FCMIDListener.class, new Intent()).create().startCommand(0, 1);
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, prefs().getSetting("token"));
 
         prefs().putSetting("countries", "[{\"prefix\":\"7\",\"codeiso\":\"ru\",\"length\":\"11\",\"format\":\"+0 (000) 000-00-00\",\"mobile\":[\"79\"]}]");
