@@ -27,13 +27,15 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.wallet.d;
-import com.google.android.gms.wallet.i;
-import com.google.android.gms.wallet.j;
-import com.google.android.gms.wallet.l;
-import com.google.android.gms.wallet.n;
-import com.google.android.gms.wallet.q;
-import com.google.android.gms.wallet.r;
+import com.google.android.gms.wallet.AutoResolveHelper;
+import com.google.android.gms.wallet.CardRequirements;
+import com.google.android.gms.wallet.IsReadyToPayRequest;
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.android.gms.wallet.PaymentMethodTokenizationParameters;
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.android.gms.wallet.TransactionInfo;
+import com.google.android.gms.wallet.Wallet;
 import com.yandex.metrica.YandexMetrica;
 
 import java.util.Arrays;
@@ -61,7 +63,7 @@ public class ConfirmActivity extends ToolbarActivity {
 
     private ListView paySystemList;
 
-    private n walletClient;
+    private PaymentsClient walletClient;
 
     /**
      * When true, onPause does not send the user back to MapActivity. Set before leaving on purpose
@@ -352,14 +354,14 @@ public class ConfirmActivity extends ToolbarActivity {
                 }
             });
 
-            walletClient = r.a(this, new r.a.a_2().a(1).a());
+            walletClient = Wallet.getPaymentsClient(this, new Wallet.WalletOptions.Builder().setEnvironment(1).build());
 
             // The list is rebuilt only if the asynchronous wallet check succeeds. Until then the
             // screen shows the list without Google Pay.
             if (androidPayAvailable) {
-                com.google.android.gms.wallet.f req = com.google.android.gms.wallet.f.a().a(2).a();
+                IsReadyToPayRequest req = IsReadyToPayRequest.newBuilder().addAllowedPaymentMethod(2).build();
 
-                walletClient.a(req).addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                walletClient.isReadyToPay(req).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
                         try {
@@ -483,15 +485,15 @@ public class ConfirmActivity extends ToolbarActivity {
                 // ticked.
                 String amount = ((bonusApplicable && bonusChecked) ? totalWithBonus : total);
 
-                j.a req = j.a().b(false).a(false).c(false).a(q.a().a(3).a(amount).b(androidPayCurrency).a()).a(2).a(d.a().a(Arrays.asList(5, 4)).a());
-                req.a(l.a().a(1).a("gateway", "sberbank").a("gatewayMerchantId", "YOUR_GATEWAY_MERCHANT_ID").a());
+                PaymentDataRequest.Builder req = PaymentDataRequest.newBuilder().b(false).a(false).c(false).setTransactionInfo(TransactionInfo.newBuilder().setTotalPriceStatus(3).setTotalPrice(amount).setCurrencyCode(androidPayCurrency).build()).addAllowedPaymentMethod(2).setCardRequirements(CardRequirements.newBuilder().addAllowedCardNetworks(Arrays.asList(5, 4)).build());
+                req.setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters.newBuilder().setPaymentMethodTokenizationType(1).addParameter("gateway", "sberbank").addParameter("gatewayMerchantId", "YOUR_GATEWAY_MERCHANT_ID").build());
 
-                j reqObj = req.a();
+                PaymentDataRequest reqObj = req.build();
                 if (reqObj != null) {
                     // Set before opening the Google Pay sheet so that onPause does not redirect to
                     // the map. Request code 1001 must match onActivityResult.
                     exiting = true;
-                    com.google.android.gms.wallet.b.a(walletClient.a(reqObj), this, 1001);
+                    AutoResolveHelper.resolveTask(walletClient.loadPaymentData(reqObj), this, 1001);
                 }
             } else {
                 PreferencesStore settingsStore = new PreferencesStore(this);
@@ -571,7 +573,7 @@ public class ConfirmActivity extends ToolbarActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             // Base64.DEFAULT wraps lines every 76 characters, so the posted token may contain
             // newlines.
-            String paymentToken = Base64.encodeToString(i.b(data).a().a().getBytes(), Base64.DEFAULT);
+            String paymentToken = Base64.encodeToString(PaymentData.getFromIntent(data).getPaymentMethodToken().getToken().getBytes(), Base64.DEFAULT);
 
             PreferencesStore settingsStore = new PreferencesStore(this);
             if (settingsStore.getSetting("authId").length() > 0 && settingsStore.getSetting("authKey").length() > 0) {

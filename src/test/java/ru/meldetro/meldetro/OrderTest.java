@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.wallet.r;
+import com.google.android.gms.wallet.Wallet;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -48,8 +48,8 @@ public class OrderTest extends JobTest {
     @After
     public void reset() {
         ShadowChoreographer.setPaused(false);
-        r.setReadyToPay(false);
-        r.setPaymentToken(null);
+        Wallet.setReadyToPay(false);
+        Wallet.setPaymentToken(null);
     }
 
     private <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -170,8 +170,8 @@ public class OrderTest extends JobTest {
     public void googlePayWhenWalletReady() {
         ConfirmActivity plain = confirm("1", "1", "92", "10");
         assertEquals(1, rows(plain));
-        r.setReadyToPay(true);
-        r.setPaymentToken("wallet-token");
+        Wallet.setReadyToPay(true);
+        Wallet.setPaymentToken("wallet-token");
         ConfirmActivity c = confirm("1", "1", "92", "10");
         assertEquals("Google Pay|", row(c, 2));
         assertEquals("Another card|", row(c, 3));

@@ -1,11 +1,11 @@
-// Stand-in for the Google Pay Wallet entry (short name r): a(activity, options) gives a payments
-// client; r.a is WalletOptions, built by r.a.a_2 (a(int) sets the environment).
+// Stand-in for the Google Pay Wallet entry: getPaymentsClient(activity, options) gives a payments
+// client; WalletOptions is built by WalletOptions.Builder (setEnvironment(int)).
 // Google Pay is not ready and pays nothing unless a test calls setReadyToPay / setPaymentToken.
 package com.google.android.gms.wallet;
 
 import android.app.Activity;
 
-public class r {
+public class Wallet {
     static boolean readyToPay;
     static String paymentToken;
 
@@ -18,27 +18,27 @@ public class r {
         paymentToken = token;
     }
 
-    public static n a(Activity activity, a options) {
-        return new n(options);
+    public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
+        return new PaymentsClient(options);
     }
 
-    public static class a {
+    public static class WalletOptions {
         public final int environment;
 
-        a(int environment) {
+        WalletOptions(int environment) {
             this.environment = environment;
         }
 
-        public static class a_2 {
+        public static class Builder {
             private int environment;
 
-            public a_2 a(int environment) {
+            public Builder setEnvironment(int environment) {
                 this.environment = environment;
                 return this;
             }
 
-            public r.a a() {
-                return new r.a(environment);
+            public WalletOptions build() {
+                return new WalletOptions(environment);
             }
         }
     }

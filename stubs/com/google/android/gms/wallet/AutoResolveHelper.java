@@ -1,6 +1,6 @@
-// Stand-in for the Google Pay AutoResolveHelper (short name b): a(task, activity, requestCode)
-// hands the task's outcome to the activity's onActivityResult, as the payment sheet would:
-// RESULT_OK with the PaymentData, or 1 (an error) when the task failed.
+// Stand-in for the Google Pay AutoResolveHelper: resolveTask(task, activity, requestCode) hands the
+// task's outcome to the activity's onActivityResult, as the payment sheet would: RESULT_OK with the
+// PaymentData, or 1 (an error) when the task failed.
 package com.google.android.gms.wallet;
 
 import android.app.Activity;
@@ -11,14 +11,14 @@ import com.google.android.gms.tasks.Task;
 
 import java.lang.reflect.Method;
 
-public class b {
-    public static <T> void a(Task<T> task, final Activity activity, final int requestCode) {
+public class AutoResolveHelper {
+    public static <T> void resolveTask(Task<T> task, final Activity activity, final int requestCode) {
         task.addOnCompleteListener((Task<T> done) -> {
             Intent data = new Intent();
             int resultCode = Activity.RESULT_OK;
             try {
                 T result = done.getResult(ApiException.class);
-                if (result instanceof i) data.putExtra(i.EXTRA, ((i) result).a().a());
+                if (result instanceof PaymentData) data.putExtra(PaymentData.EXTRA, ((PaymentData) result).getPaymentMethodToken().getToken());
             } catch (ApiException e) {
                 resultCode = 1;
             }
