@@ -64,7 +64,7 @@ public class FCMListener extends FirebaseMessagingService
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, 0);
 
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle((CharSequence) getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle(getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
 
                         NotificationManager notificationManager = ((Meldetro) getApplicationContext()).getNotificationManager();
                         notificationManager.notify(notificationId, notificationBuilder.build());
@@ -87,7 +87,7 @@ public class FCMListener extends FirebaseMessagingService
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, 0);
 
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle((CharSequence) getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle(getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
 
                         NotificationManager notificationManager = ((Meldetro) getApplicationContext()).getNotificationManager();
                         notificationManager.notify(notificationId, notificationBuilder.build());
@@ -114,7 +114,7 @@ public class FCMListener extends FirebaseMessagingService
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, 0);
 
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle((CharSequence) getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ru.meldetro.Meldetro.Notifications").setSmallIcon(R.drawable.icon_logo_white).setContentTitle(getString(R.string.app_name)).setContentText(body).setAutoCancel(true).setSound(alarmSound).setContentIntent(resultPendingIntent);
 
                         NotificationManager notificationManager = ((Meldetro) getApplicationContext()).getNotificationManager();
                         notificationManager.notify(notificationId, notificationBuilder.build());
