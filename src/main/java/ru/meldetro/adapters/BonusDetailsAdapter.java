@@ -99,7 +99,7 @@ public class BonusDetailsAdapter extends BaseAdapter {
                     }
                     // Resources.getColor(int, Theme) exists only from API 23. Older devices use
                     // the one-argument form.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         bonusValue.setTextColor(context.getResources().getColor(R.color.colorRed, null));
                         bonusWord.setTextColor(context.getResources().getColor(R.color.colorRed, null));
                     } else {
@@ -107,7 +107,7 @@ public class BonusDetailsAdapter extends BaseAdapter {
                         bonusWord.setTextColor(context.getResources().getColor(R.color.colorRed));
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         bonusValue.setTextColor(context.getResources().getColor(R.color.colorBlack, null));
                         bonusWord.setTextColor(context.getResources().getColor(R.color.colorBlack, null));
                     } else {
