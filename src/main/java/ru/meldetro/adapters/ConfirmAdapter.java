@@ -31,16 +31,16 @@ public class ConfirmAdapter extends BaseAdapter {
     private Spanned litersValue;
     private String priceValue;
     private JSONArray items;
-    private Boolean bonusHidden;
+    private Boolean payAvailable;
     private String selectedId;
     private String bonus;
     private Boolean bonusOn;
 
     /**
-     * mode, bonus, items, logoUrl and bonusHidden are dereferenced without null checks in getCount
+     * mode, bonus, items, logoUrl and payAvailable are dereferenced without null checks in getCount
      * and getView, so none of them may be null.
      */
-    public ConfirmAdapter(Context c, String mode, String stationName, String address, String logoUrl, String fillerValue, String fuelValue, Spanned litersValue, String priceValue, Boolean bonusHidden, JSONArray items, String selectedId, String bonus, Boolean bonusOn){
+    public ConfirmAdapter(Context c, String mode, String stationName, String address, String logoUrl, String fillerValue, String fuelValue, Spanned litersValue, String priceValue, Boolean payAvailable, JSONArray items, String selectedId, String bonus, Boolean bonusOn){
         context = c;
         this.mode = mode;
         this.stationName = stationName;
@@ -51,7 +51,7 @@ public class ConfirmAdapter extends BaseAdapter {
         this.litersValue = litersValue;
         this.priceValue = priceValue;
         this.items = items;
-        this.bonusHidden = bonusHidden;
+        this.payAvailable = payAvailable;
         this.selectedId = selectedId;
         this.bonus = bonus;
         this.bonusOn = bonusOn;
@@ -78,7 +78,7 @@ public class ConfirmAdapter extends BaseAdapter {
     }
 
     /**
-     * This replaces everything except the header fields and bonusHidden, which stay as given to
+     * This replaces everything except the header fields and payAvailable, which stay as given to
      * the constructor. A new item array or bonus can change the row count, so the list has to
      * re-read getCount.
      */
@@ -93,15 +93,15 @@ public class ConfirmAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Position 0 is always the station header. When bonusHidden is true, two optional parts
+        // Position 0 is always the station header. When payAvailable is true, two optional parts
         // follow. If items is non-empty, a payment divider sits at position 1 and one row per item
         // follows from position 2. If bonus is non-zero, a bonus divider and a bonus switch come
         // last. Example: 3 items and bonus "150" give 1 + (3 + 1) + 2 = 7 rows, with the bonus
         // rows at positions 5 and 6.
         int itemsCount = 1;
-        // When bonusHidden is false the list is the header alone, and that header shows the no-pay
+        // When payAvailable is false the list is the header alone, and that header shows the no-pay
         // notice instead.
-        if (bonusHidden){
+        if (payAvailable){
             if (items.length() > 0){
                 itemsCount = itemsCount + items.length() + 1;
             }
@@ -147,7 +147,7 @@ public class ConfirmAdapter extends BaseAdapter {
             TextView priceValueView = itemView.findViewById(R.id.confirmPriceValue);
             TextView nopayView = itemView.findViewById(R.id.nopayAvailableView);
             nopayView.setTypeface(gpTypeface);
-            if (bonusHidden){
+            if (payAvailable){
                 nopayView.setVisibility(View.GONE);
             } else {
                 nopayView.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class ConfirmAdapter extends BaseAdapter {
             TextView priceValueView = itemView.findViewById(R.id.confirmPriceValue);
             TextView nopayView = itemView.findViewById(R.id.nopayAvailableView);
             nopayView.setTypeface(gpTypeface);
-            if (bonusHidden){
+            if (payAvailable){
                 nopayView.setVisibility(View.GONE);
             } else {
                 nopayView.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class ConfirmAdapter extends BaseAdapter {
             TextView priceValueViewS = itemView.findViewById(R.id.confirmPriceValue);
             TextView nopayView = itemView.findViewById(R.id.nopayAvailableView);
             nopayView.setTypeface(gpTypeface);
-            if (bonusHidden){
+            if (payAvailable){
                 nopayView.setVisibility(View.GONE);
             } else {
                 nopayView.setVisibility(View.VISIBLE);
