@@ -88,8 +88,8 @@ public class HistoryAdapter extends BaseAdapter {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        Typeface robotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
-        Typeface robotoBlack = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Black.otf");
+        Typeface regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
+        Typeface blackFont = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Black.otf");
         Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Bold.otf");
 
         // With no items, position is always 0 and only the placeholder is built.
@@ -155,7 +155,7 @@ public class HistoryAdapter extends BaseAdapter {
                     // Кнопка чека
 
                     Button receiptButton = view.findViewById(R.id.receiptButton);
-                    receiptButton.setTypeface(robotoBlack);
+                    receiptButton.setTypeface(blackFont);
 
                     if (items.optJSONObject(position).optString("receipt", "0").equals("1")) {
 
@@ -177,7 +177,7 @@ public class HistoryAdapter extends BaseAdapter {
                     view = inflater.inflate(R.layout.list_history_full_fault, null);
 
                     TextView statusView = view.findViewById(R.id.statusView);
-                    statusView.setTypeface(robotoRegular);
+                    statusView.setTypeface(regularFont);
                     statusView.setText(items.optJSONObject(position).optString("status", ""));
                 }
 
@@ -186,10 +186,10 @@ public class HistoryAdapter extends BaseAdapter {
                 TextView timeView = view.findViewById(R.id.timeView);
                 TextView descriptionView = view.findViewById(R.id.descriptionView);
 
-                totalView.setTypeface(robotoBlack);
-                dateView.setTypeface(robotoRegular);
-                timeView.setTypeface(robotoRegular);
-                descriptionView.setTypeface(robotoRegular);
+                totalView.setTypeface(blackFont);
+                dateView.setTypeface(regularFont);
+                timeView.setTypeface(regularFont);
+                descriptionView.setTypeface(regularFont);
 
                 totalView.setText(items.optJSONObject(position).optString("total", ""));
                 dateView.setText(items.optJSONObject(position).optString("date", ""));
@@ -291,10 +291,10 @@ public class HistoryAdapter extends BaseAdapter {
                 TextView dateView = view.findViewById(R.id.dateView);
                 TextView timeView = view.findViewById(R.id.timeView);
 
-                totalView.setTypeface(robotoRegular);
-                descriptionView.setTypeface(robotoRegular);
-                dateView.setTypeface(robotoRegular);
-                timeView.setTypeface(robotoRegular);
+                totalView.setTypeface(regularFont);
+                descriptionView.setTypeface(regularFont);
+                dateView.setTypeface(regularFont);
+                timeView.setTypeface(regularFont);
 
                 dateView.setText(items.optJSONObject(position).optString("date", ""));
                 timeView.setText(items.optJSONObject(position).optString("time", ""));
@@ -332,7 +332,7 @@ public class HistoryAdapter extends BaseAdapter {
 
             view = inflater.inflate(R.layout.list_history_noitems, null);
             TextView emptyView = view.findViewById(R.id.emptyView);
-            emptyView.setTypeface(robotoRegular);
+            emptyView.setTypeface(regularFont);
         }
 
         return view;

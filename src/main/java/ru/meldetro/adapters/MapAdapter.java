@@ -153,21 +153,21 @@ public class MapAdapter extends BaseAdapter {
             holder.noitemLayout = convertView.findViewById(R.id.noitemLayout);
             holder.noitemView = convertView.findViewById(R.id.noitemView);
 
-            Typeface robotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
-            Typeface robotoBlack = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Black.otf");
+            Typeface regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
+            Typeface blackFont = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Black.otf");
 
-            holder.selectedName.setTypeface(robotoBlack);
-            holder.selectedAddress.setTypeface(robotoRegular);
-            holder.selectedDistance.setTypeface(robotoRegular);
-            holder.selectedFuels.setTypeface(robotoRegular);
-            holder.selectedFill.setTypeface(robotoBlack);
+            holder.selectedName.setTypeface(blackFont);
+            holder.selectedAddress.setTypeface(regularFont);
+            holder.selectedDistance.setTypeface(regularFont);
+            holder.selectedFuels.setTypeface(regularFont);
+            holder.selectedFill.setTypeface(blackFont);
 
-            holder.regularName.setTypeface(robotoBlack);
-            holder.regularAddress.setTypeface(robotoRegular);
-            holder.regularDistance.setTypeface(robotoRegular);
-            holder.regularFuels.setTypeface(robotoRegular);
+            holder.regularName.setTypeface(blackFont);
+            holder.regularAddress.setTypeface(regularFont);
+            holder.regularDistance.setTypeface(regularFont);
+            holder.regularFuels.setTypeface(regularFont);
 
-            holder.noitemView.setTypeface(robotoRegular);
+            holder.noitemView.setTypeface(regularFont);
 
             convertView.setTag(holder);
 
@@ -320,8 +320,8 @@ public class MapAdapter extends BaseAdapter {
             holder.selectedLayout.setVisibility(View.GONE);
             holder.regularLayout.setVisibility(View.GONE);
 
-            Typeface robotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
-            holder.noitemView.setTypeface(robotoRegular);
+            Typeface regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
+            holder.noitemView.setTypeface(regularFont);
 
             // The text depends on whether setItems has ever been called, not on the current
             // contents.

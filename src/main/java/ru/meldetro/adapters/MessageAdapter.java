@@ -71,8 +71,8 @@ public class MessageAdapter extends BaseAdapter {
         View view;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Typeface robotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
-        Typeface robotoBlack = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Black.otf");
+        Typeface regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
+        Typeface blackFont = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Black.otf");
         Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Bold.otf");
 
         // Only row 0 uses the main layout, with a title, date, body and optional image.
@@ -83,7 +83,7 @@ public class MessageAdapter extends BaseAdapter {
             // Заголовок
 
             TextView titleView = view.findViewById(R.id.titleView);
-            titleView.setTypeface(robotoBlack);
+            titleView.setTypeface(blackFont);
 
             // An empty title or date hides its view, so no blank line takes up space.
             if (items.optJSONObject(position).optString("title", "").length() > 0) {
@@ -99,7 +99,7 @@ public class MessageAdapter extends BaseAdapter {
             // Дата
 
             TextView dateView = view.findViewById(R.id.dateView);
-            dateView.setTypeface(robotoRegular);
+            dateView.setTypeface(regularFont);
 
             if (items.optJSONObject(position).optString("date", "").length() > 0) {
 
@@ -114,7 +114,7 @@ public class MessageAdapter extends BaseAdapter {
             // Текст
 
             TextView bodyView = view.findViewById(R.id.bodyView);
-            bodyView.setTypeface(robotoRegular);
+            bodyView.setTypeface(regularFont);
             bodyView.setText(items.optJSONObject(position).optString("body", ""));
 
             // Картинка
@@ -144,7 +144,7 @@ public class MessageAdapter extends BaseAdapter {
                 // Дата
 
                 TextView dateView = view.findViewById(R.id.dateView);
-                dateView.setTypeface(robotoRegular);
+                dateView.setTypeface(regularFont);
 
                 if (items.optJSONObject(position).optString("date", "").length() > 0) {
 
@@ -163,7 +163,7 @@ public class MessageAdapter extends BaseAdapter {
                 // Дата
 
                 TextView dateView = view.findViewById(R.id.dateView);
-                dateView.setTypeface(robotoRegular);
+                dateView.setTypeface(regularFont);
 
                 if (items.optJSONObject(position).optString("date", "").length() > 0) {
 
@@ -179,7 +179,7 @@ public class MessageAdapter extends BaseAdapter {
             // Текст
 
             TextView bodyView = view.findViewById(R.id.bodyView);
-            bodyView.setTypeface(robotoRegular);
+            bodyView.setTypeface(regularFont);
             bodyView.setText(items.optJSONObject(position).optString("body", ""));
         }
 

@@ -90,7 +90,7 @@ public class MessageListAdapter extends BaseAdapter {
         View view;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Typeface robotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
+        Typeface regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
         Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Black.otf");
         Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro-Bold.otf");
 
@@ -102,14 +102,14 @@ public class MessageListAdapter extends BaseAdapter {
 
                 view = inflater.inflate(R.layout.list_messages_unreaded, null);
                 TextView titleView = view.findViewById(R.id.titleView);
-                titleView.setTypeface(robotoRegular);
+                titleView.setTypeface(regularFont);
                 titleView.setText(items.optJSONObject(position).optString("title", ""));
 
             } else {
 
                 view = inflater.inflate(R.layout.list_messages_readed, null);
                 TextView titleView = view.findViewById(R.id.titleView);
-                titleView.setTypeface(robotoRegular);
+                titleView.setTypeface(regularFont);
                 titleView.setText(items.optJSONObject(position).optString("title", ""));
 
                 ImageView topShadowImageView = view.findViewById(R.id.topShadow);
@@ -140,7 +140,7 @@ public class MessageListAdapter extends BaseAdapter {
 
             view = inflater.inflate(R.layout.list_messages_noitems, null);
             TextView emptyView = view.findViewById(R.id.emptyView);
-            emptyView.setTypeface(robotoRegular);
+            emptyView.setTypeface(regularFont);
         }
 
         return view;
