@@ -105,8 +105,8 @@ public class BonusAdapter extends BaseAdapter {
         } else {
             // Only the font is set on the placeholder. Its text comes from the layout.
             v = vi.inflate(R.layout.list_bonus_noitems, null);
-            TextView RegularName = (TextView) v.findViewById(R.id.emptyView);
-            RegularName.setTypeface(tfMain);
+            TextView emptyView = (TextView) v.findViewById(R.id.emptyView);
+            emptyView.setTypeface(tfMain);
         }
 
         return v;

@@ -87,8 +87,8 @@ public class StationBonusAdapter extends BaseAdapter {
             }
         } else {
             v = vi.inflate(R.layout.list_bonus_noitems_header, null);
-            TextView RegularName = (TextView) v.findViewById(R.id.emptyView);
-            RegularName.setTypeface(tfMain);
+            TextView emptyView = (TextView) v.findViewById(R.id.emptyView);
+            emptyView.setTypeface(tfMain);
         }
 
         return v;
