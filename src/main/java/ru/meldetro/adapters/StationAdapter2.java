@@ -567,10 +567,10 @@ public class StationAdapter2 extends BaseAdapter {
                     priceField.setAlpha(0.0f);
                     priceField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
                     resizeHandler.postDelayed(resizePriceRunnable, 10);
-                    // Rubble
-                    TextView rubble = (TextView)v.findViewById(R.id.rubleView);
-                    rubble.setTypeface(typefaceBold);
-                    rubble.setText(currency);
+                    // Currency
+                    TextView currencyView = (TextView)v.findViewById(R.id.rubleView);
+                    currencyView.setTypeface(typefaceBold);
+                    currencyView.setText(currency);
                     // Equal
                     TextView equal = (TextView)v.findViewById(R.id.equalView);
                     equal.setTypeface(typefaceBold);
