@@ -106,7 +106,6 @@ public class ProfileAdapter extends BaseAdapter
         fuelTypes.add(context.getString(R.string.profile_hint_type));
         JSONArray types = profile.optJSONArray("fuels");
         for (int i = 0; i < types.length(); i++) {
-            types.optString(i, "");
             if (types.optString(i, "").length() > 0) {
                 fuelTypes.add(types.optString(i, ""));
             }
