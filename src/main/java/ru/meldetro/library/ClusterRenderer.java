@@ -45,7 +45,7 @@ public class ClusterRenderer extends DefaultClusterRenderer<StationClusterItem> 
     }
 
     @Override
-    protected void onBeforeClusterItemRendered(StationClusterItem position, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(StationClusterItem item, MarkerOptions markerOptions) {
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_point));
     }
 
