@@ -32,9 +32,9 @@ public class ApiClient
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         // The setting meldetro.server (e.g. http://127.0.0.1:8080) points the app at another server.
-        final String saveAddr = System.getProperty("meldetro.server") != null ? System.getProperty("meldetro.server") + "/app/1.1/" : "https://api.fuelapp.example/app/1.1/";
+        String addr = System.getProperty("meldetro.server") != null ? System.getProperty("meldetro.server") + "/app/1.1/" : "https://api.fuelapp.example/app/1.1/";
 
-        String addr = saveAddr, key, value;
+        String key, value;
         Boolean params = false;
 
         addr += task;
