@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Calendar;
 import java.util.Random;
 
 import ru.meldetro.meldetro.Meldetro;
@@ -52,8 +51,6 @@ public class ImageLoader implements Runnable {
         // Parameters
         this.imageView = new WeakReference<ImageView>(imageView);
         this.fileName = fileName;
-
-        Calendar.getInstance();
     }
 
     /**
