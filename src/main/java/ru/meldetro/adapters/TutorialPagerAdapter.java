@@ -56,7 +56,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
 
         // Typefaces
         Typeface typefaceReg = Typeface.createFromAsset(context.getAssets(), "fonts/GothamPro.otf");
-        Typeface typefaceBold = Typeface.createFromAsset(context.getAssets(), "fonts/Bender-Black.otf");
+        Typeface typefaceBlack = Typeface.createFromAsset(context.getAssets(), "fonts/Bender-Black.otf");
 
         // Image view
         ImageView imageView = (ImageView)v.findViewById(R.id.imageView);
@@ -70,7 +70,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
         }
         // Title view
         TextView title = (TextView)v.findViewById(R.id.titleView);
-        title.setTypeface(typefaceBold);
+        title.setTypeface(typefaceBlack);
         title.setText(items.optJSONObject(position).optString("title", ""));
         // Description view
         TextView description = (TextView)v.findViewById(R.id.descriptionView);

@@ -79,9 +79,9 @@ public class ToolbarActivity extends AppCompatActivity
 
         titleView = (TextView) findViewById(R.id.toolbar_title);
 
-        Typeface typeBold = Typeface.createFromAsset(getAssets(), "fonts/GothamPro-Black.otf");
+        Typeface typeBlack = Typeface.createFromAsset(getAssets(), "fonts/GothamPro-Black.otf");
 
-        titleView.setTypeface(typeBold);
+        titleView.setTypeface(typeBlack);
         titleView.setTextSize(21);
 
         toolbar.setNavigationIcon(R.drawable.icon_close);
