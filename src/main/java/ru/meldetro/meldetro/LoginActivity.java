@@ -246,11 +246,11 @@ public class LoginActivity extends NavigationActivity
         TextView phoneHeader = (TextView) findViewById(R.id.phoneHeader);
         TextView phoneDescription = (TextView) findViewById(R.id.phoneDescription);
 
-        Typeface GothamProMedium = Typeface.createFromAsset(getAssets(), "fonts/GothamPro.otf");
+        Typeface GothamPro = Typeface.createFromAsset(getAssets(), "fonts/GothamPro.otf");
         Typeface GothamProBlack = Typeface.createFromAsset(getAssets(), "fonts/GothamPro-Black.otf");
         phoneHeader.setTypeface(GothamProBlack);
-        phoneText.setTypeface(GothamProMedium);
-        phoneDescription.setTypeface(GothamProMedium);
+        phoneText.setTypeface(GothamPro);
+        phoneDescription.setTypeface(GothamPro);
 
         secondsLeft = Long.parseLong("0");
 

@@ -156,10 +156,10 @@ public class TutorialActivity extends Activity
         tabLayout = (TabLayout)findViewById(R.id.indicatorLayout);
         tabLayout.setupWithViewPager(pager, true);
 
-        Typeface typeBold = Typeface.createFromAsset(getAssets(), "fonts/GothamPro-Black.otf");
+        Typeface typeBlack = Typeface.createFromAsset(getAssets(), "fonts/GothamPro-Black.otf");
 
         nextButton = (Button)findViewById(R.id.nextButton);
-        nextButton.setTypeface(typeBold);
+        nextButton.setTypeface(typeBlack);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
