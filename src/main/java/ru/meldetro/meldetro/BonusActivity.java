@@ -51,13 +51,13 @@ public class BonusActivity extends ToolbarActivity {
 
 	private Tracker analyticsTracker;
 
-	private Boolean leavingApp;
+	private Boolean navigating;
 	private Boolean openedFromMap;
 
 	private void returnToMap() {
 		// Set before any in-app navigation so onPause treats the pause as internal: no background
 		// timestamp is written and MapActivity is not launched a second time.
-		leavingApp = true;
+		navigating = true;
 
 		if (openedFromMap)
 			finish();
@@ -81,7 +81,7 @@ public class BonusActivity extends ToolbarActivity {
 
 		analyticsTracker = ((Meldetro) getApplication()).getTracker();
 
-		leavingApp = false;
+		navigating = false;
 		nearbyLoaded = false;
 		openedFromMap = false;
 
@@ -112,7 +112,7 @@ public class BonusActivity extends ToolbarActivity {
 						// maps to bonuses[n - 1]. Before that, rows map one to one onto the list
 						// from bonus/get.
 						if (index > 0) {
-							leavingApp = true;
+							navigating = true;
 
 							Intent intent = new Intent(BonusActivity.this, BonusStationsActivity.class);
 
@@ -277,7 +277,7 @@ public class BonusActivity extends ToolbarActivity {
 
 		// Reached only when the user leaves the app rather than moving between its screens. The
 		// timestamp is in seconds.
-		if (!leavingApp) {
+		if (!navigating) {
 			//фиксируем момент "свёртывания" приложения
 			Long timestamp = System.currentTimeMillis() / 1000L;
 			PreferencesStore store = new PreferencesStore(BonusActivity.this);
@@ -338,7 +338,7 @@ public class BonusActivity extends ToolbarActivity {
 
 							try {
 								Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-								leavingApp = true;
+								navigating = true;
 								startActivity(locationIntent);
 							} catch (Exception error) {
 							}
@@ -368,7 +368,7 @@ public class BonusActivity extends ToolbarActivity {
 		super.onResume();
 
 		YandexMetrica.resumeSession(this);
-		leavingApp = false;
+		navigating = false;
 
 		YandexMetrica.reportEvent("Открыл бонусы");
 
@@ -414,7 +414,7 @@ public class BonusActivity extends ToolbarActivity {
 
 						try {
 							Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							leavingApp = true;
+							navigating = true;
 							startActivity(locationIntent);
 						} catch (Exception error) {
 						}
@@ -516,7 +516,7 @@ public class BonusActivity extends ToolbarActivity {
 
 									try {
 										Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-										leavingApp = true;
+										navigating = true;
 										startActivity(locationIntent);
 									} catch (Exception error) {
 									}
@@ -541,7 +541,7 @@ public class BonusActivity extends ToolbarActivity {
 			}
 
 			if (!ok) {
-				leavingApp = true;
+				navigating = true;
 
 				if (openedFromMap)
 					finish();
@@ -606,7 +606,7 @@ public class BonusActivity extends ToolbarActivity {
 				if ((response != null) && response.getString("status").equals("ok")) {
 					// Set only on success, just before BonusDetailsActivity opens, so that onPause
 					// sees the navigation.
-					leavingApp = true;
+					navigating = true;
 
 					Intent intent = new Intent(BonusActivity.this, BonusDetailsActivity.class);
 
