@@ -325,7 +325,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
     private String historyId;
     private String messageId;
 
-    private Tracker analytics;
+    private Tracker tracker;
     private AppBarLayout appBar;
     private LockableScrollView scrollView;
     private NestedListView stationList;
@@ -346,7 +346,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
 
         Meldetro application = (Meldetro)getApplication();
-        analytics = application.getTracker();
+        tracker = application.getTracker();
         
         setMode(1);
 
@@ -555,7 +555,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                     YandexMetrica.reportEvent("Листает заправки");
 
-                    Tracker tracker = analytics;
                     tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Листает заправки").setLabel(null).build());
 
                     Handler handler = new Handler();
@@ -923,7 +922,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
         YandexMetrica.reportEvent("Подтверждено расстояние");
 
-        Tracker tracker = analytics;
         tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Подтверждено расстояние").setLabel(null).build());
     }
 
@@ -989,7 +987,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                                 startActivity(intent);
                                 YandexMetrica.reportEvent("Выбрана навигация в Google Maps");
 
-                                Tracker tracker = analytics;
                                 tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Выбрана навигация в Google Maps").setLabel(null).build());
                             }
 
@@ -1031,7 +1028,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                                 startActivity(intent);
                                 YandexMetrica.reportEvent("Выбрана навигация в Яндекс.Картах");
                                 
-                                Tracker tracker = analytics;
                                 tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Выбрана навигация в Яндекс.Картах").setLabel(null).build());
                             }
                             
@@ -1071,7 +1067,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                                 startActivity(intent);
                                 YandexMetrica.reportEvent("Выбрана навигация в Яндекс.Навигаторе");
                                 
-                                Tracker tracker = analytics;
                                 tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Выбрана навигация в Яндекс.Навигаторе").setLabel(null).build());
                             }
                             
@@ -1622,7 +1617,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
             YandexMetrica.reportEvent("Открыта карта заправок");
 
-            Tracker tracker = analytics;
             tracker.setScreenName("Карта АЗС");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
             tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Открыта карта заправок").setLabel(null).build());
@@ -1672,7 +1666,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
             YandexMetrica.reportEvent("Выбрана навигация");
 
-            Tracker tracker = analytics;
             tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Выбрана навигация").setLabel(null).build());
         }
     }
@@ -1704,7 +1697,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                 YandexMetrica.reportEvent("Предупреждение о расстоянии");
 
-                Tracker tracker = analytics;
                 tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Предупреждение о расстоянии").setLabel(null).build());
             }
             else
@@ -1760,7 +1752,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                         YandexMetrica.reportEvent("Листает заправки");
 
-                        Tracker tracker = analytics;
                         tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Листает заправки").setLabel(null).build());
 
                         return true;
@@ -2168,7 +2159,6 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                 YandexMetrica.reportEvent("Нет информации по АЗС");
 
-                Tracker tracker = analytics;
                 tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.GAI_EVENT)).setAction("Нет информации по АЗС").setLabel(null).build());
             }
         }
