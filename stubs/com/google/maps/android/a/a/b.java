@@ -5,6 +5,8 @@ package com.google.maps.android.a.a;
 
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
 import com.google.maps.android.quadtree.PointQuadTree;
 
 import java.util.ArrayList;
@@ -41,8 +43,8 @@ public class b<T extends ClusterItem> {
             Cluster<T> cluster = new Cluster<T>(candidate.item.a());
             cluster.getItems().add(candidate.item);
             taken.add(candidate);
-            com.google.maps.android.b.b p = candidate.point;
-            for (QuadItem<T> near : tree.search(new com.google.maps.android.b.a(p.a - half, p.a + half, p.b - half, p.b + half))) {
+            Point p = candidate.point;
+            for (QuadItem<T> near : tree.search(new Bounds(p.x - half, p.x + half, p.y - half, p.y + half))) {
                 if (taken.add(near)) cluster.getItems().add(near.item);
             }
             clusters.add(cluster);
@@ -52,16 +54,16 @@ public class b<T extends ClusterItem> {
 
     private static class QuadItem<T extends ClusterItem> implements PointQuadTree.Item {
         final T item;
-        final com.google.maps.android.b.b point;
+        final Point point;
 
         QuadItem(T item) {
             this.item = item;
             double sinLat = Math.sin(Math.toRadians(item.a().latitude));
-            point = new com.google.maps.android.b.b((item.a().longitude + 180) / 360, 0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI));
+            point = new Point((item.a().longitude + 180) / 360, 0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI));
         }
 
         @Override
-        public com.google.maps.android.b.b getPoint() {
+        public Point getPoint() {
             return point;
         }
     }

@@ -1,6 +1,7 @@
 package com.google.maps.android.quadtree;
 
-import com.google.maps.android.b.b;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,18 +17,18 @@ import java.util.Set;
 public class PointQuadTree<T extends PointQuadTree.Item> {
 
     public PointQuadTree(double left, double right, double top, double bottom) {
-        this(new com.google.maps.android.b.a(left, right, top, bottom));
+        this(new Bounds(left, right, top, bottom));
     }
 
     private PointQuadTree(double left, double right, double top, double bottom, int depth) {
-        this(new com.google.maps.android.b.a(left, right, top, bottom), depth);
+        this(new Bounds(left, right, top, bottom), depth);
     }
 
-    public PointQuadTree(com.google.maps.android.b.a bounds) {
+    public PointQuadTree(Bounds bounds) {
         this(bounds, 0);
     }
 
-    private PointQuadTree(com.google.maps.android.b.a bounds, int depth) {
+    private PointQuadTree(Bounds bounds, int depth) {
         this.bounds = bounds;
         this.depth = depth;
     }
@@ -40,29 +41,29 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
     private static final int MAX_DEPTH = 40;
 
     public interface Item {
-        b getPoint();
+        Point getPoint();
     }
 
-    private final com.google.maps.android.b.a bounds;
+    private final Bounds bounds;
     private final int depth;
     private List<PointQuadTree<T>> children = null;
     private Set<T> items;
 
     /**
      * The child index here must match the order in which subdivide() adds the children.
-     * Coordinates equal to bounds.e go to child 1 or 3, and those equal to bounds.f go to child 2
-     * or 3, because both tests use strict "<".
+     * Coordinates equal to bounds.midX go to child 1 or 3, and those equal to bounds.midY go to
+     * child 2 or 3, because both tests use strict "<".
      */
     private void insert(double x, double y, T item) {
         if (this.children != null) {
-            if (y < this.bounds.f) {
-                if (x < this.bounds.e) {
+            if (y < this.bounds.midY) {
+                if (x < this.bounds.midX) {
                     this.children.get(0).insert(x, y, item);
                 } else {
                     this.children.get(1).insert(x, y, item);
                 }
             } else {
-                if (x < this.bounds.e) {
+                if (x < this.bounds.midX) {
                     this.children.get(2).insert(x, y, item);
                 } else {
                     this.children.get(3).insert(x, y, item);
@@ -81,9 +82,9 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
         }
     }
 
-    private void searchInto(com.google.maps.android.b.a queryBounds, Collection<T> results) {
-        // Prunes the whole subtree when this.bounds.a(queryBounds) is false.
-        if (!this.bounds.a(queryBounds)) {
+    private void searchInto(Bounds queryBounds, Collection<T> results) {
+        // Prunes the whole subtree when this.bounds.intersects(queryBounds) is false.
+        if (!this.bounds.intersects(queryBounds)) {
             return;
         }
         if (this.children != null) {
@@ -91,13 +92,13 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
                 quad.searchInto(queryBounds, results);
             }
         } else if (this.items != null) {
-            // When queryBounds.b(this.bounds) holds, the whole leaf is copied without testing each
-            // point.
-            if (queryBounds.b(this.bounds)) {
+            // When queryBounds.contains(this.bounds) holds, the whole leaf is copied without
+            // testing each point.
+            if (queryBounds.contains(this.bounds)) {
                 results.addAll(this.items);
             } else {
                 for (T item : this.items) {
-                    if (queryBounds.a(item.getPoint())) {
+                    if (queryBounds.contains(item.getPoint())) {
                         results.add(item);
                     }
                 }
@@ -111,20 +112,20 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
      */
     private void subdivide() {
         this.children = new ArrayList<PointQuadTree<T>>(4);
-        this.children.add(new PointQuadTree<T>(this.bounds.a, this.bounds.e, this.bounds.b, this.bounds.f, this.depth + 1));
-        this.children.add(new PointQuadTree<T>(this.bounds.e, this.bounds.c, this.bounds.b, this.bounds.f, this.depth + 1));
-        this.children.add(new PointQuadTree<T>(this.bounds.a, this.bounds.e, this.bounds.f, this.bounds.d, this.depth + 1));
-        this.children.add(new PointQuadTree<T>(this.bounds.e, this.bounds.c, this.bounds.f, this.bounds.d, this.depth + 1));
+        this.children.add(new PointQuadTree<T>(this.bounds.minX, this.bounds.midX, this.bounds.minY, this.bounds.midY, this.depth + 1));
+        this.children.add(new PointQuadTree<T>(this.bounds.midX, this.bounds.maxX, this.bounds.minY, this.bounds.midY, this.depth + 1));
+        this.children.add(new PointQuadTree<T>(this.bounds.minX, this.bounds.midX, this.bounds.midY, this.bounds.maxY, this.depth + 1));
+        this.children.add(new PointQuadTree<T>(this.bounds.midX, this.bounds.maxX, this.bounds.midY, this.bounds.maxY, this.depth + 1));
 
         Set<T> oldItems = this.items;
         this.items = null;
 
         for (T item : oldItems) {
-            insert(item.getPoint().a, item.getPoint().b, item);
+            insert(item.getPoint().x, item.getPoint().y, item);
         }
     }
 
-    public Collection<T> search(com.google.maps.android.b.a searchBounds) {
+    public Collection<T> search(Bounds searchBounds) {
         final List<T> results = new ArrayList<T>();
         searchInto(searchBounds, results);
         return results;
@@ -144,10 +145,10 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
      * Insert an item.
      */
     public void add(T item) {
-        // Items whose point fails this.bounds.a(x, y) are ignored without any error.
-        b point = item.getPoint();
-        if (this.bounds.a(point.a, point.b)) {
-            this.insert(point.a, point.b, item);
+        // Items whose point fails this.bounds.contains(x, y) are ignored without any error.
+        Point point = item.getPoint();
+        if (this.bounds.contains(point.x, point.y)) {
+            this.insert(point.x, point.y, item);
         }
     }
 }
