@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
 
 /**
- * A station on the map, as the clustering sees it: its position (a()). The name MapActivity
+ * A station on the map, as the clustering sees it: its position. The name MapActivity
  * passes is not read by anything.
  */
 public class StationClusterItem implements ClusterItem {
@@ -16,7 +16,7 @@ public class StationClusterItem implements ClusterItem {
     }
 
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 }

@@ -59,6 +59,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 import com.yandex.metrica.YandexMetrica;
 
 import java.util.ArrayList;
@@ -1162,7 +1163,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
         if (clusterManager != null)
         {
-            clusterManager.f();
+            clusterManager.clearItems();
         }
 
         if (googleMap != null)
@@ -1733,7 +1734,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         
         clusterManager = new ClusterManager<StationClusterItem>(this, this.googleMap);
         clusterManager.setRenderer(new ClusterRenderer(this, this.googleMap, clusterManager));
-        clusterManager.setAlgorithm(new com.google.maps.android.a.a.b());
+        clusterManager.setAlgorithm(new NonHierarchicalDistanceBasedAlgorithm());
         clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<StationClusterItem>()
         {
             @Override
@@ -1744,7 +1745,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                 // it returns false, leaving the tap to default handling.
                 for (int i = 0; i < allStations.length(); i++)
                 {
-                    if ((Double.valueOf(allStations.optJSONObject(i).optString("position_x", "0")) == item.a().latitude) && (Double.valueOf(allStations.optJSONObject(i).optString("position_y", "0")) == item.a().longitude))
+                    if ((Double.valueOf(allStations.optJSONObject(i).optString("position_x", "0")) == item.getPosition().latitude) && (Double.valueOf(allStations.optJSONObject(i).optString("position_y", "0")) == item.getPosition().longitude))
                     {
                         selectedStation = allStations.optJSONObject(i);
                         updateStationList();
@@ -1767,7 +1768,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             public boolean onClusterClick(Cluster<StationClusterItem> cluster)
             {
                 // Zooms in by exactly one level, centered on the cluster.
-                MapActivity.this.googleMap.b(CameraUpdateFactory.newLatLngZoom(cluster.a(), MapActivity.this.googleMap.a().b + 1.0F));
+                MapActivity.this.googleMap.b(CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), MapActivity.this.googleMap.a().b + 1.0F));
                 return true;
             }
         });
@@ -1779,7 +1780,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                 // Reloads are debounced. Each call here pushes the reload one second out, and the
                 // move-started listener below cancels it. So a reload runs only once the camera
                 // stays still for a second.
-                if (allStations.length() > 0) clusterManager.g();
+                if (allStations.length() > 0) clusterManager.cluster();
                 updateHandler.removeCallbacks(updateStationsRunnable);
                 updateHandler.postDelayed(updateStationsRunnable, 1000);
             }
@@ -2404,9 +2405,9 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             }
             
             // The clusters are rebuilt from scratch from the current allStations.
-            clusterManager.f();
+            clusterManager.clearItems();
             clusterManager.addItems(clusterList);
-            clusterManager.g();
+            clusterManager.cluster();
         }
     }
 

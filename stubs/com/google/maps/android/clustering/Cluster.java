@@ -1,4 +1,4 @@
-// Stand-in for the maps-utils Cluster: a group of items drawn at one position (a()).
+// Stand-in for the maps-utils Cluster: a group of items drawn at one position.
 package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -15,7 +15,7 @@ public class Cluster<T extends ClusterItem> {
         this.position = position;
     }
 
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 

@@ -1,8 +1,8 @@
-// Stand-in for the maps-utils ClusterItem: a() is the item's position.
+// Stand-in for the maps-utils ClusterItem: an item with a position.
 package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public interface ClusterItem {
-    LatLng a();
+    LatLng getPosition();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the maps-utils ClusterManager: keeps the items in its algorithm, g() clusters them
-// at the camera's zoom and has the renderer draw them, f() clears the items. As the map's
+// Stand-in for the maps-utils ClusterManager: keeps the items in its algorithm, cluster() clusters
+// them at the camera's zoom and has the renderer draw them. As the map's
 // marker-click listener (GoogleMap.e) it passes a tap to the item or cluster listener.
 package com.google.maps.android.clustering;
 
@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.Collection;
@@ -21,7 +22,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e {
     }
 
     private final GoogleMap map;
-    private com.google.maps.android.a.a.b<T> algorithm = new com.google.maps.android.a.a.b<T>();
+    private NonHierarchicalDistanceBasedAlgorithm<T> algorithm = new NonHierarchicalDistanceBasedAlgorithm<T>();
     private DefaultClusterRenderer<T> renderer;
     private OnClusterClickListener<T> clusterClickListener;
     private OnClusterItemClickListener<T> clusterItemClickListener;
@@ -36,7 +37,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e {
         this.renderer = renderer;
     }
 
-    public void setAlgorithm(com.google.maps.android.a.a.b<T> algorithm) {
+    public void setAlgorithm(NonHierarchicalDistanceBasedAlgorithm<T> algorithm) {
         this.algorithm = algorithm;
     }
 
@@ -52,11 +53,11 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e {
         algorithm.addItems(items);
     }
 
-    public void f() {
+    public void clearItems() {
         algorithm.clearItems();
     }
 
-    public void g() {
+    public void cluster() {
         renderer.render(algorithm.getClusters(map.a().b));
     }
 

@@ -36,12 +36,12 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         clear();
         for (Cluster<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
-                MarkerOptions options = new MarkerOptions().position(cluster.a());
+                MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
                 onBeforeClusterRendered(cluster, options);
                 markers.put(map.addMarker(options), cluster);
             } else {
                 for (T item : cluster.getItems()) {
-                    MarkerOptions options = new MarkerOptions().position(item.a());
+                    MarkerOptions options = new MarkerOptions().position(item.getPosition());
                     onBeforeClusterItemRendered(item, options);
                     markers.put(map.addMarker(options), item);
                 }

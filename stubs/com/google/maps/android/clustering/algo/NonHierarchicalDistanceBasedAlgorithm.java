@@ -1,7 +1,7 @@
-// Stand-in for the maps-utils distance-based clustering algorithm (short name a.a.b). Each item
-// not yet taken starts a cluster of the untaken items in a 100 px square around it at the zoom,
-// found through PointQuadTree on a Mercator world of 0..1.
-package com.google.maps.android.a.a;
+// Stand-in for the maps-utils distance-based clustering algorithm. Each item not yet taken
+// starts a cluster of the untaken items in a 100 px square around it at the zoom, found through
+// PointQuadTree on a Mercator world of 0..1.
+package com.google.maps.android.clustering.algo;
 
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
@@ -15,8 +15,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class b<T extends ClusterItem> {
-    private static final int MAX_DISTANCE_PX = 100;
+public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> {
+    public static final int MAX_DISTANCE_AT_ZOOM = 100;
 
     private final List<QuadItem<T>> items = new ArrayList<QuadItem<T>>();
     private final PointQuadTree<QuadItem<T>> tree = new PointQuadTree<QuadItem<T>>(0, 1, 0, 1);
@@ -34,13 +34,13 @@ public class b<T extends ClusterItem> {
         tree.clear();
     }
 
-    public List<Cluster<T>> getClusters(float zoom) {
-        double half = MAX_DISTANCE_PX / (256 * Math.pow(2, (int) zoom)) / 2;
+    public List<Cluster<T>> getClusters(double zoom) {
+        double half = MAX_DISTANCE_AT_ZOOM / (256 * Math.pow(2, (int) zoom)) / 2;
         Set<QuadItem<T>> taken = new HashSet<QuadItem<T>>();
         List<Cluster<T>> clusters = new ArrayList<Cluster<T>>();
         for (QuadItem<T> candidate : items) {
             if (taken.contains(candidate)) continue;
-            Cluster<T> cluster = new Cluster<T>(candidate.item.a());
+            Cluster<T> cluster = new Cluster<T>(candidate.item.getPosition());
             cluster.getItems().add(candidate.item);
             taken.add(candidate);
             Point p = candidate.point;
@@ -58,8 +58,8 @@ public class b<T extends ClusterItem> {
 
         QuadItem(T item) {
             this.item = item;
-            double sinLat = Math.sin(Math.toRadians(item.a().latitude));
-            point = new Point((item.a().longitude + 180) / 360, 0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI));
+            double sinLat = Math.sin(Math.toRadians(item.getPosition().latitude));
+            point = new Point((item.getPosition().longitude + 180) / 360, 0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI));
         }
 
         @Override
