@@ -450,7 +450,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
         mapContainer.getLayoutParams().height = getResources().getDisplayMetrics().heightPixels - (int)Math.floor(280.0f * getResources().getDisplayMetrics().density);
 
         mapView = (MapView)findViewById(R.id.mapView);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         locationButton = (ImageView)findViewById(R.id.mapLocationButton);
@@ -525,7 +525,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                     
                     if (googleMap != null)
                     {
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(userLatLng, mapZoom));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, mapZoom));
                     }
                 }
             }
@@ -586,7 +586,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                                                 double positionX = Double.valueOf(selectedStation.optString("position_x", "0"));
                                                 double positionY = Double.valueOf(selectedStation.optString("position_y", "0"));
 
-                                                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(positionX, positionY), 16));
+                                                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(positionX, positionY), 16));
                                             }
                                         }
                                     }, 30);
@@ -1098,21 +1098,21 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
     public void onDestroy()
     {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory()
     {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         YandexMetrica.pauseSession(MapActivity.this);
 
         waitHandler.removeCallbacks(showWaitSplash);
@@ -1168,7 +1168,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
         if (googleMap != null)
         {
-            googleMap.b();
+            googleMap.clear();
         }
 
         Meldetro application = (Meldetro)getApplicationContext();
@@ -1252,7 +1252,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
     public void onResume()
     {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         YandexMetrica.resumeSession(MapActivity.this);
 
         appBar.setVisibility(View.VISIBLE);
@@ -1724,13 +1724,13 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap)
     {
         this.googleMap = googleMap;
-        this.googleMap.c().a(false);
-        this.googleMap.c().b(false);
-        this.googleMap.c().c(true);
-        this.googleMap.c().d(true);
-        this.googleMap.c().e(false);
-        this.googleMap.c().f(false);
-        this.googleMap.c().g(false);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+        this.googleMap.getUiSettings().setCompassEnabled(false);
+        this.googleMap.getUiSettings().setScrollGesturesEnabled(true);
+        this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        this.googleMap.getUiSettings().setTiltGesturesEnabled(false);
+        this.googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
         
         clusterManager = new ClusterManager<StationClusterItem>(this, this.googleMap);
         clusterManager.setRenderer(new ClusterRenderer(this, this.googleMap, clusterManager));
@@ -1768,14 +1768,14 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             public boolean onClusterClick(Cluster<StationClusterItem> cluster)
             {
                 // Zooms in by exactly one level, centered on the cluster.
-                MapActivity.this.googleMap.b(CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), MapActivity.this.googleMap.a().b + 1.0F));
+                MapActivity.this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), MapActivity.this.googleMap.getCameraPosition().zoom + 1.0F));
                 return true;
             }
         });
-        this.googleMap.a(new GoogleMap.b()
+        this.googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener()
         {
             @Override
-            public void a()
+            public void onCameraIdle()
             {
                 // Reloads are debounced. Each call here pushes the reload one second out, and the
                 // move-started listener below cancels it. So a reload runs only once the camera
@@ -1793,11 +1793,11 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
                 updateHandler.removeCallbacks(updateStationsRunnable);
             }
         });
-        this.googleMap.a((GoogleMap.e)clusterManager);
+        this.googleMap.setOnMarkerClickListener(clusterManager);
         // This is the starting view until a location fix moves the camera.
-        this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(56.5, 60.35), 3));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(56.5, 60.35), 3));
         // A first nearby answer that came before the map centres it now.
-        if (firstFixZoom != null) this.googleMap.b(CameraUpdateFactory.newLatLngZoom(userLatLng, firstFixZoom));
+        if (firstFixZoom != null) this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, firstFixZoom));
     }
     
     private void updatePassDots()
@@ -1901,7 +1901,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             if (googleMap != null)
             {
                 // Loads stations for the visible area widened by half of its size on each side
-                LatLngBounds bounds = googleMap.d().a().latLngBounds;
+                LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
                 // The names are used as they stand: "west" and "east" hold latitudes, "north" and
                 // "south" hold longitudes. This matches x being latitude and y being longitude in
@@ -2028,7 +2028,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                         if (googleMap != null)
                         {
-                            googleMap.b(CameraUpdateFactory.newLatLngZoom(userLatLng, mapZoom));
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, mapZoom));
                         }
                         else
                         {
@@ -2048,7 +2048,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
 
                     if (googleMap != null)
                     {
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(userLatLng, 8));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, 8));
                     }
                     else
                     {
@@ -2379,7 +2379,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             // at most one of each exists.
             if (myLocationMarker != null)
             {
-                myLocationMarker.a();
+                myLocationMarker.remove();
             }
             
             if (userLatLng != null)
@@ -2392,7 +2392,7 @@ public class MapActivity extends NavigationActivity implements OnMapReadyCallbac
             
             if (selectedMarker != null)
             {
-                selectedMarker.a();
+                selectedMarker.remove();
             }
             
             // The highlighted marker is skipped when its latitude or longitude is exactly 0.

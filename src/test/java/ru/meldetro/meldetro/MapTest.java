@@ -104,8 +104,8 @@ public class MapTest extends JobTest {
     }
 
     static void assertCamera(MapActivity map, double lat, float zoom) {
-        assertEquals(lat, googleMap(map).a().a.latitude, 1e-9);
-        assertEquals(zoom, googleMap(map).a().b, 0.001);
+        assertEquals(lat, googleMap(map).getCameraPosition().target.latitude, 1e-9);
+        assertEquals(zoom, googleMap(map).getCameraPosition().zoom, 0.001);
     }
 
     static String icon(MapActivity map, Marker marker) {
@@ -132,9 +132,9 @@ public class MapTest extends JobTest {
 
         // A cluster tap zooms in one level; the new box is asked for one second after the camera stops.
         long gets = stationGets();
-        float zoom = gm.a().b;
+        float zoom = gm.getCameraPosition().zoom;
         assertTrue(gm.click(markerAt(map, 55.768, 37.601)));
-        assertEquals(zoom + 1, gm.a().b, 0.001);
+        assertEquals(zoom + 1, gm.getCameraPosition().zoom, 0.001);
         pass(600);
         assertEquals(gets, stationGets());
         pass(800);
@@ -148,11 +148,11 @@ public class MapTest extends JobTest {
         assertEquals("icon_map_point", icon(map, point));
 
         // A marker tap selects its station: first row and the highlighted marker; the camera stays.
-        zoom = gm.a().b;
+        zoom = gm.getCameraPosition().zoom;
         assertTrue(gm.click(point));
         assertEquals("2", rowIds(map).get(0));
         assertEquals("icon_map_point_selected", icon(map, markerAt(map, 55.705, 37.583)));
-        assertEquals(zoom, gm.a().b, 0.001);
+        assertEquals(zoom, gm.getCameraPosition().zoom, 0.001);
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK MapView: a plain view that owns one GoogleMap.
-// a(Bundle)/a()/b()/c()/d() are the lifecycle calls (create, resume, pause, destroy, low memory).
+// Stand-in for the Google Maps SDK MapView: a plain view that owns one GoogleMap; its lifecycle
+// calls do nothing.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -25,13 +25,13 @@ public class MapView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
-    public void a(Bundle savedInstanceState) {}
+    public void onCreate(Bundle savedInstanceState) {}
 
-    public void a() {}
+    public void onResume() {}
 
-    public void b() {}
+    public void onPause() {}
 
-    public void c() {}
+    public void onDestroy() {}
 
-    public void d() {}
+    public void onLowMemory() {}
 }

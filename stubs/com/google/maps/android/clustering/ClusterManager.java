@@ -1,6 +1,6 @@
 // Stand-in for the maps-utils ClusterManager: keeps the items in its algorithm, cluster() clusters
 // them at the camera's zoom and has the renderer draw them. As the map's
-// marker-click listener (GoogleMap.e) it passes a tap to the item or cluster listener.
+// marker-click listener it passes a tap to the item or cluster listener.
 package com.google.maps.android.clustering;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.Collection;
 
-public class ClusterManager<T extends ClusterItem> implements GoogleMap.e {
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnMarkerClickListener {
     public interface OnClusterClickListener<T extends ClusterItem> {
         boolean onClusterClick(Cluster<T> cluster);
     }
@@ -58,12 +58,12 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e {
     }
 
     public void cluster() {
-        renderer.render(algorithm.getClusters(map.a().b));
+        renderer.render(algorithm.getClusters(map.getCameraPosition().zoom));
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean a(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         Object target = renderer.find(marker);
         if (target instanceof Cluster) {
             return clusterClickListener != null && clusterClickListener.onClusterClick((Cluster<T>) target);

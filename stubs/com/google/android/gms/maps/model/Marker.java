@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK Marker (a() is remove()). It lives in its map's marker list.
+// Stand-in for the Google Maps SDK Marker. It lives in its map's marker list.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -15,7 +15,7 @@ public final class Marker {
         owner.add(this);
     }
 
-    public void a() {
+    public void remove() {
         owner.remove(this);
     }
 

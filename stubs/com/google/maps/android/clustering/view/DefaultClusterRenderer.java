@@ -50,7 +50,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     }
 
     public void clear() {
-        for (Marker marker : markers.keySet()) marker.a();
+        for (Marker marker : markers.keySet()) marker.remove();
         markers.clear();
     }
 
